@@ -1,0 +1,6 @@
+// Stand-in for Belvedere's picker sources.
+package com.zendesk.belvedere;
+
+public enum BelvedereSource {
+    Gallery, Camera
+}
