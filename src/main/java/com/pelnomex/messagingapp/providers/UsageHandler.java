@@ -142,7 +142,7 @@ public class UsageHandler {
     /** Click events are currently not reported. */
     @SafeVarargs
     public static void eventClickedOn(@NonNull CLICK_EVENT_TITLE title,
-                                      @Nullable Pair<String, String>... params) {
+                                      @Nullable Pair<String, ?>... params) {
     }
 
     /**
@@ -176,7 +176,7 @@ public class UsageHandler {
 
     @SafeVarargs
     public static void eventCommunication(@NonNull COMM_EVENT_TITLE title,
-                                          @Nullable Pair<String, String>... params) {
+                                          @Nullable Pair<String, ?>... params) {
         JSONObject dataJson = null;
 
         if (params != null) {

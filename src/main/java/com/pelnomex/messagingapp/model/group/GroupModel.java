@@ -353,10 +353,12 @@ public class GroupModel {
     }
 
     public String toJson(){
-        // Empties members on this instance before serialising. Afterwards getAllMembers returns an
-        // empty list.
+        // Serialised without its members; this instance keeps them.
+        HashMap<String, UserModel> keptMembers = members;
         setMembers(new HashMap<String, UserModel>());
-        return PelnomexApp.gson().toJson(this);
+        String json = PelnomexApp.gson().toJson(this);
+        setMembers(keptMembers);
+        return json;
     }
 
     //META
