@@ -1,14 +1,32 @@
 package com.pelnomex.messagingapp;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.pelnomex.messagingapp.activities.HomeActivity;
+import com.pelnomex.messagingapp.activities.LoginActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.utils.greendao.PelnomexDaoOpenHelper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,18 +40,119 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting network and database threads work.
+     * Runs the main looper, with the app's clock moving on, until the condition holds, letting
+     * network and database threads work.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(10);
         }
         fail("timed out waiting");
+    }
+
+    /**
+     * Plays the system's part when the app asks for a screen: waits for the request and starts
+     * that screen. Requests for the system's own screens (permissions) are passed over.
+     */
+    public static <T extends Activity> T nextScreen(Class<T> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null) {
+                        started[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    /**
+     * Waits until the screen shows the view.
+     */
+    public static View waitForShown(final Activity screen, final int viewId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = screen.findViewById(viewId);
+                return view != null && view.isShown();
+            }
+        });
+        return screen.findViewById(viewId);
+    }
+
+    /**
+     * Waits until the text view shows the string.
+     */
+    public static void waitForText(final Activity screen, final int viewId, final int stringId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = screen.findViewById(viewId);
+                return view != null && view.isShown()
+                        && screen.getString(stringId).equals(((TextView) view).getText().toString());
+            }
+        });
+    }
+
+    public static void type(Activity screen, int viewId, String text) throws Exception {
+        ((EditText) waitForShown(screen, viewId)).setText(text);
+    }
+
+    /**
+     * Taps the view once it shows and can be tapped.
+     */
+    public static void tap(final Activity screen, final int viewId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = screen.findViewById(viewId);
+                return view != null && view.isShown() && view.isEnabled();
+            }
+        });
+        screen.findViewById(viewId).performClick();
+    }
+
+    /**
+     * Starts the app and waits for the login screen.
+     */
+    public static LoginActivity openLogin() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return nextScreen(LoginActivity.class);
+    }
+
+    /**
+     * Signs in from the start of the app with a login id and password, as a user would, and
+     * returns the home screen.
+     */
+    public static HomeActivity signIn(String loginId, String password) throws Exception {
+        LoginActivity login = openLogin();
+        type(login, R.id.et_phone_no, loginId);
+        tap(login, R.id.btn_next);
+        type(login, R.id.et_password, password);
+        tap(login, R.id.btn_next);
+        return nextScreen(HomeActivity.class);
+    }
+
+    /**
+     * Takes the device off the network, or puts it back.
+     */
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /**
@@ -50,13 +169,25 @@ public final class TestSupport {
             }
             field.set(null, null);
         }
+        forgetCachedModels();
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // It would otherwise keep the receivers of every earlier test's Application.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /**
+     * Drops the config, user and selections PelnomexApp keeps in memory, as a new process starts
+     * without them; what is stored stays.
+     */
+    public static void forgetCachedModels() throws Exception {
         for (String name : new String[]{"appConfig", "userModel", "selectedTeamModel", "selectedGroupModel"}) {
             Field field = PelnomexApp.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -80,6 +80,7 @@ public class ProfileSetupActivity extends PelnomexBaseActivity
                 etName.setText(PelnomexApp.userModel().getName());
             }
             ivAvatar.setImageResource(PelnomexApp.userModel().getProfileAvatarResource());
+            selectedAvatarName = PelnomexApp.userModel().getProfileAvatar();
 
             etEmail.setText(PelnomexApp.userModel().getEmail());
             etCompany.setText(PelnomexApp.userModel().getCompany());

@@ -174,6 +174,8 @@ public class SplashActivity extends PelnomexBaseActivity {
                 else
                     readyToShowNextScreen = true;
             } else {
+                // The stored login no longer works, so the timer must not open Home either.
+                isLogged = false;
                 if (readyToShowNextScreen)
                     navigateToLoginScreen();
                 else
@@ -183,6 +185,7 @@ public class SplashActivity extends PelnomexBaseActivity {
 
         @Override
         public void onLoginResultError(VolleyError loginError) {
+            prepareForOfflineViewing();
         }
     };
 

@@ -39,6 +39,7 @@ public class PelnomexLocationProvider {
     private LocationManager mLocationManager;
     private boolean isStarted;
     private boolean isListening;
+    private boolean isPermissionAsked;
 
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -59,21 +60,22 @@ public class PelnomexLocationProvider {
         }
     };
 
-    /**
-     * Asks for the location permission now if it is not granted yet.
-     */
     public PelnomexLocationProvider(Activity activity) {
         mActivity = activity;
         mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (!hasPermission()) {
-            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
-        }
     }
 
+    /**
+     * Asks for the location permission on the first start if it is not granted yet; the activity
+     * may answer at once, so this waits until the activity holds this provider.
+     */
     public void onStart() {
         isStarted = true;
         if (hasPermission()) {
             startUpdates();
+        } else if (!isPermissionAsked) {
+            isPermissionAsked = true;
+            ActivityCompat.requestPermissions(mActivity, LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
         }
     }
 

@@ -1,0 +1,81 @@
+package com.pelnomex.messagingapp.activities;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A group's chat tab opens its chats with what the chat screen needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupHomeActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestSupport.clearProcessState();
+    }
+
+    private GroupHomeActivity openGroup(final int position) throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getChildCount() > position;
+            }
+        });
+        groups.getChildAt(position).performClick();
+        return TestSupport.nextScreen(GroupHomeActivity.class);
+    }
+
+    @Test
+    public void groupChatOfALearningGroupLetsMembersWrite() throws Exception {
+        GroupHomeActivity groupHome = openGroup(0);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        Intent chat = TestSupport.nextScreen(ChatActivity.class).getIntent();
+
+        assertEquals("ch_grp21", chat.getStringExtra("PARAM_CHAT_ID"));
+        assertEquals("grp21", chat.getStringExtra("PARAM_GROUP_ID"));
+        assertEquals(groupHome.getString(R.string.group_chat), chat.getStringExtra("PARAM_CHAT_TITLE"));
+        assertTrue(chat.getBooleanExtra("PARAM_CHAT_CAN_MSG", false));
+    }
+
+    @Test
+    public void membersOfABroadcastGroupReadItsMessagesAndAskTheirQuestions() throws Exception {
+        GroupHomeActivity groupHome = openGroup(1);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        Intent messages = TestSupport.nextScreen(ChatActivity.class).getIntent();
+        assertEquals(groupHome.getString(R.string.messages), messages.getStringExtra("PARAM_CHAT_TITLE"));
+        assertFalse(messages.getBooleanExtra("PARAM_CHAT_CAN_MSG", true));
+
+        TestSupport.tap(groupHome, R.id.ll_ask_question);
+        Intent question = TestSupport.nextScreen(ChatActivity.class).getIntent();
+        assertEquals("ex_usr101", question.getStringExtra("PARAM_CHAT_ID"));
+        assertEquals("expertHelp", question.getStringExtra("PARAM_CHAT_TO_USER_ID"));
+        assertTrue(question.getBooleanExtra("PARAM_CHAT_CAN_MSG", false));
+    }
+}

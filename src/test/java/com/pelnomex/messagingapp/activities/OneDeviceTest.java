@@ -1,0 +1,103 @@
+package com.pelnomex.messagingapp.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.TestSupport;
+import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.model.login.PresenceModel;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One device at a time: a sign-in elsewhere takes the session over, and Refresh takes it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneDeviceTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestSupport.clearProcessState();
+    }
+
+    @Test
+    public void signInElsewhereShowsAccessDeniedAndRefreshSignsInAgain() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        final String ownPresence = PelnomexApp.userModel().getPresenceId();
+
+        signInOnAnotherDevice("9000000101", "asha1234");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null
+                        && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.access_denied), shadowOf(alert).getTitle().toString());
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ownPresence.equals(PelnomexApp.userModel().getPresenceId());
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return storedPresence().equals(PelnomexApp.userModel().getPresenceId());
+            }
+        });
+        assertFalse(alert.isShowing());
+        assertNotEquals(ownPresence, storedPresence());
+    }
+
+    /**
+     * What the app on the other device does: it signs in and writes the presence it was given.
+     */
+    private void signInOnAnotherDevice(String loginId, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/user/login").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+        String otherPresence = server.state().getAsJsonObject("users").getAsJsonObject("usr101").get("presenceId").getAsString();
+        PelnomexUtils.firebaseForUserPresence("usr101").setValue(new PresenceModel(otherPresence));
+    }
+
+    private String storedPresence() {
+        return server.state().getAsJsonObject("users").getAsJsonObject("usr101").get("presenceId").getAsString();
+    }
+}
