@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -80,24 +81,8 @@ public class AndroidVersionDao extends AbstractDao<AndroidVersion, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, AndroidVersion entity) {
-        stmt.clearBindings();
-
-        Long key = entity.getKey();
-        if (key != null) {
-            stmt.bindLong(1, key);
-        }
-
-        String updatedBy = entity.getUpdatedBy();
-        if (updatedBy != null) {
-            stmt.bindString(2, updatedBy);
-        }
-
-        String versionName = entity.getVersionName();
-        if (versionName != null) {
-            stmt.bindString(3, versionName);
-        }
-        stmt.bindLong(4, entity.getUpdatedOn());
-        stmt.bindLong(5, entity.getVersionCode());
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

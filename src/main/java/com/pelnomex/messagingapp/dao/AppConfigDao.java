@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -152,70 +153,8 @@ public class AppConfigDao extends AbstractDao<AppConfig, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, AppConfig entity) {
-        stmt.clearBindings();
-
-        Long key = entity.getKey();
-        if (key != null) {
-            stmt.bindLong(1, key);
-        }
-
-        String description = entity.getDescription();
-        if (description != null) {
-            stmt.bindString(2, description);
-        }
-
-        String orgType = entity.getOrgType();
-        if (orgType != null) {
-            stmt.bindString(3, orgType);
-        }
-
-        String firebaseUrl = entity.getFirebaseUrl();
-        if (firebaseUrl != null) {
-            stmt.bindString(4, firebaseUrl);
-        }
-
-        String createdBy = entity.getCreatedBy();
-        if (createdBy != null) {
-            stmt.bindString(5, createdBy);
-        }
-
-        String primaryContact = entity.getPrimaryContact();
-        if (primaryContact != null) {
-            stmt.bindString(6, primaryContact);
-        }
-
-        String name = entity.getName();
-        if (name != null) {
-            stmt.bindString(7, name);
-        }
-
-        String industry = entity.getIndustry();
-        if (industry != null) {
-            stmt.bindString(8, industry);
-        }
-
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(9, id);
-        }
-
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(10, type);
-        }
-
-        String domainUrl = entity.getDomainUrl();
-        if (!domainUrl.isEmpty()) {
-            stmt.bindString(11, domainUrl);
-        }
-        stmt.bindLong(12, entity.getCreatedOn());
-        stmt.bindLong(13, entity.getStatus());
-        stmt.bindLong(14, entity.getContentDownload() ? 1L : 0L);
-
-        String FAQUrl = entity.getFAQUrl();
-        if (FAQUrl != null) {
-            stmt.bindString(15, FAQUrl);
-        }
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -76,20 +77,8 @@ public class DialogSettingsDao extends AbstractDao<DialogSettings, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DialogSettings entity) {
-        stmt.clearBindings();
-
-        Long key = entity.getKey();
-        if (key != null) {
-            stmt.bindLong(1, key);
-        }
-        stmt.bindLong(2, entity.getShowWSInactivityAlert() ? 1L : 0L);
-        stmt.bindLong(3, entity.getShowWSFocousoutAlert() ? 1L : 0L);
-        stmt.bindLong(4, entity.getMultipleDeviceAccessPermission() ? 1L : 0L);
-
-        String wsInactivityTimeInterval = entity.getWsInactivityTimeInterval();
-        if (wsInactivityTimeInterval != null) {
-            stmt.bindString(5, wsInactivityTimeInterval);
-        }
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

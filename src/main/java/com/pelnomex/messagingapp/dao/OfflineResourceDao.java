@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -109,42 +110,8 @@ public class OfflineResourceDao extends AbstractDao<OfflineResource, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, OfflineResource entity) {
-        stmt.clearBindings();
-
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(1, id);
-        }
-
-        // getName() falls back to the id when there is no name: that fallback is not stored.
-        String name = entity.getName();
-        if (name != null && !name.equals(entity.getId())) {
-            stmt.bindString(2, name);
-        }
-
-        String fileName = entity.getFileName();
-        if (fileName != null) {
-            stmt.bindString(3, fileName);
-        }
-
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(4, type);
-        }
-
-        String parent_group_id = entity.getParent_group_id();
-        if (parent_group_id != null) {
-            stmt.bindString(5, parent_group_id);
-        }
-        stmt.bindLong(6, entity.getIsDownloadComplete() ? 1L : 0L);
-        stmt.bindLong(7, entity.getDownloadId());
-        stmt.bindLong(8, entity.getPublishOn());
-        stmt.bindLong(9, entity.getDeadline());
-
-        Boolean isUserAdmin = entity.getIsUserAdmin();
-        if (isUserAdmin != null) {
-            stmt.bindLong(10, isUserAdmin ? 1L : 0L);
-        }
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

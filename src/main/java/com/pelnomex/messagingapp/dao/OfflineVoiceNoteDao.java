@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -78,23 +79,8 @@ public class OfflineVoiceNoteDao extends AbstractDao<OfflineVoiceNote, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, OfflineVoiceNote entity) {
-        stmt.clearBindings();
-
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(1, id);
-        }
-        stmt.bindLong(2, entity.getPageNo());
-
-        String parentResId = entity.getParentResId();
-        if (parentResId != null) {
-            stmt.bindString(3, parentResId);
-        }
-
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(4, url);
-        }
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -196,100 +197,8 @@ public class UserModelDao extends AbstractDao<UserModel, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, UserModel entity) {
-        stmt.clearBindings();
-
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(1, id);
-        }
-
-        String verification = entity.getVerification();
-        if (verification != null) {
-            stmt.bindString(2, verification);
-        }
-
-        String type = entity.getType();
-        if (type != null) {
-            stmt.bindString(3, type);
-        }
-
-        String profileAvatar = entity.getProfileAvatar();
-        if (profileAvatar != null) {
-            stmt.bindString(4, profileAvatar);
-        }
-
-        String createdBy = entity.getCreatedBy();
-        if (createdBy != null) {
-            stmt.bindString(5, createdBy);
-        }
-
-        // getName() falls back to the login id: only a real name is stored, so that a user
-        // without one reads back as new (isNewUser()).
-        if (entity.haveName()) {
-            stmt.bindString(6, entity.getName());
-        }
-
-        String password = entity.getPassword();
-        if (password != null) {
-            stmt.bindString(7, password);
-        }
-
-        String moNo = entity.getMoNo();
-        if (moNo != null) {
-            stmt.bindString(8, moNo);
-        }
-
-        String updatedBy = entity.getUpdatedBy();
-        if (updatedBy != null) {
-            stmt.bindString(9, updatedBy);
-        }
-
-        String orgId = entity.getOrgId();
-        if (orgId != null) {
-            stmt.bindString(10, orgId);
-        }
-
-        String firebaseAuthToken = entity.getFirebaseAuthToken();
-        if (firebaseAuthToken != null) {
-            stmt.bindString(11, firebaseAuthToken);
-        }
-
-        String firebaseAuthTokenOld = entity.getFirebaseAuthTokenOld();
-        if (firebaseAuthTokenOld != null) {
-            stmt.bindString(12, firebaseAuthTokenOld);
-        }
-
-        String company = entity.getCompany();
-        if (company != null) {
-            stmt.bindString(13, company);
-        }
-
-        String email = entity.getEmail();
-        if (email != null) {
-            stmt.bindString(14, email);
-        }
-
-        String industry = entity.getIndustry();
-        if (industry != null) {
-            stmt.bindString(15, industry);
-        }
-
-        String timeZone = entity.getTimeZone();
-        if (timeZone != null) {
-            stmt.bindString(16, timeZone);
-        }
-        stmt.bindLong(17, entity.getCreatedOn());
-        stmt.bindLong(18, entity.getUpdatedOn());
-        stmt.bindLong(19, entity.getTimeZoneOffset());
-        stmt.bindLong(20, entity.getStatus());
-        stmt.bindLong(21, entity.getAccessLevel());
-
-        String presenceId = entity.getPresenceId();
-        if (presenceId != null) {
-            stmt.bindString(22, presenceId);
-        }
-        stmt.bindLong(23, entity.getIsAdmin() ? 1L : 0L);
-        stmt.bindLong(24, entity.getUnseenMsgs());
+        // The same bindings as for the DatabaseStatement form.
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

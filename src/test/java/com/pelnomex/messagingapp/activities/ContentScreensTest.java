@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
@@ -17,15 +18,12 @@ import com.pelnomex.messagingapp.model.config.AppConfig;
 import com.pelnomex.messagingapp.model.group.GroupModel;
 import com.pelnomex.messagingapp.model.login.UserModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,22 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
  * page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentScreensTest {
-
-    private BackendServer server;
+public class ContentScreensTest extends BackendTest {
 
     @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
+    public void selectUserAndGroup() throws Exception {
         PelnomexApp.setAppConfig(PelnomexApp.gson().fromJson(server.state().getAsJsonObject("orgs").get("org2"), AppConfig.class));
         PelnomexApp.setUserModel(UserModel.fromJson(server.state().getAsJsonObject("users").get("usr101").toString()));
         PelnomexApp.setSelectedGroupModel(GroupModel.fromJson(server.state().getAsJsonObject("groups").get("grp21").toString()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
     }
 
     @Test

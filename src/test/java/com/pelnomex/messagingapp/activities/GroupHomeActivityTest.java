@@ -4,17 +4,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,20 +21,7 @@ import static org.junit.Assert.assertTrue;
  * A group's chat tab opens its chats with what the chat screen needs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupHomeActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class GroupHomeActivityTest extends BackendTest {
 
     private GroupHomeActivity openGroup(final int position) throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");

@@ -6,20 +6,17 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.model.group.GroupModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,20 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The teams-and-groups home: its cards open a group, and sign out ends the session.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class HomeActivityTest extends BackendTest {
 
     @Test
     public void homeShowsTheTeamsGroupsAndOpensOne() throws Exception {

@@ -5,18 +5,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,20 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Setting up a new user's profile, and editing it from home.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSetupTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class ProfileSetupTest extends BackendTest {
 
     @Test
     public void newUserSetsUpTheProfileAndGoesHome() throws Exception {

@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.model.config.AppConfig;
@@ -13,8 +14,6 @@ import com.pelnomex.messagingapp.model.login.PresenceModel;
 import com.pelnomex.messagingapp.model.login.UserModel;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,20 +30,7 @@ import static org.junit.Assert.assertTrue;
  * Start-up: the splash screen loads the config and decides where the user goes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartUpTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class StartUpTest extends BackendTest {
 
     @Test
     public void firstStartStoresTheConfigAndOpensLogin() throws Exception {

@@ -3,10 +3,9 @@ package com.pelnomex.messagingapp.activities;
 import android.app.AlertDialog;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The force-update dialog for an old version, and the offline alert.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VersionAndOfflineTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class VersionAndOfflineTest extends BackendTest {
 
     @Test
     public void aNewerVersionInTheConfigAsksForAnUpdate() throws Exception {

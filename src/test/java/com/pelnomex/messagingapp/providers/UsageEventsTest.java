@@ -5,11 +5,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * offline.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UsageEventsTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class UsageEventsTest extends BackendTest {
 
     @Test
     public void pageReadyEventsReachTheBackend() throws Exception {

@@ -6,20 +6,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.activities.ProfileSetupActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,20 +27,7 @@ import static org.junit.Assert.assertTrue;
  * sign-in by training id.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirstSignInTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class FirstSignInTest extends BackendTest {
 
     @Test
     public void firstSignInChecksTheCodeCreatesAPasswordAndAsksForAProfile() throws Exception {

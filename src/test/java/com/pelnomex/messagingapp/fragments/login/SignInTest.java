@@ -4,19 +4,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,20 +23,7 @@ import static org.junit.Assert.assertTrue;
  * Sign in with a mobile number or an email, and the messages for those who may not sign in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestSupport.clearProcessState();
-    }
+public class SignInTest extends BackendTest {
 
     @Test
     public void mobileSignInOpensHomeAndStoresTheLogin() throws Exception {
