@@ -279,6 +279,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             cardView.setOnClickListener(cardClickListener);
             viewBottomBoxFour.setOnClickListener(boxFourClickLisetner);
+            viewBottomBoxFive.setOnClickListener(boxFiveClickLisetner);
             viewBottomBoxDownloadTcc.setOnClickListener(downloadTccClickListener);
         }
 

@@ -50,6 +50,24 @@ public class HomeActivityTest extends BackendTest {
     }
 
     @Test
+    public void messagesBoxOpensTheGroupChatWithItsMembers() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getChildCount() == 2;
+            }
+        });
+
+        groups.getChildAt(0).findViewById(R.id.rl_bottom_box_five).performClick();
+        Intent chat = TestSupport.nextScreen(ChatActivity.class).getIntent();
+
+        assertEquals("ch_grp21", chat.getStringExtra("PARAM_CHAT_ID"));
+        assertEquals("Meera Iyer", PelnomexApp.getSelectedGroupModel().getMemberName("usr100"));
+    }
+
+    @Test
     public void signOutForgetsTheLoginAndTheDevice() throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
         TestSupport.waitFor(new Callable<Boolean>() {
