@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -143,6 +144,20 @@ public final class TestSupport {
         type(login, R.id.et_password, password);
         tap(login, R.id.btn_next);
         return nextScreen(HomeActivity.class);
+    }
+
+    /**
+     * Waits until home shows at least that many group cards, and gives their list.
+     */
+    public static RecyclerView waitForGroupCards(HomeActivity home, final int count) throws Exception {
+        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getChildCount() >= count;
+            }
+        });
+        return groups;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.pelnomex.messagingapp.activities;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.BackendTest;
@@ -10,8 +9,6 @@ import com.pelnomex.messagingapp.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,16 +20,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GroupHomeActivityTest extends BackendTest {
 
-    private GroupHomeActivity openGroup(final int position) throws Exception {
+    private GroupHomeActivity openGroup(int position) throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
-        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return groups.getChildCount() > position;
-            }
-        });
-        groups.getChildAt(position).performClick();
+        TestSupport.waitForGroupCards(home, position + 1).getChildAt(position).performClick();
         return TestSupport.nextScreen(GroupHomeActivity.class);
     }
 

@@ -32,13 +32,7 @@ public class HomeActivityTest extends BackendTest {
     @Test
     public void homeShowsTheTeamsGroupsAndOpensOne() throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
-        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return groups.getChildCount() == 2;
-            }
-        });
+        RecyclerView groups = TestSupport.waitForGroupCards(home, 2);
 
         assertEquals("tm11", PelnomexApp.getSelectedTeamModel().getId());
         assertEquals("Retail Basics", ((TextView) groups.getChildAt(0).findViewById(R.id.tv_grp_name)).getText().toString());
@@ -52,13 +46,7 @@ public class HomeActivityTest extends BackendTest {
     @Test
     public void messagesBoxOpensTheGroupChatWithItsMembers() throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
-        final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return groups.getChildCount() == 2;
-            }
-        });
+        RecyclerView groups = TestSupport.waitForGroupCards(home, 2);
 
         groups.getChildAt(0).findViewById(R.id.rl_bottom_box_five).performClick();
         Intent chat = TestSupport.nextScreen(ChatActivity.class).getIntent();
