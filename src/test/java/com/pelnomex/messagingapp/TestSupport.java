@@ -161,6 +161,42 @@ public final class TestSupport {
     }
 
     /**
+     * Picks the named team in home's team list, as a user taps it.
+     */
+    public static void pickTeam(HomeActivity home, String name) throws Exception {
+        shownRow((RecyclerView) home.findViewById(R.id.rv_teams), R.id.tv_name, name).performClick();
+    }
+
+    /**
+     * Waits until home shows the card of the named group, scrolling the cards as a user would,
+     * and gives it.
+     */
+    public static View groupCard(HomeActivity home, String name) throws Exception {
+        return shownRow((RecyclerView) home.findViewById(R.id.rv_groups), R.id.tv_grp_name, name);
+    }
+
+    private static View shownRow(final RecyclerView list, final int textId, final String text) throws Exception {
+        final View[] row = new View[1];
+        final int[] next = {0};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (text.equals(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString())) {
+                        row[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                if (list.getAdapter().getItemCount() > 0) {
+                    list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+                }
+                return false;
+            }
+        });
+        return row[0];
+    }
+
+    /**
      * Takes the device off the network, or puts it back.
      */
     public static void setOnline(boolean online) {

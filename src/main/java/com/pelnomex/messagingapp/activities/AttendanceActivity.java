@@ -232,26 +232,26 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
   private DatePickerDialog.OnDateSetListener datePickerLister = new DatePickerDialog.OnDateSetListener() {
     @Override
     public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-      // The slot and the presence marks belong to the previous date, so both are cleared before
-      // the calendar moves.
-      pickedSlot = null;
-      resetPresentStatus();
       // Only year, month and day change. The time fields stay at the midnight set in onCreate.
-      calendar.set(year, month, dayOfMonth);
+      Calendar picked = (Calendar) calendar.clone();
+      picked.set(year, month, dayOfMonth);
       Calendar now = Calendar.getInstance();
       now.set(Calendar.HOUR_OF_DAY, 0);
       now.set(Calendar.MINUTE, 0);
       now.set(Calendar.SECOND, 0);
       now.set(Calendar.MILLISECOND, 0);
-      long timeDifference = now.getTimeInMillis() - calendar.getTimeInMillis();
-      // Zero or more means the picked day is today or earlier. A future day reverts the calendar
-      // to today and leaves the text field as it was.
+      long timeDifference = now.getTimeInMillis() - picked.getTimeInMillis();
+      // Zero or more means the picked day is today or earlier. A future day is refused and the
+      // shown date, slot and sheet stay as they were.
       if (timeDifference >= 0) {
+        // The slot and the presence marks belong to the previous date, so both are cleared.
+        pickedSlot = null;
+        resetPresentStatus();
+        calendar = picked;
         AttendanceActivity.this.datePicker.setText(String.format(getString(R.string.string_format_for_date), dayOfMonth, month + 1, year));
         updateSlotsForDate();
       } else {
         PelnomexUtils.showToast(R.string.date_cannot_be_in_future, true);
-        calendar = now;
       }
 
     }
@@ -270,6 +270,10 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
     return super.onOptionsItemSelected(item);
   }
 
@@ -378,6 +382,8 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
     mGroupModel.setMembers(members);
     PelnomexApp.setSelectedGroupModel(mGroupModel);
     updateScreen(false);
+    // A sheet that was loaded before the members came is loaded again for them.
+    loadAttendance();
     hideLoader();
   }
 
@@ -462,9 +468,11 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
           new Pair<String, String>("slotId", pickedSlot.getId()),
           new Pair<String, String>("dateId", getPickedDateId()));
       attendanceProvider.submitAttendance(isEditing, getPickedDateId(), mGroupModel.getId(), pickedSlot.getId(), allPresent, allAbsent);
-      // Edit mode is left right after sending, without waiting for the result. Read-only mode
-      // follows only on success.
-      switchEditMode(false);
+      // Edit mode is left right after sending, without waiting for the result. A first submission
+      // turns read-only only on success.
+      if (isEditing) {
+        switchEditMode(false);
+      }
     }
   };
 
@@ -476,12 +484,12 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
   };
 
   /**
-   * switchReadOnlyMode runs before isEditing changes. Date and slot are locked while editing so
-   * the diff stays tied to one slot.
+   * isEditing changes before switchReadOnlyMode redraws the sheet, so the sheet shows the map of
+   * the new mode. Date and slot are locked while editing so the diff stays tied to one slot.
    */
   private void switchEditMode(boolean isEditing) {
-    switchReadOnlyMode(!isEditing);
     this.isEditing = isEditing;
+    switchReadOnlyMode(!isEditing);
     datePicker.setEnabled(!isEditing);
     slotSpinner.setEnabled(!isEditing);
     btnCancel.setVisibility(isEditing ? View.VISIBLE : View.GONE);

@@ -10,8 +10,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Counts distinct users seen across several conferences and reports the running count for the
- * group.
+ * Counts the conferences of a group that the signed-in user attended and reports the running count
+ * for the group.
  */
 public class ConferenceParticipantProvider {
 
@@ -35,11 +35,10 @@ public class ConferenceParticipantProvider {
             if (dataSnapshot.getValue() == null) return;
 
             if (onConfDataChangeListener != null) {
-                // The user id is the key three levels above the changed node.
+                // The conference id is the key three levels above the changed node.
                 DatabaseReference userRef = dataSnapshot.getRef().getParent().getParent().getParent();
                 String uid = userRef.getKey();
-                // The set spans all conferences, so a user in two conferences counts once. The
-                // listener fires only when the count grows.
+                // Each conference counts once. The listener fires only when the count grows.
                 boolean isUniqueAttendance = confAttended.add(uid);
                 if (isUniqueAttendance) {
                     onConfDataChangeListener.onConfDataChanged(groupId, confAttended.size());

@@ -452,6 +452,11 @@ public class GroupModel {
         return userJoinDate;
     }
 
+    public void setUserJoinOn(long userJoinOn) {
+        this.userJoinOn = userJoinOn;
+        userJoinDate = 0;
+    }
+
     @DrawableRes
     public int getGroupIcon() {
         return meta.getGroupIcon();
