@@ -166,6 +166,11 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
 
+        // Rows are recycled: the circles and caption that some variants hide or show start plain.
+        holder1.viewCircleTwo.setVisibility(View.VISIBLE);
+        holder1.viewCircleThree.setVisibility(View.VISIBLE);
+        holder1.tvCaption.setVisibility(View.GONE);
+
         //generate and set analytics box data
         if(PelnomexUtils.isSriChaitanyaApp()) {
             // INVISIBLE rather than GONE keeps the box's space in the layout.

@@ -41,19 +41,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceActivityTest extends BackendTest {
 
-    private static final List<String> BY_NAME = Arrays.asList("Asha Rao", "Karan Mehta", "Priya Nair", "Ravi Kumar");
+    private static final List<String> BY_NAME = Arrays.asList("Anil Joshi", "Karan Mehta", "Priya Nair");
 
     /**
      * The trainer opens the attendance of the classroom group and waits for today's two slots and
-     * the four members.
+     * the three members.
      */
     private static AttendanceActivity openAttendance() throws Exception {
-        HomeActivity home = TestSupport.signIn("9000000100", "meera1234");
-        TestSupport.waitForGroupCards(home, 1);
-        TestSupport.pickTeam(home, "South Branch");
+        HomeActivity home = TestSupport.signIn("9000000108", "nisha1234");
         TestSupport.groupCard(home, "Cash Handling").findViewById(R.id.rl_bottom_box_four).performClick();
         final AttendanceActivity screen = TestSupport.nextScreen(AttendanceActivity.class);
-        TestSupport.waitFor(() -> slotCount(screen) == 2 && column(screen, 2).size() == 4);
+        TestSupport.waitFor(() -> slotCount(screen) == 2 && column(screen, 2).size() == 3);
+        // Until every answer is in, the loader shows
+        final int[] quiet = {0};
+        TestSupport.waitFor(() -> (quiet[0] = screen.getSupportFragmentManager()
+                .findFragmentByTag("LoaderDialogFragment") == null ? quiet[0] + 1 : 0) >= 5);
         return screen;
     }
 
@@ -138,7 +140,7 @@ public class AttendanceActivityTest extends BackendTest {
         assertEquals("09:30 AM - 11:00 AM", slots.getAdapter().getItem(0).toString());
         assertEquals("02:00 PM - 03:30 PM", slots.getAdapter().getItem(1).toString());
         // Today's first slot has no sheet yet: every member is present and can be changed
-        waitForColumn(screen, 2, "checked", "checked", "checked", "checked");
+        waitForColumn(screen, 2, "checked", "checked", "checked");
 
         // A future date is refused; date, slot and sheet stay, and the sheet goes to the shown slot
         tapPresence(screen, "Karan Mehta");
@@ -156,8 +158,8 @@ public class AttendanceActivityTest extends BackendTest {
         pickDate(screen, day(-1));
         TestSupport.waitFor(() -> slotCount(screen) == 1);
         assertEquals("10:00 AM - 12:00 PM", slots.getAdapter().getItem(0).toString());
-        TestSupport.waitFor(() -> column(screen, 1).size() == 4
-                && column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Asha Rao", "Priya Nair"))));
+        TestSupport.waitFor(() -> column(screen, 1).size() == 3
+                && column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Priya Nair", "Anil Joshi"))));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ibtn_edit).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_attn_submit).getVisibility());
 
@@ -165,7 +167,7 @@ public class AttendanceActivityTest extends BackendTest {
         pickDate(screen, day(0));
         TestSupport.waitFor(() -> slotCount(screen) == 2);
         slots.setSelection(1);
-        waitForColumn(screen, 2, "checked", "checked", "checked", "checked");
+        waitForColumn(screen, 2, "checked", "checked", "checked");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_attn_submit).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ibtn_edit).getVisibility());
     }
@@ -185,28 +187,27 @@ public class AttendanceActivityTest extends BackendTest {
     @Test
     public void firstSubmissionThenAnEditSendOnlyWhatTheyMust() throws Exception {
         final AttendanceActivity screen = openAttendance();
-        tapPresence(screen, "Ravi Kumar");
         tapPresence(screen, "Karan Mehta");
         screen.findViewById(R.id.btn_attn_submit).performClick();
 
         TestSupport.waitFor(() -> screen.findViewById(R.id.ibtn_edit).isShown());
-        assertEquals(ids("usr101", "usr106"), ids(sheet("slt41").getAsJsonArray("present")));
-        assertEquals(ids("usr105", "usr107"), ids(sheet("slt41").getAsJsonArray("absent")));
-        assertTrue(column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Asha Rao", "Priya Nair"))));
+        assertEquals(ids("usr106", "usr109"), ids(sheet("slt41").getAsJsonArray("present")));
+        assertEquals(ids("usr107"), ids(sheet("slt41").getAsJsonArray("absent")));
+        assertTrue(column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Priya Nair", "Anil Joshi"))));
 
         // An edit sends only the two changes and shows the new present set
         screen.findViewById(R.id.ibtn_edit).performClick();
-        tapPresence(screen, "Ravi Kumar");
-        tapPresence(screen, "Asha Rao");
+        tapPresence(screen, "Karan Mehta");
+        tapPresence(screen, "Priya Nair");
         screen.findViewById(R.id.btn_attn_submit).performClick();
-        TestSupport.waitFor(() -> column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Priya Nair", "Ravi Kumar"))));
-        assertEquals(new JsonParser().parse("[{\"present\":[\"usr105\"],\"absent\":[\"usr101\"]}]"), sheet("slt41").get("edits"));
+        TestSupport.waitFor(() -> column(screen, 2).equals(Arrays.asList(presenceByRow(screen, "Anil Joshi", "Karan Mehta"))));
+        assertEquals(new JsonParser().parse("[{\"present\":[\"usr107\"],\"absent\":[\"usr106\"]}]"), sheet("slt41").get("edits"));
 
         // Cancel drops an edit
         screen.findViewById(R.id.ibtn_edit).performClick();
-        tapPresence(screen, "Priya Nair");
+        tapPresence(screen, "Anil Joshi");
         screen.findViewById(R.id.btn_attn_cancel).performClick();
-        assertEquals(Arrays.asList(presenceByRow(screen, "Priya Nair", "Ravi Kumar")), column(screen, 2));
+        assertEquals(Arrays.asList(presenceByRow(screen, "Anil Joshi", "Karan Mehta")), column(screen, 2));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_attn_cancel).getVisibility());
     }
 
@@ -220,16 +221,16 @@ public class AttendanceActivityTest extends BackendTest {
         assertEquals(screen.getString(R.string.submit_attendance_error), ShadowToast.getTextOfLatestToast());
 
         // Another trainer has recorded the slot meanwhile: the backend refuses the first submission
-        tapPresence(screen, "Asha Rao");
+        tapPresence(screen, "Priya Nair");
         synchronized (server) {
             server.state().getAsJsonObject("attendance").add("slt41",
-                    new JsonParser().parse("{\"present\":[\"usr105\"],\"absent\":[]}"));
+                    new JsonParser().parse("{\"present\":[\"usr109\"],\"absent\":[]}"));
         }
         screen.findViewById(R.id.btn_attn_submit).performClick();
         TestSupport.waitFor(() -> screen.getString(R.string.unable_to_save_attendance).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_attn_submit).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ibtn_edit).getVisibility());
-        assertEquals("checked", column(screen, 2).get(column(screen, 1).indexOf("Asha Rao")));
+        assertEquals("checked", column(screen, 2).get(column(screen, 1).indexOf("Priya Nair")));
     }
 
     @Test
@@ -238,17 +239,17 @@ public class AttendanceActivityTest extends BackendTest {
         EditText search = (EditText) screen.findViewById(R.id.et_search);
         search.setText("PRIYA");
         assertEquals(Arrays.asList("Priya Nair"), column(screen, 1));
-        search.setText("7000105");
-        assertEquals(Arrays.asList("Ravi Kumar"), column(screen, 1));
+        search.setText("7000109");
+        assertEquals(Arrays.asList("Anil Joshi"), column(screen, 1));
         search.setText("");
-        assertEquals(4, column(screen, 1).size());
+        assertEquals(3, column(screen, 1).size());
 
         ViewGroup header = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.sortable_tableview)).getChildAt(0);
         header.getChildAt(1).performClick();
         assertEquals(BY_NAME, column(screen, 1));
         header.getChildAt(0).performClick();
         header.getChildAt(0).performClick();
-        assertEquals(Arrays.asList("7000107", "7000106", "7000105", "7000101"), column(screen, 0));
+        assertEquals(Arrays.asList("7000109", "7000107", "7000106"), column(screen, 0));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());

@@ -45,11 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends BackendTest {
 
-    private static HomeActivity southBranch(String loginId, String password) throws Exception {
-        HomeActivity home = TestSupport.signIn(loginId, password);
-        TestSupport.waitForGroupCards(home, 1);
-        TestSupport.pickTeam(home, "South Branch");
-        return home;
+    private static HomeActivity priya() throws Exception {
+        return TestSupport.signIn("9000000106", "priya1234");
     }
 
     private static String text(View root, int id) {
@@ -75,24 +72,27 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void pickingAnotherTeamShowsThatTeamsGroups() throws Exception {
-        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
-        TestSupport.groupCard(home, "Retail Basics");
+        HomeActivity home = priya();
+        TestSupport.groupCard(home, "Compliance Refresher");
         final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
-        assertEquals(2, groups.getAdapter().getItemCount());
-
-        TestSupport.pickTeam(home, "South Branch");
-        TestSupport.groupCard(home, "Wealth Advisory");
-
         assertEquals(3, groups.getAdapter().getItemCount());
-        assertEquals("tm12", PelnomexApp.getSelectedTeamModel().getId());
+
+        TestSupport.pickTeam(home, "East Branch");
+        View card = TestSupport.groupCard(home, "East Desk");
+
+        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals("tm13", PelnomexApp.getSelectedTeamModel().getId());
         RecyclerView teams = (RecyclerView) home.findViewById(R.id.rv_teams);
         assertEquals(View.GONE, teams.getChildAt(0).findViewById(R.id.iv_check).getVisibility());
         assertEquals(View.VISIBLE, teams.getChildAt(1).findViewById(R.id.iv_check).getVisibility());
+        // A card drawn before for the self-learning group shows a classroom group's circles
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rl_cirlce_two).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.tv_grp_caption).getVisibility());
     }
 
     @Test
     public void cardsShowTheirLiveCountersAndFollowChanges() throws Exception {
-        HomeActivity home = southBranch("9000000101", "asha1234");
+        HomeActivity home = priya();
         // A conference group for a member: unseen messages, progress 3 of 4, conferences 2 of 3
         waitForCard(home, "Wealth Advisory", R.id.tv_unseen_msg, "4");
         waitForCard(home, "Wealth Advisory", R.id.cpb_count_one, "75%");
@@ -102,8 +102,8 @@ public class HomeJobsTest extends BackendTest {
         waitForCard(home, "Cash Handling", R.id.cpb_count_two, "40%");
         waitForCard(home, "Cash Handling", R.id.cpb_count_three, "2.0 hrs");
 
-        FirebaseDatabase.getInstance().getReference("userGroups/usr101/grp23/tr/unseenMsgs").setValue(7L);
-        FirebaseDatabase.getInstance().getReference("conferenceParticipants/cnf52/usr101/tr/joinedAt")
+        FirebaseDatabase.getInstance().getReference("userGroups/usr106/grp23/tr/unseenMsgs").setValue(7L);
+        FirebaseDatabase.getInstance().getReference("conferenceParticipants/cnf52/usr106/tr/joinedAt")
                 .setValue(System.currentTimeMillis());
 
         waitForCard(home, "Wealth Advisory", R.id.tv_unseen_msg, "7");
@@ -112,7 +112,7 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void anExpiredGroupShowsItsExpiryAndOpensNothing() throws Exception {
-        HomeActivity home = southBranch("9000000101", "asha1234");
+        HomeActivity home = priya();
         View card = TestSupport.groupCard(home, "Compliance Refresher");
 
         assertEquals(View.VISIBLE, card.findViewById(R.id.rl_bottom_box_expiry).getVisibility());
@@ -128,7 +128,7 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void joiningByCodeAnswersEachStatusThenOpensTheJoinedGroup() throws Exception {
-        HomeActivity home = southBranch("9000000101", "asha1234");
+        HomeActivity home = priya();
         TestSupport.groupCard(home, "Wealth Advisory");
         shadowOf(home).clickMenuItem(R.id.action_add_group);
         final Fragment[] dialog = new Fragment[1];
@@ -147,8 +147,8 @@ public class HomeJobsTest extends BackendTest {
         assertFalse(submit.isEnabled());
 
         Object[][] answers = {{"ZZZ999", R.string.join_group_error_invalid_code},
-                {"VIP426", R.string.join_group_error_denied}, {"RTL421", R.string.join_group_error_already_added},
-                {"LDR427", R.string.join_group_error_limit_reached}, {"EST428", R.string.join_group_error_limit_reached},
+                {"VIP426", R.string.join_group_error_denied}, {"CSH425", R.string.join_group_error_already_added},
+                {"LDR427", R.string.join_group_error_limit_reached}, {"WST429", R.string.join_group_error_limit_reached},
                 {"DGB426", R.string.unable_to_connect_server}, {"DGB426", R.string.join_group_success}};
         for (int i = 0; i < answers.length; i++) {
             // The code's offline check stands for a failed network on the sixth try
@@ -173,25 +173,25 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void addingMembersPutsTheChosenPeopleInTheGroup() throws Exception {
-        HomeActivity home = southBranch("9000000100", "meera1234");
+        HomeActivity home = TestSupport.signIn("9000000108", "nisha1234");
         // An admin's classroom card shows the daily active users, a conference card the users
         waitForCard(home, "Cash Handling", R.id.cpb_count_three, "3");
-        waitForCard(home, "Wealth Advisory", R.id.cpb_count_one, "2");
+        waitForCard(home, "Wealth Advisory", R.id.cpb_count_one, "1");
 
         TestSupport.groupCard(home, "Wealth Advisory").findViewById(R.id.iv_add_member).performClick();
         AlertDialog picker = shownDialog(null);
         ListView people = picker.getListView();
         assertEquals(2, people.getAdapter().getCount());
-        assertEquals("Karan Mehta", people.getAdapter().getItem(0).toString());
-        assertEquals("Priya Nair", people.getAdapter().getItem(1).toString());
+        assertEquals("Karan Mehta", people.getAdapter().getItem(1).toString());
+        assertEquals("Anil Joshi", people.getAdapter().getItem(0).toString());
         people.performItemClick(null, 0, 0);
         people.performItemClick(null, 1, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitForCard(home, "Wealth Advisory", R.id.cpb_count_one, "4");
+        waitForCard(home, "Wealth Advisory", R.id.cpb_count_one, "3");
         synchronized (server) {
             JsonArray users = server.state().getAsJsonObject("groups").getAsJsonObject("grp23").getAsJsonArray("users");
-            assertTrue(users.toString().contains("usr106") && users.toString().contains("usr107"));
+            assertTrue(users.toString().contains("usr107") && users.toString().contains("usr109"));
         }
 
         // A group at its members' limit refuses, and its message shows
@@ -204,11 +204,11 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void contactUsStoresTheQueryAndRefusesAnEmptyField() throws Exception {
-        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        HomeActivity home = priya();
         TestSupport.waitForGroupCards(home, 1);
         shadowOf(home).clickMenuItem(R.id.action_contact_us);
         AlertDialog form = shownDialog(null);
-        assertEquals("Asha Rao", ((EditText) form.findViewById(R.id.et_contact_name)).getText().toString());
+        assertEquals("Priya Nair", ((EditText) form.findViewById(R.id.et_contact_name)).getText().toString());
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(home.getString(R.string.home_contact_us_failed));
 
@@ -222,17 +222,17 @@ public class HomeJobsTest extends BackendTest {
             JsonArray queries = server.state().getAsJsonArray("userQueries");
             assertEquals(1, queries.size());
             JsonObject query = queries.get(0).getAsJsonObject();
-            assertEquals("Asha Rao", query.get("name").getAsString());
-            assertEquals("asha@bank.example", query.get("email").getAsString());
-            assertEquals("9000000101", query.get("mobile").getAsString());
+            assertEquals("Priya Nair", query.get("name").getAsString());
+            assertEquals("priya@bank.example", query.get("email").getAsString());
+            assertEquals("9000000106", query.get("mobile").getAsString());
             assertEquals("Please add a course on loans.", query.get("comment").getAsString());
         }
     }
 
     @Test
     public void certificateBoxOpensTheDownloadTccDialog() throws Exception {
-        final HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
-        TestSupport.groupCard(home, "Retail Basics").findViewById(R.id.rl_download_tcc_box).performClick();
+        final HomeActivity home = priya();
+        TestSupport.groupCard(home, "Cash Handling").findViewById(R.id.rl_download_tcc_box).performClick();
         final String tag = DownloadTCCFragment.class.getSimpleName();
         TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
@@ -241,6 +241,6 @@ public class HomeJobsTest extends BackendTest {
         assertEquals(home.getString(R.string.download_tcc), ((Toolbar) tcc.findViewById(R.id.toolbar)).getTitle().toString());
         tcc.findViewById(R.id.iv_img_close).performClick();
         TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) == null);
-        assertNotEquals(null, TestSupport.groupCard(home, "Retail Basics"));
+        assertNotEquals(null, TestSupport.groupCard(home, "Cash Handling"));
     }
 }
