@@ -92,7 +92,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements
    * playback and the returned result all rely on this path matching.
    */
   private String generateRecordingPath() {
-    return new File(getFilesDir(), "recording" + ".mp3").getAbsolutePath();
+    return new File(getFilesDir(), "recording" + ".m4a").getAbsolutePath();
   }
 
   @Override

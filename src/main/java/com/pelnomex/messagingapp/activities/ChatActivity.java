@@ -75,6 +75,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     private String chatId;
     private GroupModel mGroupModel;
     private int unseenCount;
+    private boolean isLoggedInAgain;
 
     private ImageView ivAvatar;
     private TextView tvTitle;
@@ -262,6 +263,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
         // IllegalArgumentException for anything else.
         if (LoginActivity.LoginStatus.valueOf(status) == LoginActivity.LoginStatus.SUCCESS) {
             PelnomexApp.setUserModel(userModel);
+            isLoggedInAgain = true;
             // Login success, so load group once again
             new GroupProvider().setSingleGroupResultListener(this)
                     .loadSingleGroup(PelnomexApp.userId(), groupId);
@@ -298,13 +300,17 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     }
 
     /**
-     * A failed group load goes back through login. A successful login requests the group again,
-     * and a failed login closes the screen.
+     * A failed group load goes back through login once. A successful login requests the group
+     * again, and a failed login, or a group that still fails after it, closes the screen.
      */
     @Override
     public void onSingleGroupResultError(VolleyError error) {
         error.printStackTrace();
-        loginUser(this);
+        if (isLoggedInAgain) {
+            closeAppIfLoadDataFailed();
+        } else {
+            loginUser(this);
+        }
     }
 
     @Override
@@ -379,6 +385,8 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
         // The fragment reads the count under the same "unreadCount" key the notification intent
         // uses.
         bundle.putInt("unreadCount", unseenCount);
+        // A chat without messages never reaches the fragment's hideLoader
+        hideLoader();
         loadChatFragment(bundle);
     }
 

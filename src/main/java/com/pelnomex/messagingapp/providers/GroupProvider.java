@@ -203,6 +203,8 @@ public class GroupProvider {
                     if (singleGroupResultListener != null) {
                         singleGroupResultListener.onSingleGroupResultSuccess(groupModel);
                     }
+                } else if (singleGroupResultListener != null) {
+                    singleGroupResultListener.onSingleGroupResultError(new VolleyError("No group " + query));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

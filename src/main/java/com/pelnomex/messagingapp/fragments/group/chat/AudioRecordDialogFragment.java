@@ -127,7 +127,7 @@ public class AudioRecordDialogFragment extends PelnomexBaseDialogFragment implem
                 dismiss();
                 break;
             case R.id.btn_cancel:
-                stopRecording(true);
+                stopRecording(false);
                 if(recordingListener != null)
                     recordingListener.onRecordingCancled();
                 dismiss();

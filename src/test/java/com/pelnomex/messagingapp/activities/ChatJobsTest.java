@@ -1,0 +1,385 @@
+package com.pelnomex.messagingapp.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.pelnomex.messagingapp.model.chat.ChatMsg;
+import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
+import com.pelnomex.messagingapp.utils.Constants;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
+
+import com.pelnomex.messagingapp.BackendTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat jobs, from a group's chat tab, against the backend replacement and the Firebase stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest extends BackendTest {
+
+    static GroupHomeActivity openGroup(String loginId, String password, int position) throws Exception {
+        HomeActivity home = TestSupport.signIn(loginId, password);
+        TestSupport.waitForGroupCards(home, position + 1).getChildAt(position).performClick();
+        return TestSupport.nextScreen(GroupHomeActivity.class);
+    }
+
+    /** Waits for the list row that shows the text, and gives it. */
+    static View waitForRow(final android.app.Activity screen, final int listId, final String text) throws Exception {
+        final View[] found = new View[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) screen.findViewById(listId);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    if (shows(list.getChildAt(i), text)) {
+                        found[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().equals(text);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+
+    /** The value at a path of the Firebase stand-in, once it is as expected. */
+    static void waitForValue(final String path, final Object expected) throws Exception {
+        final Object[] value = new Object[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot snapshot) {
+                                value[0] = snapshot.getValue();
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError error) {
+                            }
+                        });
+                return expected.equals(value[0]);
+            }
+        });
+    }
+
+    /** The key of the message with that text in the chat, as the stand-in holds it. */
+    @SuppressWarnings("unchecked")
+    static String keyOf(String groupId, String chatId, final String content) throws Exception {
+        final String[] key = new String[1];
+        final String path = "chats/" + groupId + "/" + chatId;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot snapshot) {
+                                for (DataSnapshot msg : snapshot.getChildren()) {
+                                    if (content.equals(msg.child("content").getValue())) {
+                                        key[0] = msg.getKey();
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError error) {
+                            }
+                        });
+                return key[0] != null;
+            }
+        });
+        return key[0];
+    }
+
+    /** Waits until the view in the row is shown. */
+    static void waitForShownIn(final View row, final int id) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row.findViewById(id).isShown();
+            }
+        });
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    static File file(String name, byte[] head, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        byte[] bytes = new byte[size];
+        System.arraycopy(head, 0, bytes, 0, head.length);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    static final byte[] PDF = "%PDF-1.4\n".getBytes();
+    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+
+    /** Opens the attachment sheet, picks the kind and gives the picker sheet. */
+    static Dialog pickerSheet(ChatActivity chat, int kind) throws Exception {
+        TestSupport.tap(chat, R.id.ibtn_attach);
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Plays the system's picker: the file the user picks comes back for the request made. */
+    static void pick(Activity screen, File file) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Picks a file in the picker sheet and sends it with the caption. */
+    static void attach(ChatActivity chat, int kind, File file, String caption) throws Exception {
+        final Dialog sheet = pickerSheet(chat, kind);
+        sheet.findViewById(R.id.btn_upload).performClick();
+        pick(chat, file);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.findViewById(R.id.btn_send).isEnabled();
+            }
+        });
+        ((TextView) sheet.findViewById(R.id.et_message)).setText(caption);
+        sheet.findViewById(R.id.btn_send).performClick();
+    }
+
+    @Test
+    public void chatTabOpensTheGroupChatTheInboxAndAContact() throws Exception {
+        GroupHomeActivity groupHome = openGroup("9000000101", "asha1234", 0);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity groupChat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(groupChat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        assertEquals(groupChat.getString(R.string.group_chat), text(groupChat, R.id.tv_title));
+        assertTrue(groupChat.findViewById(R.id.rl_sending_block).isShown());
+
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        View meera = waitForRow(groupHome, R.id.rv_members, "Meera Iyer");
+        assertEquals("1", ((TextView) meera.findViewById(R.id.tv_unseen_msg)).getText().toString());
+        meera.performClick();
+        ChatActivity direct = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(direct, R.id.rv_chat_msgs, "Asha, please bring the KYC checklist tomorrow.");
+        assertEquals("Meera Iyer", text(direct, R.id.tv_title));
+    }
+
+    @Test
+    public void broadcastGroupKeepsMembersFromPostingAndBringsTheirQuestionsToAdmins() throws Exception {
+        GroupHomeActivity groupHome = openGroup("9000000100", "meera1234", 1);
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        View ravi = waitForRow(groupHome, R.id.rv_members, "Ravi Kumar");
+        assertEquals("1", ((TextView) ravi.findViewById(R.id.tv_unseen_msg)).getText().toString());
+        ravi.performClick();
+        ChatActivity question = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(question, R.id.rv_chat_msgs, "When is the next branch meeting?");
+        assertEquals("Ravi Kumar", text(question, R.id.tv_title));
+        assertTrue(question.findViewById(R.id.rl_sending_block).isShown());
+        // The admin has read the question: the inbox count drops for every admin
+        waitForValue("expertHelp/grp22/ex_usr105/tr/userUnseenMsgs", 0L);
+
+        groupHome.onBackPressed();
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity messages = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(messages, R.id.rv_chat_msgs, "The branch closes early on Friday.");
+        assertEquals(messages.getString(R.string.messages), text(messages, R.id.tv_title));
+        assertTrue(messages.findViewById(R.id.rl_sending_block).isShown());
+    }
+
+    @Test
+    public void notificationOpensTheChatAfterSigningInAndBackLeadsToTheGroup() throws Exception {
+        TestSupport.signIn("9000000101", "asha1234");
+        TestSupport.forgetCachedModels();
+        Context app = RuntimeEnvironment.getApplication();
+        new ChatFcmReceiver().onReceive(app, new Intent().putExtra("groupId", "grp21")
+                .putExtra("chatId", "ch_usr100_usr101").putExtra("unreadCount", 1));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PelnomexUtils.generateNotifTag("grp21", "ch_usr100_usr101"), PelnomexUtils.CHAT_NOTIFICATION_ID);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+
+        waitForRow(chat, R.id.rv_chat_msgs, "Asha, please bring the KYC checklist tomorrow.");
+        assertEquals("Meera Iyer", text(chat, R.id.tv_title));
+        assertTrue(chat.findViewById(R.id.rl_sending_block).isShown());
+        waitForLoaderGone(chat);
+
+        chat.onBackPressed();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        assertEquals("Retail Basics", groupHome.getTitle().toString());
+        assertTrue(groupHome.getIntent().getBooleanExtra("PARAM_IS_FROM_FCM", false));
+    }
+
+    static void waitForLoaderGone(final ChatActivity chat) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.support.v4.app.Fragment loader = chat.getSupportFragmentManager().findFragmentByTag("LoaderDialogFragment");
+                return loader == null || !loader.isAdded();
+            }
+        });
+    }
+
+    @Test
+    public void notificationOfAnEmptyChatHidesTheLoaderAndOfAGroupItCannotLoadCloses() throws Exception {
+        TestSupport.signIn("9000000101", "asha1234");
+        final ChatActivity empty = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("groupId", "grp21")
+                .putExtra("chatId", "ch_usr101_usr105").putExtra("unreadCount", 0)).setup().get();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Ravi Kumar".equals(text(empty, R.id.tv_title));
+            }
+        });
+        waitForLoaderGone(empty);
+
+        final ChatActivity unknown = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("groupId", "grp99")
+                .putExtra("chatId", "ch_grp99").putExtra("unreadCount", 0)).setup().get();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unknown.isFinishing();
+            }
+        });
+        assertEquals(unknown.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messagesGoOutAtOnceComeInLiveAndShowAdminsHowManySawThem() throws Exception {
+        GroupHomeActivity groupHome = openGroup("9000000100", "meera1234", 0);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+
+        TestSupport.type(chat, R.id.et_message, "   ");
+        chat.findViewById(R.id.ibtn_send).performClick();
+        TestSupport.type(chat, R.id.et_message, "Team meeting at 10");
+        chat.findViewById(R.id.ibtn_send).performClick();
+        View mine = waitForRow(chat, R.id.rv_chat_msgs, "Team meeting at 10");
+        assertEquals("0/3", ((TextView) mine.findViewById(R.id.tv_chat_info_views)).getText().toString());
+        assertEquals(3, ((RecyclerView) chat.findViewById(R.id.rv_chat_msgs)).getAdapter().getItemCount());
+
+        // Asha's app posts to the group chat while Meera has it open
+        PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push()
+                .setValue(new ChatMsg(Constants.FBASE_CHAT_TYPE.chat, "grp21", "usr101", "I will be there"));
+        View hers = waitForRow(chat, R.id.rv_chat_msgs, "I will be there");
+        assertEquals("Asha Rao", ((TextView) hers.findViewById(R.id.tv_from)).getText().toString());
+        // and reads Meera's message
+        String key = keyOf("grp21", "ch_grp21", "Team meeting at 10");
+        waitForValue("chats/grp21/ch_grp21/" + key + "/messageStatus", 1L);
+        PelnomexUtils.firebaseForSeenTimestampUpdate("usr101", key).child("seenTimestamp").setValue(ServerValue.TIMESTAMP);
+        waitForValue("msgSeenCount/grp21/" + key, 1L);
+
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity again = TestSupport.nextScreen(ChatActivity.class);
+        final View row = waitForRow(again, R.id.rv_chat_msgs, "Team meeting at 10");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1/3".equals(((TextView) row.findViewById(R.id.tv_chat_info_views)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void openingAChatMarksItsMessagesSeenAndClearsTheUnseenCounters() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        final TextView card = (TextView) TestSupport.waitForGroupCards(home, 2).getChildAt(0).findViewById(R.id.tv_unseen_msg);
+        waitForText(card, "3");
+        TestSupport.waitForGroupCards(home, 2).getChildAt(0).performClick();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        TabLayout tabs = (TabLayout) groupHome.findViewById(R.id.tab_layout);
+        final TextView badge = (TextView) tabs.getTabAt(tabs.getTabCount() - 1).getCustomView().findViewById(R.id.tv_unseen_msg);
+        waitForText(badge, "3");
+
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        waitForValue("msgSeenCount/grp21/-0seed01", 1L);
+        waitForText(badge, "1");
+
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        View meera = waitForRow(groupHome, R.id.rv_members, "Meera Iyer");
+        meera.performClick();
+        TestSupport.nextScreen(ChatActivity.class);
+        waitForValue("userChats/usr101/grp21/ch_usr100_usr101/tr/unseenMsgs", 0L);
+        groupHome.onBackPressed();
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        View read = waitForRow(groupHome, R.id.rv_members, "Meera Iyer");
+        assertFalse(read.findViewById(R.id.tv_unseen_msg).isShown());
+        waitForText(card, "0");
+        assertFalse(badge.isShown());
+    }
+
+    static void waitForText(final TextView view, final String text) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(view.getText().toString());
+            }
+        });
+    }
+}
