@@ -144,14 +144,36 @@ public class ChatJobsTest extends BackendTest {
         return key[0];
     }
 
-    /** Waits until the view in the row is shown. */
-    static void waitForShownIn(final View row, final int id) throws Exception {
+    /** Waits until the row that shows the text shows the view too (rows are rebound as they change). */
+    static View waitForShownIn(final Activity screen, final String text, final int id) throws Exception {
+        final View[] found = new View[1];
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return row.findViewById(id).isShown();
+                RecyclerView list = (RecyclerView) screen.findViewById(R.id.rv_chat_msgs);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    if (shows(row, text) && row.findViewById(id) != null && row.findViewById(id).isShown()) {
+                        found[0] = row;
+                        return true;
+                    }
+                }
+                return false;
             }
         });
+        return found[0];
+    }
+
+    /** Taps the view of the dialog on top once it shows and can be tapped. */
+    static void tapInDialog(final int id) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(id);
+                return view != null && view.isShown() && view.isEnabled();
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
     static void waitForToast(final String text) throws Exception {
@@ -381,5 +403,88 @@ public class ChatJobsTest extends BackendTest {
                 return text.equals(view.getText().toString());
             }
         });
+    }
+
+    static ChatActivity openGroupChat(String loginId, String password) throws Exception {
+        GroupHomeActivity groupHome = openGroup(loginId, password, 0);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        return chat;
+    }
+
+    @Test
+    public void attachmentsAreSentUploadedAndKeptByTheBackend() throws Exception {
+        ChatActivity chat = openGroupChat("9000000101", "asha1234");
+        attach(chat, R.id.ll_attachment_doc, file("kyc-rules.pdf", PDF, 2048), "The KYC rules");
+        View pdf = waitForShownIn(chat, "kyc-rules.pdf", R.id.iv_picto);
+        assertFalse(pdf.findViewById(R.id.progress_bar).isShown());
+        assertTrue(shows(pdf, "The KYC rules"));
+        synchronized (server) {
+            assertEquals(2048, server.state().getAsJsonObject("chatUploads").getAsJsonObject(keyOf("grp21", "ch_grp21", "The KYC rules"))
+                    .get("size").getAsInt());
+        }
+
+        // Audio recorded in the recorder screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO);
+        Dialog sheet = pickerSheet(chat, R.id.ll_attachment_audio);
+        sheet.findViewById(R.id.btn_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, record.intent).setup().get();
+        tapInDialog(R.id.btn_record);
+        // The microphone's part: what MediaRecorder writes (MPEG-4 audio) at the path it was given
+        File recording = new File(recorder.getFilesDir(), "recording.m4a");
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(MP4);
+            out.write(new byte[4000]);
+        }
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                recording.getAbsolutePath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        tapInDialog(R.id.btn_stop);
+        tapInDialog(R.id.btn_done);
+        assertTrue(recorder.isFinishing());
+        Intent recorded = shadowOf(recorder).getResultIntent();
+        shadowOf(chat).receiveResult(record.intent, Activity.RESULT_OK, recorded);
+        ((TextView) sheet.findViewById(R.id.et_message)).setText("My question, recorded");
+        sheet.findViewById(R.id.btn_send).performClick();
+        waitForShownIn(chat, "My question, recorded", R.id.iv_picto);
+        synchronized (server) {
+            assertEquals("audio/mp4", server.state().getAsJsonObject("chatUploads")
+                    .getAsJsonObject(keyOf("grp21", "ch_grp21", "My question, recorded")).get("mime").getAsString());
+        }
+    }
+
+    @Test
+    public void attachmentsTheBackendRefusesOrTheSheetCannotSendShowTheirErrors() throws Exception {
+        ChatActivity chat = openGroupChat("9000000101", "asha1234");
+        // A "PDF" that is not one: the backend marks the upload failed
+        attach(chat, R.id.ll_attachment_doc, file("notes.pdf", "plain text".getBytes(), 300), "My notes");
+        View failed = waitForShownIn(chat, "My notes", R.id.ll_upload_error);
+        assertFalse(failed.findViewById(R.id.rl_thumb).isShown());
+
+        // Over 8 MB: the size error, and no way to send
+        final Dialog sheet = pickerSheet(chat, R.id.ll_attachment_doc);
+        sheet.findViewById(R.id.btn_upload).performClick();
+        pick(chat, file("big.pdf", PDF, 8388609));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.findViewById(R.id.tv_error).isShown();
+            }
+        });
+        assertEquals(chat.getString(R.string.file_size_must_be_less_then_8_mb), ((TextView) sheet.findViewById(R.id.tv_error)).getText().toString());
+        assertFalse(sheet.findViewById(R.id.btn_send).isEnabled());
+        sheet.findViewById(R.id.btn_cancel).performClick();
+
+        // A video link that is not YouTube's
+        Dialog video = pickerSheet(chat, R.id.ll_attachment_video);
+        ((TextView) video.findViewById(R.id.et_yt_url)).setText("https://example.com/watch?v=abc");
+        video.findViewById(R.id.btn_send).performClick();
+        assertEquals(chat.getString(R.string.invalid_youtube_url), ((TextView) video.findViewById(R.id.tv_error)).getText().toString());
+        ((TextView) video.findViewById(R.id.et_yt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        video.findViewById(R.id.btn_send).performClick();
+        assertFalse(video.isShowing());
     }
 }
