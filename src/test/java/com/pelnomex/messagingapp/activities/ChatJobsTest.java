@@ -406,11 +406,7 @@ public class ChatJobsTest extends BackendTest {
     }
 
     static ChatActivity openGroupChat(String loginId, String password) throws Exception {
-        GroupHomeActivity groupHome = openGroup(loginId, password, 0);
-        TestSupport.tap(groupHome, R.id.ll_group_chat);
-        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
-        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
-        return chat;
+        return groupChat(TestSupport.signIn(loginId, password));
     }
 
     @Test
@@ -486,5 +482,177 @@ public class ChatJobsTest extends BackendTest {
         ((TextView) video.findViewById(R.id.et_yt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
         video.findViewById(R.id.btn_send).performClick();
         assertFalse(video.isShowing());
+    }
+
+    @Test
+    public void aMessagesContentOpensFromItsSignedUrlUnlessTheUserMayNotSeeIt() throws Exception {
+        ChatActivity chat = openGroupChat("9000000101", "asha1234");
+        // A photo from the camera
+        final Dialog sheet = pickerSheet(chat, R.id.ll_attachment_image);
+        sheet.findViewById(R.id.btn_upload).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
+            }
+        });
+        android.widget.ListView sources = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.findViewById(R.id.btn_send).isEnabled();
+            }
+        });
+        ((TextView) sheet.findViewById(R.id.et_message)).setText("Our new counter");
+        sheet.findViewById(R.id.btn_send).performClick();
+        waitForShownIn(chat, "Our new counter", R.id.iv_picto).findViewById(R.id.iv_thumb).performClick();
+        ChatContentActivity content = TestSupport.nextScreen(ChatContentActivity.class);
+        assertEquals(new File(output.getPath()).getName(), content.getTitle().toString());
+        final String nid = "chf" + keyOf("grp21", "ch_grp21", "Our new counter");
+        // The page reports the image as started once it has it from its signed URL
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server) {
+                    return server.state().has("usageEvents") && server.state().get("usageEvents").toString().contains(nid);
+                }
+            }
+        });
+
+        // A form shared for admins only
+        com.pelnomex.messagingapp.model.chat.ChatData forAdmins = new com.pelnomex.messagingapp.model.chat.ChatData(
+                "res7", "Branch audit checklist", 0, 0, Constants.CHAT_DATA_TYPE.form, Constants.CHAT_DATA_SOURCE_TYPE.amazon);
+        forAdmins.setAccessTo(Constants.LP_ACCESS_TO.groupAdmin);
+        ChatMsg share = new ChatMsg(Constants.FBASE_CHAT_TYPE.share, "grp21", "usr100", "For the audit");
+        share.insertChatData(forAdmins);
+        PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(share);
+        final View shareData = waitForRow(chat, R.id.rv_chat_msgs, "For the audit").findViewById(R.id.ll_share_block);
+        ((android.view.ViewGroup) shareData).getChildAt(0).performClick();
+        waitForToast(chat.getString(R.string.admin_form_error));
+    }
+
+    /** The message-info dialog once it shows (the app's dialogs share one tag, so it is found by class). */
+    static android.support.v4.app.Fragment messageInfo(final ChatActivity chat) throws Exception {
+        final android.support.v4.app.Fragment[] info = new android.support.v4.app.Fragment[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (android.support.v4.app.Fragment fragment : chat.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment
+                            && fragment.isAdded() && fragment.getView() != null) {
+                        info[0] = fragment;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return info[0];
+    }
+
+    static void waitForTabs(final View info, final String... labels) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TabLayout tabs = (TabLayout) info.findViewById(R.id.tab_layout);
+                if (tabs.getTabCount() != labels.length) {
+                    return false;
+                }
+                for (int i = 0; i < labels.length; i++) {
+                    if (!labels[i].equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void adminsSeeWhoReadAMessageAndTheTrendsOfAFile() throws Exception {
+        // Asha's app has read the welcome message
+        ChatActivity chat = openGroupChat("9000000100", "meera1234");
+        PelnomexUtils.firebaseForSeenTimestampUpdate("usr101", "-0seed01").child("seenTimestamp").setValue(ServerValue.TIMESTAMP);
+        waitForValue("msgSeenCount/grp21/-0seed01", 1L);
+
+        View welcome = waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        welcome.findViewById(R.id.tv_chat_info_views).performClick();
+        final View info = messageInfo(chat).getView();
+        waitForTabs(info, "Read by (1)", "Remaining (2)");
+        final RecyclerView readBy = (RecyclerView) ((android.support.v4.view.ViewPager) info.findViewById(R.id.view_pager))
+                .getChildAt(0).findViewById(R.id.rv_members);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // Asha's row, with the time she read it
+                return readBy.getChildCount() == 1 && shows(readBy.getChildAt(0), "Asha Rao")
+                        && ((TextView) readBy.getChildAt(0).findViewById(R.id.tv_sub_title)).getText().length() > 0;
+            }
+        });
+        info.findViewById(R.id.btn_close).performClick();
+
+        attach(chat, R.id.ll_attachment_doc, file("rates.pdf", PDF, 1024), "This week's rates");
+        View rates = waitForShownIn(chat, "This week's rates", R.id.iv_picto);
+        rates.findViewById(R.id.tv_chat_info_trends).performClick();
+        View trends = messageInfo(chat).getView();
+        waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (0)", "Remaining (3)");
+        assertEquals(chat.getString(R.string.resource_trends), ((TextView) trends.findViewById(R.id.tv_title)).getText().toString());
+        trends.findViewById(R.id.btn_close).performClick();
+
+        // The server cannot be reached
+        server.stop();
+        waitForShownIn(chat, "This week's rates", R.id.tv_chat_info_views).findViewById(R.id.tv_chat_info_views).performClick();
+        waitForToast(chat.getString(R.string.unable_to_connect_server));
+        server = backend.BackendServer.start();
+    }
+
+    @Test
+    public void membersGiveMilestoneFeedbackOnceAndAdminsSeeTheSummary() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        final ChatActivity chat = groupChat(home);
+        View milestone = waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
+                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765065600000L)));
+        milestone.findViewById(R.id.btn_submit).performClick();
+        waitForToast(chat.getString(R.string.alert_select_completion_status));
+        ((android.widget.RadioGroup) milestone.findViewById(R.id.rg_topic_status)).check(R.id.rb_topic_status_1);
+        milestone.findViewById(R.id.btn_submit).performClick();
+        waitForToast(chat.getString(R.string.alert_give_ratings));
+        ((android.widget.RatingBar) milestone.findViewById(R.id.rating_bar)).setRating(4);
+        milestone.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View row = ((RecyclerView) chat.findViewById(R.id.rv_chat_msgs)).getChildAt(1);
+                return row.findViewById(R.id.ll_feedback_block_user).isShown() && !row.findViewById(R.id.btn_submit).isShown();
+            }
+        });
+
+        // Meera, an admin of the group, signs in on the same device
+        shadowOf(home).clickMenuItem(R.id.action_sign_out);
+        LoginActivity login = TestSupport.nextScreen(LoginActivity.class);
+        TestSupport.type(login, R.id.et_phone_no, "9000000100");
+        TestSupport.tap(login, R.id.btn_next);
+        TestSupport.type(login, R.id.et_password, "meera1234");
+        TestSupport.tap(login, R.id.btn_next);
+        final ChatActivity admin = groupChat(TestSupport.nextScreen(HomeActivity.class));
+        waitForShownIn(admin, admin.getString(R.string.feedback_result_admin_, 0f, 100f / 3, 0f), R.id.ll_feedback_block_admin);
+        waitForRow(admin, R.id.rv_chat_msgs, admin.getString(R.string._students_rate_admin, 4f));
+    }
+
+    static ChatActivity groupChat(HomeActivity home) throws Exception {
+        TestSupport.waitForGroupCards(home, 1).getChildAt(0).performClick();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        return chat;
     }
 }
