@@ -742,6 +742,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
                                     BelvedereResult file = result.get(0);
                                     // Files above 8 MB are rejected
                                     if (file.getFile().length() > 8388608L) {
+                                        tvAttachError.setText(R.string.file_size_must_be_less_then_8_mb);
                                         tvAttachError.setVisibility(View.VISIBLE);
                                         tvAttachFilename.setText("");
                                         tvAttachFilename.setVisibility(View.GONE);

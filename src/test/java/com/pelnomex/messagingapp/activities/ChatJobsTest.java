@@ -460,28 +460,30 @@ public class ChatJobsTest extends BackendTest {
         View failed = waitForShownIn(chat, "My notes", R.id.ll_upload_error);
         assertFalse(failed.findViewById(R.id.rl_thumb).isShown());
 
-        // Over 8 MB: the size error, and no way to send
-        final Dialog sheet = pickerSheet(chat, R.id.ll_attachment_doc);
-        sheet.findViewById(R.id.btn_upload).performClick();
-        pick(chat, file("big.pdf", PDF, 8388609));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sheet.findViewById(R.id.tv_error).isShown();
-            }
-        });
-        assertEquals(chat.getString(R.string.file_size_must_be_less_then_8_mb), ((TextView) sheet.findViewById(R.id.tv_error)).getText().toString());
-        assertFalse(sheet.findViewById(R.id.btn_send).isEnabled());
-        sheet.findViewById(R.id.btn_cancel).performClick();
-
-        // A video link that is not YouTube's
-        Dialog video = pickerSheet(chat, R.id.ll_attachment_video);
+        // A video link that is not YouTube's, then a video file over 8 MB: no way to send
+        final Dialog video = pickerSheet(chat, R.id.ll_attachment_video);
         ((TextView) video.findViewById(R.id.et_yt_url)).setText("https://example.com/watch?v=abc");
         video.findViewById(R.id.btn_send).performClick();
         assertEquals(chat.getString(R.string.invalid_youtube_url), ((TextView) video.findViewById(R.id.tv_error)).getText().toString());
-        ((TextView) video.findViewById(R.id.et_yt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
-        video.findViewById(R.id.btn_send).performClick();
-        assertFalse(video.isShowing());
+        ((android.widget.RadioGroup) video.findViewById(R.id.rg_video_type)).check(R.id.rb_video_type_file);
+        video.findViewById(R.id.btn_upload).performClick();
+        pick(chat, file("branch-tour.mp4", MP4, 8388609));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return video.findViewById(R.id.tv_error).isShown();
+            }
+        });
+        assertEquals(chat.getString(R.string.file_size_must_be_less_then_8_mb), ((TextView) video.findViewById(R.id.tv_error)).getText().toString());
+        assertFalse(video.findViewById(R.id.btn_send).isEnabled());
+        video.findViewById(R.id.btn_cancel).performClick();
+
+        Dialog youtube = pickerSheet(chat, R.id.ll_attachment_video);
+        ((TextView) youtube.findViewById(R.id.et_yt_url)).setText("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        ((TextView) youtube.findViewById(R.id.et_message)).setText("Watch this");
+        youtube.findViewById(R.id.btn_send).performClick();
+        assertFalse(youtube.isShowing());
+        waitForShownIn(chat, "Watch this", R.id.iv_picto);
     }
 
     @Test
@@ -558,6 +560,25 @@ public class ChatJobsTest extends BackendTest {
         return info[0];
     }
 
+    static View followUpButton(android.support.v4.app.Fragment info) {
+        for (android.support.v4.app.Fragment page : info.getChildFragmentManager().getFragments()) {
+            if (page.getView() != null && page.getView().findViewById(R.id.btn_follow_up) != null
+                    && page.getView().findViewById(R.id.btn_follow_up).getVisibility() == View.VISIBLE) {
+                return page.getView().findViewById(R.id.btn_follow_up);
+            }
+        }
+        return null;
+    }
+
+    static android.support.v4.app.Fragment followUpDialog(android.support.v4.app.Fragment info) {
+        for (android.support.v4.app.Fragment fragment : info.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof com.pelnomex.messagingapp.fragments.group.chat.FollowUpDialogFragment && fragment.getView() != null) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
     static void waitForTabs(final View info, final String... labels) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -605,6 +626,34 @@ public class ChatJobsTest extends BackendTest {
         View trends = messageInfo(chat).getView();
         waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (0)", "Remaining (3)");
         assertEquals(chat.getString(R.string.resource_trends), ((TextView) trends.findViewById(R.id.tv_title)).getText().toString());
+        // A follow-up to the members who have not opened it
+        ((TabLayout) trends.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        final android.support.v4.app.Fragment dialog = messageInfo(chat);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View followUp = followUpButton(dialog);
+                return followUp != null && followUp.isShown();
+            }
+        });
+        followUpButton(dialog).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return followUpDialog(dialog) != null;
+            }
+        });
+        View followUp = followUpDialog(dialog).getView();
+        ((TextView) followUp.findViewById(R.id.et_message)).setText("Please read this week's rates");
+        followUp.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server) {
+                    return server.state().get("usageEvents").toString().contains("Please read this week's rates");
+                }
+            }
+        });
         trends.findViewById(R.id.btn_close).performClick();
 
         // The server cannot be reached

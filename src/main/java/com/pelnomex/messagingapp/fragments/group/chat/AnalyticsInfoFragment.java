@@ -161,6 +161,17 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         return rootView;
     }
 
+    /**
+     * A closed dialog has no group to build its lists from, so it stops watching the trends.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (firebaseRef != null) {
+            firebaseRef.removeEventListener(this);
+        }
+    }
+
     @Override
     public void onClickedFollowUp() {
         // unseenUsers is filled by one of the load callbacks; its size is the number of members
