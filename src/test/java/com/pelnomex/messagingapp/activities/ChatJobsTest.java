@@ -256,6 +256,9 @@ public class ChatJobsTest extends BackendTest {
         TestSupport.tap(groupHome, R.id.ll_inbox);
         View ravi = waitForRow(groupHome, R.id.rv_members, "Ravi Kumar");
         assertEquals("1", ((TextView) ravi.findViewById(R.id.tv_unseen_msg)).getText().toString());
+        // Newest first: Ravi asked after Asha
+        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
+        assertTrue(shows(((RecyclerView) groupHome.findViewById(R.id.rv_members)).getChildAt(0), "Ravi Kumar"));
         ravi.performClick();
         ChatActivity question = TestSupport.nextScreen(ChatActivity.class);
         waitForRow(question, R.id.rv_chat_msgs, "When is the next branch meeting?");
