@@ -190,8 +190,8 @@ public class GroupProvider {
         }
     };
     /**
-     * Only the first id in "groups" is used. If the response has no object under that id, neither
-     * callback runs.
+     * Only the first id in "groups" is used. If the response has no object under that id (a group
+     * the user is not in), the error callback runs.
      */
     private Response.Listener<JSONObject> singleGroupListener = new Response.Listener<JSONObject>() {
         @Override
