@@ -1,6 +1,7 @@
 package com.pelnomex.messagingapp.fragments.group.lesplans;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,9 +31,9 @@ public class LPFormFragment extends LuContentFragment {
     private PdfWebView webView;
 
     /**
-     * The three %s take the content URL and the two booleans, which print as "true" or "false",
-     * for example "...index.html?file=X&isMemberOnlyForm=true&isUserMember=false". The URL is
-     * inserted as given.
+     * The three %s take the template's signed URL and the two booleans, which print as "true" or
+     * "false", for example "...index.html?file=X&isMemberOnlyForm=true&isUserMember=false". The
+     * URL is inserted encoded.
      */
     private final String FORM_IO_PATH = "file:///android_asset/formio/index.html?file=%s" +
             "&isMemberOnlyForm=%s&isUserMember=%s";
@@ -86,13 +87,18 @@ public class LPFormFragment extends LuContentFragment {
             sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
             sendFormEvent(UsageHandler.FORM_EVENT_TITLE.LOADED.toString(), templateId);
         } else {
-            String contentUrl = getArguments().getString("PARAM_CONTENT_URL");
-            boolean isMemberOnlyForm = getArguments().getBoolean("PARAM_IS_MEMBER_ONLY_FORM");
-            boolean isUserMember = getArguments().getBoolean("PARAM_IS_USER_MEMBER");
-
-            String url = String.format(Locale.getDefault(), FORM_IO_PATH, contentUrl, isMemberOnlyForm, isUserMember);
-            webView.loadUrl(url);
+            // The page fetches the template from its signed URL, see onSingedUrlSuccess.
+            loadContent(getArguments().getString("PARAM_CONTENT_URL"));
         }
+    }
+
+    @Override
+    public void onSingedUrlSuccess(String contentUrl) {
+        boolean isMemberOnlyForm = getArguments().getBoolean("PARAM_IS_MEMBER_ONLY_FORM");
+        boolean isUserMember = getArguments().getBoolean("PARAM_IS_USER_MEMBER");
+
+        String url = String.format(Locale.getDefault(), FORM_IO_PATH, Uri.encode(contentUrl), isMemberOnlyForm, isUserMember);
+        webView.loadUrl(url);
     }
 
     /**

@@ -246,9 +246,10 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     }
 
     private void updateTitle() {
-        if (contentType == CONTENT_TYPE.LES_PLANS)
+        if (contentType == CONTENT_TYPE.LES_PLANS) {
             contentActivity().setTitle(allChildNodes.get(currentPosition).getName());
-        else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES)
+            updatePrevNextButtons();
+        } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES)
             offlineContentActivity().setTitle(allOfflineResources.get(currentPosition).getName());
 
     }

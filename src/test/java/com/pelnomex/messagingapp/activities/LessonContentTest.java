@@ -1,0 +1,189 @@
+package com.pelnomex.messagingapp.activities;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnomex.messagingapp.BackendTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.TestSupport;
+import com.pelnomex.messagingapp.adapters.LPContentPagerAdapter;
+import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPUnPublishedFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.ASHA;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.dayOf;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.openFolder;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.openLearningGroup;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.row;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The lesson content screen, opened from a group's resource tree against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonContentTest extends BackendTest {
+
+    /**
+     * Robolectric's media player plays whatever it is given as two seconds of sound.
+     */
+    @Before
+    public void mediaPlaysTwoSeconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+    }
+
+    static LesPlanContentActivity openItem(GroupHomeActivity groupHome, String folder, String item) throws Exception {
+        if (row(groupHome, item) == null) {
+            openFolder(groupHome, folder, item);
+        }
+        tapRow(groupHome, item);
+        return TestSupport.nextScreen(LesPlanContentActivity.class);
+    }
+
+    static Fragment page(LesPlanContentActivity content) {
+        ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
+        return ((LPContentPagerAdapter) pager.getAdapter()).getPrimaryFragment();
+    }
+
+    static View pageView(LesPlanContentActivity content, int id) {
+        return page(content).getView().findViewById(id);
+    }
+
+    static void waitForTitle(final Activity screen, final String title) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(String.valueOf(screen.getTitle()));
+            }
+        });
+    }
+
+    /**
+     * Calls the page's JavaScript interface as its web page would (Robolectric's WebView runs no
+     * script).
+     */
+    static void callPage(WebView webView, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface(name);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    @Test
+    public void anItemPagesAmongTheOthersAndBackSelectsTheLastOneInTheTree() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch floor plan");
+        assertEquals("Branch floor plan", content.getTitle().toString());
+
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Course feedback");
+        // A swipe to the left shows the next item: the admins' form is not among a member's items.
+        ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        waitForTitle(content, "Cash handling test");
+        TestSupport.tap(content, R.id.img_btn_prev);
+        waitForTitle(content, "Course feedback");
+
+        content.onBackPressed();
+        assertTrue(content.isFinishing());
+        shadowOf(groupHome).receiveResult(content.getIntent(), shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+        assertTrue(row(groupHome, "Course feedback").findViewById(R.id.iv_picto).isSelected());
+        assertTrue(!row(groupHome, "Branch floor plan").findViewById(R.id.iv_picto).isSelected());
+
+        // The first item has no previous one, the last (not yet published) no next one.
+        LesPlanContentActivity first = openItem(groupHome, dayOf(1), "Branch handbook");
+        assertEquals(View.GONE, first.findViewById(R.id.img_btn_prev).getVisibility());
+        LesPlanContentActivity upcoming = openItem(groupHome, null, "Year-end review");
+        assertTrue(page(upcoming) instanceof LPUnPublishedFragment);
+        assertTrue(((TextView) pageView(upcoming, R.id.tv_publish_date)).getText().toString().startsWith("This resource will be published on "));
+        assertEquals(View.GONE, upcoming.findViewById(R.id.img_btn_next).getVisibility());
+    }
+
+    @Test
+    public void aPdfUploadAssessmentOpensItsUploadPage() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        openFolder(groupHome, dayOf(2), "Written case study");
+        tapRow(groupHome, "Written case study");
+        PelnomexWebviewActivity web = TestSupport.nextScreen(PelnomexWebviewActivity.class);
+
+        assertEquals("Written case study", web.getTitle().toString());
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/files/assessments/pdf-upload.html?asmId=lp-assmt-pdf&groupId=grp21&userId=usr101"));
+    }
+
+    @Test
+    public void aPdfShowsItsPagesFromTheSignedUrl() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch handbook");
+        final WebView webView = (WebView) pageView(content, R.id.webview);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(webView).getLastLoadedUrl() != null;
+            }
+        });
+        assertEquals("file:///android_asset/pdfviewer/index.html?file="
+                + java.net.URLEncoder.encode(server.url() + "/files/lessons/handbook.pdf", "utf-8"), shadowOf(webView).getLastLoadedUrl());
+
+        callPage(webView, "androidPdfInterface", "setTotalPage", 3);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) pageView(content, R.id.tv_total_pages)).getText().toString().contains("3");
+            }
+        });
+        EditText pageNo = (EditText) pageView(content, R.id.et_page);
+        assertEquals("1", pageNo.getText().toString());
+        pageView(content, R.id.ibtn_next).performClick();
+        assertEquals("2", pageNo.getText().toString());
+        assertEquals("javascript:renderPage(2)", shadowOf(webView).getLastLoadedUrl());
+        pageNo.setText("3");
+        pageNo.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("javascript:renderPage(3)", shadowOf(webView).getLastLoadedUrl());
+        pageView(content, R.id.ibtn_prev).performClick();
+        assertEquals("javascript:renderPage(2)", shadowOf(webView).getLastLoadedUrl());
+        pageView(content, R.id.ibtn_zoom_in).performClick();
+        pageView(content, R.id.ibtn_zoom_out).performClick();
+
+        // A single tap hides the toolbars for reading, the next one brings them back.
+        long now = android.os.SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        webView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pageView(content, R.id.pdf_toolbar).getVisibility() == View.GONE;
+            }
+        });
+        assertTrue(!content.getSupportActionBar().isShowing());
+    }
+}
