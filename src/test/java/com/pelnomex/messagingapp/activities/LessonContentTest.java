@@ -1,11 +1,17 @@
 package com.pelnomex.messagingapp.activities;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.pelnomex.messagingapp.BackendTest;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
@@ -185,5 +192,88 @@ public class LessonContentTest extends BackendTest {
             }
         });
         assertTrue(!content.getSupportActionBar().isShowing());
+    }
+    @Test
+    public void eachPageTypeShowsItsContentFromTheSignedUrl() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Know your customer");
+        final String files = server.url() + "/files/";
+
+        // HTML document: its page, with the image it names by http-src signed
+        final WebView document = (WebView) pageView(content, R.id.webview);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf(document).getLastLoadDataWithBaseURL();
+                return data != null && data.data.contains("src='" + files + "lessons/floor-plan.png'");
+            }
+        });
+        assertTrue(shadowOf(document).getLastLoadDataWithBaseURL().data.contains("Know your customer"));
+
+        // Video: plays the signed URL; full screen in landscape without the bar, back leaves it
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Opening an account");
+        final VideoView video = (VideoView) pageView(content, R.id.video_view);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (files + "lessons/account.mp4").equals(shadowOf(video).getVideoURIString());
+            }
+        });
+        pageView(content, R.id.ibtn_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, content.getRequestedOrientation());
+        assertTrue(!content.getSupportActionBar().isShowing());
+        content.onBackPressed();
+        assertTrue(!content.isFinishing());
+        assertTrue(content.getSupportActionBar().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, content.getRequestedOrientation());
+
+        // YouTube: the player loads the item's video id
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Serving customers well");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasText(page(content).getView(), "YouTube video: M7lc1UVf-VE");
+            }
+        });
+
+        // Image: the signed image in the zoomable view
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Branch floor plan");
+        final ImageView image = (ImageView) pageView(content, R.id.niv_content);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+
+        // Form: the form page with the template's signed URL, for a member
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Course feedback");
+        final WebView form = (WebView) pageView(content, R.id.webview);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(form).getLastLoadedUrl() != null;
+            }
+        });
+        assertEquals("file:///android_asset/formio/index.html?file=" + Uri.encode(files + "forms/feedback.json")
+                + "&isMemberOnlyForm=true&isUserMember=true", shadowOf(form).getLastLoadedUrl());
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

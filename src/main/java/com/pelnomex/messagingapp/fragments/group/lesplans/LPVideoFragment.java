@@ -207,6 +207,9 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
 
     @Override
     public void onClick(View view) {
+        // The pages beside it register for back as well when created; this one takes it back, so
+        // back leaves its full screen.
+        ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(this);
         setFullscreen(!isFullscreen);
     }
 
