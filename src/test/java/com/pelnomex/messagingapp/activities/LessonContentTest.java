@@ -1,6 +1,24 @@
 package com.pelnomex.messagingapp.activities;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.Menu;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import com.pelnomex.messagingapp.fragments.base.LuContentFragment;
+import com.pelnomex.messagingapp.utils.AutoPlayStatusManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -275,5 +293,142 @@ public class LessonContentTest extends BackendTest {
             }
         }
         return false;
+    }
+    @Test
+    public void autoplayIsKeptPerGroupAndOpensTheNextItemWhenAVideoEnds() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Opening an account");
+        SwitchCompat autoplay = autoplaySwitch(content);
+        assertTrue(autoplay.isChecked());
+        autoplay.performClick();
+        assertTrue(!AutoPlayStatusManager.getStatus(content, "grp21"));
+        assertTrue(AutoPlayStatusManager.getStatus(content, "grp22"));
+
+        videoEnds(content);
+        assertEquals("Opening an account", content.getTitle().toString());
+        content.onBackPressed();
+
+        // Opened again, the screen remembers the choice; switched on, the end of the video opens
+        // the next item.
+        content = openItem(groupHome, dayOf(1), "Opening an account");
+        autoplay = autoplaySwitch(content);
+        assertTrue(!autoplay.isChecked());
+        autoplay.performClick();
+        videoEnds(content);
+        waitForTitle(content, "Serving customers well");
+    }
+
+    private static SwitchCompat autoplaySwitch(LesPlanContentActivity content) {
+        Menu menu = shadowOf(content).getOptionsMenu();
+        return (SwitchCompat) menu.findItem(R.id.action_autoplay).getActionView().findViewById(R.id.switch_autoplay);
+    }
+
+    /**
+     * Plays the page's video to its end, as the platform's player would: prepared with the video's
+     * URL, then two seconds on.
+     */
+    private static void videoEnds(final LesPlanContentActivity content) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf((VideoView) pageView(content, R.id.video_view)).getVideoURIString() != null;
+            }
+        });
+        VideoView video = (VideoView) pageView(content, R.id.video_view);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shadowOf(video).getVideoURIString());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void eachPdfPageHasItsVoiceNoteWhichPlaysAndSeeks() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch handbook");
+        autoplaySwitch(content).performClick();
+        WebView webView = (WebView) pageView(content, R.id.webview);
+        callPage(webView, "androidPdfInterface", "setTotalPage", 3);
+        waitForNote(content, "vn-pdf-1.mp3");
+        final ImageButton play = (ImageButton) pageView(content, R.id.btn_play_pause);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return play.getVisibility() == View.VISIBLE;
+            }
+        });
+        play.performClick();
+        assertTrue(player(content).isPlaying());
+        assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        SeekBar seekBar = (SeekBar) pageView(content, R.id.seek_bar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player(content).getCurrentPosition() >= 1500);
+        play.performClick();
+        assertTrue(!player(content).isPlaying());
+
+        // Page 2 has its own note, page 3 none.
+        pageView(content, R.id.ibtn_next).performClick();
+        waitForNote(content, "vn-pdf-2.mp3");
+        pageView(content, R.id.ibtn_next).performClick();
+        assertEquals(View.GONE, pageView(content, R.id.voice_note_toolbar).getVisibility());
+    }
+
+    @Test
+    public void anAdminReplacesAPagesVoiceNoteByRecording() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(LessonResourcesTest.MEERA, "meera1234");
+        final LesPlanContentActivity content = openItem(groupHome, "Banking basics", "Branch floor plan");
+        waitForNote(content, "vn-img-1.mp3");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        pageView(content, R.id.ibtn_delete_note).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button change = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_done);
+        assertEquals(content.getString(R.string.change_audio), change.getText().toString());
+        change.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        Intent record = shadowOf(content).getNextStartedActivityForResult().intent;
+        assertEquals(AudioRecorderActivity.class.getName(), record.getComponent().getClassName());
+
+        File recording = new File(content.getCacheDir(), "recording.m4a");
+        Files.write(recording.toPath(), new byte[]{1, 2, 3, 4});
+        shadowOf(content).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("PARAM_AUDIO_RECORDED_PATH", recording.getPath()));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return content.getString(R.string.voice_note_uploaded).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        String noteId;
+        synchronized (server) {
+            noteId = server.state().getAsJsonObject("voiceNotes").getAsJsonObject("pages").getAsJsonObject("lp-image").get("1").getAsString();
+        }
+        assertTrue(noteId, !noteId.equals("vn-img-1"));
+        // The page loads the new note, whose file the backend now serves.
+        waitForNote(content, noteId + ".m4a");
+    }
+
+    static MediaPlayer player(LesPlanContentActivity content) throws Exception {
+        Field field = LuContentFragment.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(page(content));
+    }
+
+    /**
+     * Waits until the page's voice-note player holds the note's signed file.
+     */
+    void waitForNote(final LesPlanContentActivity content, final String file) throws Exception {
+        final String url = server.url() + "/files/voiceNotes/" + file;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                MediaPlayer player = player(content);
+                return player != null && shadowOf(player).getDataSource() != null
+                        && shadowOf(player).getDataSource().equals(DataSource.toDataSource(url))
+                        && pageView(content, R.id.voice_note_toolbar).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 }
