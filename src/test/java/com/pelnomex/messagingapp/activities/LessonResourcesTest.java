@@ -1,6 +1,17 @@
 package com.pelnomex.messagingapp.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Map;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -156,5 +167,149 @@ public class LessonResourcesTest extends BackendTest {
         openFolder(groupHome, "Banking basics", "Branch audit");
         assertEquals(View.VISIBLE, row(groupHome, "Branch handbook").findViewById(R.id.iv_share).getVisibility());
         assertEquals(View.VISIBLE, row(groupHome, "Branch handbook").findViewById(R.id.iv_trend).getVisibility());
+    }
+    @Test
+    public void anAdminSharesAnItemIntoTheGroupChat() throws Exception {
+        final GroupHomeActivity groupHome = openLearningGroup(MEERA, "meera1234");
+        openFolder(groupHome, "Banking basics", "Branch handbook");
+        row(groupHome, "Branch handbook").findViewById(R.id.iv_share).performClick();
+        Dialog share = waitForDialog(R.id.btn_send);
+        assertEquals("Branch handbook", ((TextView) share.findViewById(R.id.tv_filename)).getText().toString());
+        ((EditText) share.findViewById(R.id.et_message)).setText("Read this before Monday");
+        share.findViewById(R.id.btn_send).performClick();
+
+        final Map<?, ?>[] message = new Map<?, ?>[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Object chat = value("chats/grp21/ch_grp21");
+                if (chat instanceof Map && ((Map<?, ?>) chat).size() == 1) {
+                    message[0] = (Map<?, ?>) ((Map<?, ?>) chat).values().iterator().next();
+                }
+                return message[0] != null && LessonContentTest.hasText(groupHome.getWindow().getDecorView(),
+                        groupHome.getString(R.string.shared_resource));
+            }
+        });
+        assertEquals("share", message[0].get("type"));
+        assertEquals("usr100", message[0].get("by"));
+        assertEquals("Read this before Monday", message[0].get("content"));
+        assertEquals("lp-pdf", ((Map<?, ?>) ((List<?>) message[0].get("data")).get(0)).get("nid"));
+
+        // Cancelled, nothing more reaches the chat.
+        row(groupHome, "Branch floor plan").findViewById(R.id.iv_share).performClick();
+        waitForDialog(R.id.btn_cancel).findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Map<?, ?>) value("chats/grp21/ch_grp21")).size());
+    }
+
+    @Test
+    public void anAdminSeesAnItemsTrendsAndFollowsUpTheMembersWhoHaveNotReadIt() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(MEERA, "meera1234");
+        openFolder(groupHome, "Banking basics", "Branch handbook");
+        row(groupHome, "Branch handbook").findViewById(R.id.iv_trend).performClick();
+        final Dialog trends = waitForDialog(R.id.tab_layout);
+        final TabLayout tabs = (TabLayout) trends.findViewById(R.id.tab_layout);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getTabCount() == 3 && LessonContentTest.hasText(trends.getWindow().getDecorView(), "Total views: 4");
+            }
+        });
+        assertEquals("Branch handbook", ((TextView) trends.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Read by (1)", tabs.getTabAt(1).getText().toString());
+        assertEquals("Remaining (2)", tabs.getTabAt(2).getText().toString());
+        assertTrue(LessonContentTest.hasText(trends.getWindow().getDecorView(), "Members who viewed: 2"));
+
+        tabs.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View followUp = visible(trends.getWindow().getDecorView(), R.id.btn_follow_up);
+        followUp.performClick();
+        Dialog message = waitForDialog(R.id.btn_send);
+        ((EditText) message.findViewById(R.id.et_message)).setText("Please read the handbook");
+        message.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return followUpEvent() != null;
+            }
+        });
+        JsonObject data = followUpEvent().getAsJsonObject("data");
+        List<String> users = new ArrayList<>();
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            users.add(user.getAsString());
+        }
+        java.util.Collections.sort(users);
+        assertEquals(java.util.Arrays.asList("usr102", "usr105"), users);
+        assertEquals("lp-pdf", data.get("luNid").getAsString());
+        assertEquals("Please read the handbook", data.get("message").getAsString());
+    }
+
+    private JsonObject followUpEvent() {
+        synchronized (server) {
+            if (server.state().has("usageEvents")) {
+                for (JsonElement event : server.state().getAsJsonArray("usageEvents")) {
+                    if ("followUp".equals(event.getAsJsonObject().get("title").getAsString())) {
+                        return event.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The shown view with that id in the hierarchy, or null.
+     */
+    static View visible(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visible(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits for a shown dialog that holds the view, and gives it.
+     */
+    static Dialog waitForDialog(final int viewId) throws Exception {
+        final Dialog[] found = new Dialog[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                        found[0] = dialog;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /**
+     * The realtime database's value at the path, as plain maps.
+     */
+    static Object value(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
     }
 }

@@ -18,6 +18,7 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.base.GroupFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.model.group.LPMeta;
@@ -263,7 +264,7 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
         }
 
         @Override
-        public View createNodeView(TreeNode node, LPNode value) {
+        public View createNodeView(TreeNode node, final LPNode value) {
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.item_les_plan, null, false);
 
@@ -275,6 +276,22 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
             imgArrow = ((ImageView) view.findViewById(R.id.iv_arrow));
             imgTrend = ((ImageView) view.findViewById(R.id.iv_trend));
             imgShare = ((ImageView) view.findViewById(R.id.iv_share));
+            // The icons (shown to admins only) share the item into the group chat and show its
+            // trends.
+            imgShare.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ShareDialogFragment.newInstance(value.getMeta(), LesPlanListFragment.this)
+                            .show(getChildFragmentManager(), ShareDialogFragment.class.getSimpleName());
+                }
+            });
+            imgTrend.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AnalyticsInfoFragment.newInstance(value.getMeta())
+                            .show(getChildFragmentManager(), AnalyticsInfoFragment.class.getSimpleName());
+                }
+            });
 
             int backgroundResId = R.drawable.shape_color_primary_circle;
             int pictoResId = R.drawable.ic_picto_folder;
