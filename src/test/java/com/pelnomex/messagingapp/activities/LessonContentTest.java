@@ -1,6 +1,11 @@
 package com.pelnomex.messagingapp.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -430,5 +435,108 @@ public class LessonContentTest extends BackendTest {
                         && pageView(content, R.id.voice_note_toolbar).getVisibility() == View.VISIBLE;
             }
         });
+    }
+    @Test
+    public void afterTheConfiguredIdleTimeTheSessionExpiresAndRefreshResumes() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch handbook");
+        autoplaySwitch(content).performClick();
+        callPage((WebView) pageView(content, R.id.webview), "androidPdfInterface", "setTotalPage", 3);
+        waitForEvent("luStarted", 1);
+
+        // The organisation's setting: 15 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertTrue(expiredDialog() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        AlertDialog expired = expiredDialog();
+        assertTrue(LessonContentTest.hasText(expired.getWindow().getDecorView(),
+                "You have been inactive for 15 minutes. Tap Refresh to continue."));
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!expired.isShowing());
+        waitForEvent("luStarted", 2);
+    }
+
+    private static AlertDialog expiredDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && "Session expired".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void lessonHelpAndFormEventsReachTheBackendWithTheirFields() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch handbook");
+        autoplaySwitch(content).performClick();
+        callPage((WebView) pageView(content, R.id.webview), "androidPdfInterface", "setTotalPage", 3);
+        waitForNote(content, "vn-pdf-1.mp3");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pageView(content, R.id.btn_play_pause).getVisibility() == View.VISIBLE;
+            }
+        });
+        pageView(content, R.id.btn_play_pause).performClick();
+        TestSupport.tap(content, R.id.img_btn_next);
+
+        JsonObject started = waitForEvent("luStarted", 1);
+        assertEquals("luInteraction", started.get("category").getAsString());
+        assertData(started, "luNid", "lp-pdf", "luType", "pdf", "source", "RESOURCES", "groupId", "grp21", "length", "3");
+        JsonObject help = waitForEvent("huStarted", 1);
+        assertEquals("huInteraction", help.get("category").getAsString());
+        assertData(help, "luNid", "lp-pdf", "huNid", "vn-pdf-1", "huType", "audio", "currentPage", "1", "groupId", "grp21");
+        assertData(waitForEvent("luFinished", 1), "luNid", "lp-pdf", "finished", "navigated");
+        JsonObject attempt = waitForEvent("luAttempted", 1);
+        assertData(attempt, "luNid", "lp-pdf", "luType", "pdf", "isCompleted", "0", "groupId", "grp21");
+        assertTrue(attempt.getAsJsonObject("data").has("ats"));
+
+        content.onBackPressed();
+        LesPlanContentActivity form = openItem(groupHome, dayOf(1), "Course feedback");
+        WebView formPage = (WebView) pageView(form, R.id.webview);
+        callPage(formPage, "androidFormInterface", "sendEvent", "formLoaded");
+        callPage(formPage, "androidFormInterface", "sendEvent", "formDataSubmit", "{\"branch\":\"North\"}");
+        JsonObject loaded = waitForEvent("formLoaded", 1);
+        assertEquals("formInteraction", loaded.get("category").getAsString());
+        assertData(loaded, "branchId", "tm11", "groupId", "grp21", "luNid", "lp-form-member", "type", "form",
+                "source", "RESOURCES", "templateId", "tpl-feedback");
+        assertEquals("North", waitForEvent("formDataSubmit", 1).getAsJsonObject("data")
+                .getAsJsonObject("formData").get("branch").getAsString());
+    }
+
+    private static void assertData(JsonObject event, String... keysAndValues) {
+        JsonObject data = event.getAsJsonObject("data");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            assertTrue(keysAndValues[i] + " in " + data, data.has(keysAndValues[i]));
+            assertEquals(keysAndValues[i] + " in " + data, keysAndValues[i + 1], data.get(keysAndValues[i]).getAsString());
+        }
+    }
+
+    /**
+     * Waits until the backend has that many usage events of the title, and gives the last.
+     */
+    JsonObject waitForEvent(final String title, final int count) throws Exception {
+        final JsonObject[] last = new JsonObject[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int found = 0;
+                synchronized (server) {
+                    if (server.state().has("usageEvents")) {
+                        for (JsonElement event : server.state().getAsJsonArray("usageEvents")) {
+                            if (title.equals(event.getAsJsonObject().get("title").getAsString())) {
+                                found++;
+                                last[0] = event.getAsJsonObject();
+                            }
+                        }
+                    }
+                }
+                return found >= count;
+            }
+        });
+        return last[0];
     }
 }
