@@ -413,6 +413,72 @@ public class LessonContentTest extends BackendTest {
         assertTrue(noteId, !noteId.equals("vn-img-1"));
         // The page loads the new note, whose file the backend now serves.
         waitForNote(content, noteId + ".m4a");
+
+        // Or a piece of audio picked on the device
+        ShadowToast.reset();
+        pageView(content, R.id.ibtn_delete_note).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_pick_audio).performClick();
+        Intent pick = shadowOf(content).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(content.getCacheDir(), "greeting.mp3");
+        Files.write(picked.toPath(), new byte[]{5, 6, 7});
+        shadowOf(content).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return content.getString(R.string.voice_note_uploaded).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        synchronized (server) {
+            noteId = server.state().getAsJsonObject("voiceNotes").getAsJsonObject("pages").getAsJsonObject("lp-image").get("1").getAsString();
+        }
+        waitForNote(content, noteId + ".mp3");
+    }
+
+    @Test
+    public void aSigningErrorOffersRetryAndADisabledPdfUploadSaysWhenItOpens() throws Exception {
+        synchronized (server) {
+            JsonObject items = server.state().getAsJsonObject("lessonItems");
+            items.getAsJsonObject("lp-pdf").getAsJsonObject("meta").addProperty("relPath", "lessons/revised.pdf");
+            items.getAsJsonObject("lp-assmt-pdf").getAsJsonObject("meta").addProperty("publishOn", 36500);
+        }
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch handbook");
+        final AlertDialog[] alert = new AlertDialog[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                alert[0] = latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+                return alert[0] != null;
+            }
+        });
+        assertEquals(content.getString(R.string.unable_to_connect_server), shadowOf(alert[0]).getMessage().toString());
+        // Once the file is there, Refresh loads it.
+        server.putFile("lessons/revised.pdf", new byte[]{'%', 'P', 'D', 'F'});
+        alert[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final WebView webView = (WebView) pageView(content, R.id.webview);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(webView).getLastLoadedUrl() != null;
+            }
+        });
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith(Uri.encode(server.url() + "/files/lessons/revised.pdf")));
+        content.onBackPressed();
+
+        openFolder(groupHome, dayOf(2), "Written case study");
+        // Only what is started from here on counts (the system's permission request came earlier).
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        tapRow(groupHome, "Written case study");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This resource will be published on "));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
     }
 
     static MediaPlayer player(LesPlanContentActivity content) throws Exception {
