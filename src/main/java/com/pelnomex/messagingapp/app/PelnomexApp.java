@@ -1,9 +1,11 @@
 package com.pelnomex.messagingapp.app;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.annotation.ColorRes;
 import android.support.annotation.StringRes;
@@ -26,6 +28,7 @@ import com.pelnomex.messagingapp.model.group.GroupModel;
 import com.pelnomex.messagingapp.model.group.TeamModel;
 import com.pelnomex.messagingapp.model.login.UserModel;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
+import com.pelnomex.messagingapp.receivers.DownloadCompleteReceiver;
 import com.pelnomex.messagingapp.receivers.GroupHomeFcmReceiver;
 import com.pelnomex.messagingapp.receivers.HomeFcmReceiver;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
@@ -103,6 +106,12 @@ public class PelnomexApp extends Application {
         setupDaoSession();
 
         registerFcmReceivers();
+
+        // Finishes resource downloads; DownloadManager's broadcast comes from the system's download
+        // process, so on API 33+ the receiver is exported.
+        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(new DownloadCompleteReceiver(), downloadFilter, RECEIVER_EXPORTED);
+        else registerReceiver(new DownloadCompleteReceiver(), downloadFilter);
     }
 
     private void registerFcmReceivers() {

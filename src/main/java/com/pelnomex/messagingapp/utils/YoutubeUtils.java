@@ -1,8 +1,11 @@
 package com.pelnomex.messagingapp.utils;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import youtube.StreamLookup;
 
 /**
  * Looks up a downloadable stream for a YouTube video.
@@ -15,16 +18,21 @@ public class YoutubeUtils {
     }
 
     /**
-     * No service reachable by the app hands out direct stream URLs of YouTube videos, so every
-     * lookup ends with null, which the listener treats as a restricted download. The result still
-     * arrives later on the main thread, like the answer of a network lookup.
+     * Hands the lookup on to the stream lookup (off the main thread); the listener gets the stream
+     * URL, or null for a video without a downloadable stream, on the main thread.
      */
     public static void getYtDownloadUrl(final String videoId, final GetYtDownloadUrlListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "getYtDownloadUrl: no download url for " + videoId);
-                listener.onGetYtDownloadUrlCompleted(null);
+                final String url = StreamLookup.streamUrl(videoId);
+                Log.d(TAG, "getYtDownloadUrl: " + videoId + " -> " + url);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onGetYtDownloadUrlCompleted(url);
+                    }
+                });
             }
         });
     }

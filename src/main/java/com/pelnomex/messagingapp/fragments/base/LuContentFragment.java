@@ -532,7 +532,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                     URL url = new URL(strings[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
-                    long fileLength = Long.valueOf(connection.getHeaderField("content-length"));
+                    // A file served without a length (chunked) has no size to check.
+                    String contentLength = connection.getHeaderField("content-length");
+                    long fileLength = contentLength != null ? Long.valueOf(contentLength) : 0;
 
                     if (fileLength <= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getUsableSpace())
                         return strings[0];
@@ -562,7 +564,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(contentUrl));
         request.setTitle("Pelnomex");
         request.setDescription("Download content for offline access");
-        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "");
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, luFileName);
         request.setVisibleInDownloadsUi(false);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -222,7 +222,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
                 lesplanNodeGroupId = mGroupModel.getId();
         } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
             lesplanNodeNid = allOfflineResources.get(position).getId();
-            lesplanNodeGroupId = allOfflineResources.get(position).getId();
+            lesplanNodeGroupId = allOfflineResources.get(position).getParent_group_id();
         }
 
         // This compares against the previous position, so it must run before currentPosition is
