@@ -30,6 +30,7 @@ public class OfflineContentActivity extends PelnomexBaseActivity
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				sendResult();
+				finish();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -38,6 +39,8 @@ public class OfflineContentActivity extends PelnomexBaseActivity
 	@Override
 	public void onBackPressed() {
 		sendResult();
+		// The base class lets a fullscreen video take the press to leave fullscreen first.
+		super.onBackPressed();
 	}
 
 	private void sendResult() {
@@ -48,8 +51,6 @@ public class OfflineContentActivity extends PelnomexBaseActivity
 		} else {
 			setResult(Activity.RESULT_CANCELED);
 		}
-
-		finish();
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.pelnomex.messagingapp.activities;
 
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.pelnomex.messagingapp.activities.LessonContentTest.openItem;
-import static com.pelnomex.messagingapp.activities.LessonContentTest.page;
 import static com.pelnomex.messagingapp.activities.LessonContentTest.pageView;
 import static com.pelnomex.messagingapp.activities.LessonContentTest.waitForTitle;
 import static com.pelnomex.messagingapp.activities.LessonResourcesTest.ASHA;
@@ -127,17 +126,16 @@ public class OfflineResourcesTest extends BackendTest {
 
     /**
      * Opens the item of the first day's folder and taps its download action once the page has
-     * loaded (a PDF or image with its voice notes).
+     * loaded (with its voice notes, for a PDF or an image).
      */
     private LesPlanContentActivity startDownload(String item) throws Exception {
-        final LesPlanContentActivity content = openItem(groupHome, row(groupHome, item) == null ? dayOf(1) : null, item);
+        LesPlanContentActivity content = openItem(groupHome, dayOf(1), item);
         waitForDownloadAction(content);
         final View notes = pageView(content, R.id.rl_voice_note_player);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return notes == null || notes.getVisibility() == View.VISIBLE
-                        || !"Branch handbook".equals(content.getTitle().toString());
+                return notes == null || notes.getVisibility() == View.VISIBLE;
             }
         });
         menu(content).performIdentifierAction(R.id.action_download, 0);
@@ -148,13 +146,17 @@ public class OfflineResourcesTest extends BackendTest {
      * Plays DownloadManager: waits for the item's download, writes the served bytes (or none, for a
      * failed download) to the request's destination and sends ACTION_DOWNLOAD_COMPLETE with its id.
      */
-    private DownloadManager.Request finishDownload(final String nid, boolean succeeds) throws Exception {
+    private static void waitForStored(final String nid) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return stored(nid) != null;
             }
         });
+    }
+
+    private DownloadManager.Request finishDownload(final String nid, boolean succeeds) throws Exception {
+        waitForStored(nid);
         long id = stored(nid).getDownloadId();
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = ((ShadowDownloadManager) shadowOf(manager)).getRequest(id);
@@ -192,6 +194,17 @@ public class OfflineResourcesTest extends BackendTest {
     private static OfflineResListActivity openLibrary(HomeActivity home) throws Exception {
         shadowOf(home).clickMenuItem(R.id.action_offline_resources);
         return TestSupport.nextScreen(OfflineResListActivity.class);
+    }
+
+    private static RecyclerView waitForListed(OfflineResListActivity library, final int count) throws Exception {
+        final RecyclerView list = (RecyclerView) library.findViewById(R.id.rv_offline_res_list);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.isShown() && list.getChildCount() == count;
+            }
+        });
+        return list;
     }
 
     private static List<String> listed(OfflineResListActivity library) {
@@ -264,7 +277,13 @@ public class OfflineResourcesTest extends BackendTest {
             waitForFile(PelnomexUtils.offlineVoiceNoteFilePath(app, note.getId()));
         }
         // Downloaded, the item no longer offers the download.
-        final LesPlanContentActivity again = openItem(groupHome, null, "Branch handbook");
+        final LesPlanContentActivity again = openItem(groupHome, dayOf(1), "Branch handbook");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf((WebView) pageView(again, R.id.webview)).getLastLoadedUrl() != null;
+            }
+        });
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -272,5 +291,195 @@ public class OfflineResourcesTest extends BackendTest {
             }
         });
         assertNull(menu(again).findItem(R.id.action_download));
+    }
+
+    @Test
+    public void theLibraryListsCompletedDownloadsOnlineAndAfterAnOfflineStart() throws Exception {
+        openLearningGroup();
+        OfflineResListActivity library = openLibrary(home);
+        assertTrue(library.findViewById(R.id.tv_empty).isShown());
+        assertEquals(0, listed(library).size());
+        library.onBackPressed();
+
+        download("Branch handbook", "lp-pdf");
+        download("Branch floor plan", "lp-image");
+        // A download that has not finished is not listed.
+        startDownload("Opening an account").onBackPressed();
+        waitForStored("lp-video");
+        library = openLibrary(home);
+        waitForListed(library, 2);
+        assertEquals(Arrays.asList("Branch handbook", "Branch floor plan"), listed(library));
+        assertEquals(R.drawable.ic_picto_pdf_white, picto(library, 0));
+        assertEquals(R.drawable.ic_picto_image_white, picto(library, 1));
+        assertFalse(library.findViewById(R.id.tv_empty).isShown());
+
+        OfflineResListActivity offline = openLibraryOffline();
+        waitForListed(offline, 2);
+        assertEquals(Arrays.asList("Branch handbook", "Branch floor plan"), listed(offline));
+    }
+
+    @Test
+    public void anOfflineItemOpensDecryptedWithItsVoiceNotesAndLeavesNoPlainCopy() throws Exception {
+        openLearningGroup();
+        download("Branch handbook", "lp-pdf");
+        download("Branch floor plan", "lp-image");
+        download("Opening an account", "lp-video");
+        final Context app = RuntimeEnvironment.getApplication();
+        for (OfflineVoiceNote note : voiceNotes("lp-pdf")) {
+            waitForFile(PelnomexUtils.offlineVoiceNoteFilePath(app, note.getId()));
+        }
+        OfflineResListActivity library = openLibraryOffline();
+        waitForListed(library, 3).getChildAt(0).performClick();
+        ActivityController<OfflineContentActivity> controller =
+                Robolectric.buildActivity(OfflineContentActivity.class, shadowOf(library).getNextStartedActivity()).setup();
+        final OfflineContentActivity content = controller.get();
+        assertEquals("Branch handbook", content.getTitle().toString());
+
+        // The PDF is decrypted to a temporary file that the viewer page opens.
+        final String pdf = PelnomexUtils.decryptedResourcePath(app, "handbook.pdf");
+        final WebView webView = (WebView) offlinePageView(content, R.id.webview);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(webView).getLastLoadedUrl() != null;
+            }
+        });
+        assertEquals("file:///android_asset/pdfviewer/index.html?file=" + URLEncoder.encode(pdf, "utf-8"), shadowOf(webView).getLastLoadedUrl());
+        assertTrue(Arrays.equals(served("lessons/handbook.pdf"), Files.readAllBytes(new File(pdf).toPath())));
+        // Its first page's voice note is decrypted and ready to play.
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return offlinePageView(content, R.id.btn_play_pause).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(Arrays.equals(served("voiceNotes/vn-pdf-1.mp3"),
+                Files.readAllBytes(new File(PelnomexUtils.decryptedResourcePath(app, "vn-pdf-1.mp3")).toPath())));
+
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Branch floor plan");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) offlinePageView(content, R.id.niv_content)).getDrawable() != null;
+            }
+        });
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Opening an account");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PelnomexUtils.decryptedResourcePath(app, "account.mp4")
+                        .equals(shadowOf((VideoView) offlinePageView(content, R.id.video_view)).getVideoURIString());
+            }
+        });
+
+        // Back first leaves the video's fullscreen, then closes the page, which removes the plain
+        // copies.
+        TestSupport.tap(content, R.id.ibtn_fullscreen);
+        assertFalse(content.getSupportActionBar().isShowing());
+        content.onBackPressed();
+        assertFalse(content.isFinishing());
+        assertTrue(content.getSupportActionBar().isShowing());
+        content.onBackPressed();
+        assertTrue(content.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(0, new File(pdf).getParentFile().list().length);
+    }
+
+    @Test
+    public void deletingAnOfflineItemAsksAndRemovesItsFilesAndVoiceNotes() throws Exception {
+        openLearningGroup();
+        download("Branch handbook", "lp-pdf");
+        download("Branch floor plan", "lp-image");
+        Context app = RuntimeEnvironment.getApplication();
+        List<OfflineVoiceNote> notes = voiceNotes("lp-pdf");
+        for (OfflineVoiceNote note : notes) {
+            waitForFile(PelnomexUtils.offlineVoiceNoteFilePath(app, note.getId()));
+        }
+        OfflineResListActivity library = openLibrary(home);
+
+        waitForListed(library, 2).getChildAt(0).findViewById(R.id.iv_share).performClick();
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirm_offline_res_delete),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, listed(library).size());
+
+        waitForListed(library, 2).getChildAt(0).findViewById(R.id.iv_share).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForListed(library, 1);
+        assertEquals(Arrays.asList("Branch floor plan"), listed(library));
+        assertNull(stored("lp-pdf"));
+        assertFalse(new File(PelnomexUtils.offlineResourcePath(app, "lp-pdf")).exists());
+        assertEquals(0, voiceNotes("lp-pdf").size());
+        for (OfflineVoiceNote note : notes) {
+            assertFalse(new File(PelnomexUtils.offlineVoiceNoteFilePath(app, note.getId())).exists());
+        }
+        assertTrue(new File(PelnomexUtils.offlineResourcePath(app, "lp-image")).exists());
+
+        ((RecyclerView) library.findViewById(R.id.rv_offline_res_list)).getChildAt(0).findViewById(R.id.iv_share).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitForShown(library, R.id.tv_empty);
+        assertNull(stored("lp-image"));
+    }
+
+    @Test
+    public void aDownloadIsRefusedOfflineOrWithoutAStreamAndOfferedAgainAfterItFails() throws Exception {
+        synchronized (server) {
+            server.state().getAsJsonObject("youtubeStreams").remove("M7lc1UVf-VE");
+        }
+        openLearningGroup();
+        Context app = RuntimeEnvironment.getApplication();
+        LesPlanContentActivity youtube = startDownload("Serving customers well");
+        waitForToast(app.getString(R.string.youtube_download_video_restricted));
+        assertNull(stored("lp-youtube"));
+        youtube.onBackPressed();
+
+        LesPlanContentActivity image = openItem(groupHome, dayOf(1), "Branch floor plan");
+        waitForDownloadAction(image);
+        TestSupport.setOnline(false);
+        menu(image).performIdentifierAction(R.id.action_download, 0);
+        assertEquals(app.getString(R.string.offline_alert_title), ShadowToast.getTextOfLatestToast());
+        TestSupport.setOnline(true);
+        image.onBackPressed();
+        assertNull(stored("lp-image"));
+
+        // The system reports the download failed: nothing is stored and the item offers it again.
+        startDownload("Branch floor plan").onBackPressed();
+        finishDownload("lp-image", false);
+        assertFalse(stored("lp-image").getIsDownloadComplete());
+        assertFalse(new File(PelnomexUtils.offlineResourcePath(app, "lp-image")).exists());
+        waitForDownloadAction(openItem(groupHome, dayOf(1), "Branch floor plan"));
+    }
+
+    @Test
+    public void noDownloadWhereTheConfigDisablesIt() throws Exception {
+        synchronized (server) {
+            server.state().getAsJsonObject("orgs").getAsJsonObject("org2").addProperty("contentDownload", false);
+        }
+        openLearningGroup();
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch floor plan");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) pageView(content, R.id.niv_content)).getDrawable() != null;
+            }
+        });
+        assertNull(menu(content).findItem(R.id.action_download));
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private static View offlinePageView(OfflineContentActivity content, int id) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) content.findViewById(R.id.view_pager);
+        return ((com.pelnomex.messagingapp.adapters.LPContentPagerAdapter) pager.getAdapter()).getPrimaryFragment().getView().findViewById(id);
     }
 }
