@@ -142,10 +142,6 @@ public class OfflineResourcesTest extends BackendTest {
         return content;
     }
 
-    /**
-     * Plays DownloadManager: waits for the item's download, writes the served bytes (or none, for a
-     * failed download) to the request's destination and sends ACTION_DOWNLOAD_COMPLETE with its id.
-     */
     private static void waitForStored(final String nid) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -155,11 +151,15 @@ public class OfflineResourcesTest extends BackendTest {
         });
     }
 
+    /**
+     * Plays DownloadManager: waits for the item's download, writes the served bytes (or none, for a
+     * failed download) to the request's destination and sends ACTION_DOWNLOAD_COMPLETE with its id.
+     */
     private DownloadManager.Request finishDownload(final String nid, boolean succeeds) throws Exception {
         waitForStored(nid);
         long id = stored(nid).getDownloadId();
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = ((ShadowDownloadManager) shadowOf(manager)).getRequest(id);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
         ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
         if (succeeds) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
