@@ -11,6 +11,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.robolectric.shadows.ShadowDialog;
+import java.util.Collections;
 import java.util.Map;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,8 +184,10 @@ public class LessonResourcesTest extends BackendTest {
             @Override
             public Boolean call() {
                 Object chat = value("chats/grp21/ch_grp21");
-                if (chat instanceof Map && ((Map<?, ?>) chat).size() == 1) {
-                    message[0] = (Map<?, ?>) ((Map<?, ?>) chat).values().iterator().next();
+                for (Object each : chat instanceof Map ? ((Map<?, ?>) chat).values() : Collections.emptyList()) {
+                    if ("share".equals(((Map<?, ?>) each).get("type"))) {
+                        message[0] = (Map<?, ?>) each;
+                    }
                 }
                 return message[0] != null && LessonContentTest.hasText(groupHome.getWindow().getDecorView(),
                         groupHome.getString(R.string.shared_resource));
@@ -196,10 +199,11 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals("lp-pdf", ((Map<?, ?>) ((List<?>) message[0].get("data")).get(0)).get("nid"));
 
         // Cancelled, nothing more reaches the chat.
+        int messages = ((Map<?, ?>) value("chats/grp21/ch_grp21")).size();
         row(groupHome, "Branch floor plan").findViewById(R.id.iv_share).performClick();
         waitForDialog(R.id.btn_cancel).findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((Map<?, ?>) value("chats/grp21/ch_grp21")).size());
+        assertEquals(messages, ((Map<?, ?>) value("chats/grp21/ch_grp21")).size());
     }
 
     @Test
