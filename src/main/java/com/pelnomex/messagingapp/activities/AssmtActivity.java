@@ -320,9 +320,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
 
                 } else { // end the exam
                     memberAssmtInfo.setCompeted();
+                    finishQuestionFragmentTimer();
                     notifyMemberAssmtInfoChanged();
                     finishTimer(); // timer finished
-                    finishQuestionFragmentTimer();
                     sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
                     SubmitDialogFragment fragment = SubmitDialogFragment.newSubmitInstance(isSurvey(), true, isMockTest);
                     fragment.setDialogInterface(AssmtActivity.this);
@@ -583,9 +583,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
         // already done this and only the result dialog is shown.
         if (isStarted && !isFinished) {
             memberAssmtInfo.setCompeted();
+            finishQuestionFragmentTimer();
             notifyMemberAssmtInfoChanged();
             finishTimer(); // exam finished via submit button
-            finishQuestionFragmentTimer();
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
         }
         SubmitDialogFragment fragment = SubmitDialogFragment.newResultInstance(isSurvey(),
@@ -638,15 +638,17 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     @Override
     public void onAssmtMemberInfoSuccess(MemberAssmtInfo memberAssmtInfo) {
         // An existing record means attempting only while it is not completed. With no record this
-        // is a first attempt, so a new one is created and persisted at once.
+        // is a member's first attempt, so a new one is created and persisted at once; an admin
+        // only views.
         if (memberAssmtInfo != null) {
             this.memberAssmtInfo = memberAssmtInfo;
             isAttempting = !this.memberAssmtInfo.isCompleted();
         } else {
             this.memberAssmtInfo = new MemberAssmtInfo(mAssmtModel.getId(), mAssmtModel.getMeta().getParent(),
                     PelnomexUtils.currentTimeStamp());
-            isAttempting = true;
-            assmtProvider.persistAttempt(mAssmtModel.getId(), this.memberAssmtInfo, null);
+            isAttempting = !isAdmin;
+            if (!isAdmin)
+                assmtProvider.persistAttempt(mAssmtModel.getId(), this.memberAssmtInfo, null);
         }
         loadQuestions();
     }
@@ -654,8 +656,11 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     final DialogInterface.OnClickListener clickOnReload = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Reload the assessment data
-            loadAssmtDataAPI();
+            // Reload the assessment data, or only the attempt when the assessment is already here
+            if (mAssmtModel != null)
+                assmtProvider.loadAssmtMemberInfo(mAssmtModel.getId(), AssmtActivity.this);
+            else
+                loadAssmtDataAPI();
         }
     };
     final DialogInterface.OnClickListener clickOnCancelListener = new DialogInterface.OnClickListener() {

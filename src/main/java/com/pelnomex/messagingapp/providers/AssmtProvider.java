@@ -97,8 +97,8 @@ public class AssmtProvider {
     }
 
     /**
-     * Also sets assmtId. An attempt object that is empty, missing or unparsable, and any network
-     * error, all reach the listener as null, so null does not tell these cases apart.
+     * Also sets assmtId. An empty attempt object reaches the listener as null (no attempt yet); an
+     * attempt that is missing or unparsable, and any network error, go to the result listener.
      */
     public void loadAssmtMemberInfo(String assmtId, AssmtMemberInfoListener assmtMemberInfoListener) {
         if (PelnomexUtils.isOnline()) {
@@ -124,8 +124,8 @@ public class AssmtProvider {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (assmtMemberInfoListener != null) {
-                            assmtMemberInfoListener.onAssmtMemberInfoSuccess(null);
+                        if (assmtResultListener != null) {
+                            assmtResultListener.onAssmtResultError(new VolleyError(e));
                         }
                     }
 
@@ -133,8 +133,8 @@ public class AssmtProvider {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (assmtMemberInfoListener != null) {
-                        assmtMemberInfoListener.onAssmtMemberInfoSuccess(null);
+                    if (assmtResultListener != null) {
+                        assmtResultListener.onAssmtResultError(error);
                     }
                 }
             }));

@@ -17,6 +17,7 @@ import com.pelnomex.messagingapp.interfaces.AssmtQuesProvider;
 import com.pelnomex.messagingapp.model.assessment.AdminQuesInfo;
 import com.pelnomex.messagingapp.model.assessment.MemberQuesInfo;
 import com.pelnomex.messagingapp.model.assessment.QuesMeta;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.pelnomex.messagingapp.utils.widgets.AssmtQuesNoView;
 import com.pelnomex.messagingapp.utils.widgets.AssmtQuestionView;
 import com.google.firebase.database.DataSnapshot;
@@ -86,6 +87,8 @@ public class AdminViewQuestionFragment extends QuestionFragment implements Value
 	}
 	
 	private void setupFirebaseForQuestion() {
+		fbaseDbRef = PelnomexUtils.firebaseForAdminQuestionInfo(groupId, mQuesMeta.getId());
+		fbaseDbRef.addValueEventListener(this);
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ import com.google.firebase.database.ValueEventListener;
 public class LPAssmtFragment extends LuContentFragment implements AssmtResultListener, ValueEventListener,
 		AssmtMemberInfoListener {
 	private final static String TAG = LPAssmtFragment.class.getSimpleName();
-	private AdminAssmtInfo adminAssmtInfo;
+	private AdminAssmtInfo adminAssmtInfo = new AdminAssmtInfo();
 	private MemberAssmtInfo memberAssmtInfo;
 	private boolean isOpeningAssmt, isPaused;
 	private boolean isSurvey;
@@ -57,14 +57,18 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtResultLis
 	 * Every later call renders again.
 	 */
 	private boolean canLoadViews = false;
+	/** Both loads may fail together: the alert is shown once until it is answered. */
+	private boolean isErrorShowing;
 	
 	/**
-	 * Retry repeats only the assessment or survey load, not the member-info load.
+	 * Retry repeats both loads, which meet again in loadViews.
 	 */
 	DialogInterface.OnClickListener reloadClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
+			canLoadViews = isErrorShowing = false;
 			loadAssmtInfo();
+			assmtProvider.loadAssmtMemberInfo(nId, LPAssmtFragment.this);
 		}
 	};
 	
@@ -98,6 +102,11 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtResultLis
 		assmtProvider.loadAssmtMemberInfo(nId, this);
 		LinearLayout container_ll = (LinearLayout)layout.findViewById(R.id.ll_card_body);
 		mAssmtItemViewsHandler = new AssmtItemViewsHandler(getActivity(), container_ll, isAdmin, isMockTest);
+		// Admins watch the group's totals, which the backend updates as members' attempts are stored.
+		if (isAdmin) {
+			fbaseDbRef = PelnomexUtils.firebaseForAdminAssessmentInfo(groupId, nId);
+			fbaseDbRef.addValueEventListener(this);
+		}
 		return layout;
 	}
 	
@@ -115,6 +124,10 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtResultLis
 	
 	@Override
 	public void onDataChange(DataSnapshot dataSnapshot) {
+		adminAssmtInfo = dataSnapshot.getValue() != null ? dataSnapshot.getValue(AdminAssmtInfo.class) : new AdminAssmtInfo();
+		// Redrawn once the assessment is in; before that, loadViews picks the totals up.
+		if (canLoadViews && mAssmtModel != null)
+			loadViews();
 	}
 	
 	@Override
@@ -203,7 +216,8 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtResultLis
 		if (error.getMessage() != null && error.getMessage().equalsIgnoreCase("Device Offline")) {
 			getActivity().onBackPressed();
 			((PelnomexBaseActivity)getActivity()).showOfflineAlert();
-		} else {
+		} else if (!isErrorShowing) {
+			isErrorShowing = true;
 			PelnomexUtils.showNetworkErrorAlert(reloadClickListener, cancelClickListener);
 		}
 	}

@@ -226,10 +226,11 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
 
     @Override
     public void onQuestMemberInfoResult(MemberQuesInfo memberQuesInfo) {
-        // May be null; loadQuesInfo then creates a fresh record.
+        // Null is a failed load: nothing is shown or stored over the saved answer, and the load is
+        // tried again when the page shows next. An empty record (no id) means no answer yet.
         this.memberQuesInfo = memberQuesInfo;
 
-        if (isVisibleToUser)
+        if (isVisibleToUser && memberQuesInfo != null)
             loadQuesInfo();
     }
 
@@ -248,7 +249,7 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
         if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        if (memberQuesInfo == null) {
+        if (memberQuesInfo.getId().isEmpty()) {
             // A fresh record is pushed to the activity so the question is tracked before any
             // answer is given.
             memberQuesInfo = new MemberQuesInfo(mQuesMeta.getId(), mQuesMeta.getParent(), PelnomexUtils.currentTimeStamp());

@@ -54,6 +54,14 @@ public class MemberAssmtInfo {
 
     }
 
+    public int getProgStatus() {
+        return progStatus;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
     @Exclude
     public void addAts(long ats) {
         // Adds to the running total instead of replacing it.

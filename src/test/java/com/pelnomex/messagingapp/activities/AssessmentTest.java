@@ -1,0 +1,256 @@
+package com.pelnomex.messagingapp.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelnomex.messagingapp.BackendTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.TestSupport;
+import com.pelnomex.messagingapp.adapters.AssmtQuestionPagerAdapter;
+import com.pelnomex.messagingapp.fragments.assessment.LPAssmtFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.ASHA;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.dayOf;
+import static com.pelnomex.messagingapp.activities.LessonResourcesTest.openLearningGroup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Assessments and surveys from a group's resources (and a card shared in its chat), against the
+ * backend replacement and the realtime database it writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssessmentTest extends BackendTest {
+
+    /**
+     * Opens the item's card from the group's tree (members find it under day 2) and waits until
+     * it is drawn.
+     */
+    static LesPlanContentActivity openCard(GroupHomeActivity groupHome, String item) throws Exception {
+        final LesPlanContentActivity content = LessonContentTest.openItem(groupHome, dayOf(2), item);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LessonContentTest.page(content) instanceof LPAssmtFragment && footer(content) != null;
+            }
+        });
+        return content;
+    }
+
+    /** The card's main button (member) or the admin's "by question" button, once drawn. */
+    static TextView footer(LesPlanContentActivity content) {
+        View page = LessonContentTest.page(content).getView();
+        for (int id : new int[]{R.id.btn_done, R.id.btn_by_ques}) {
+            View button = page == null ? null : page.findViewById(id);
+            if (button != null && button.isShown()) {
+                return (TextView) button;
+            }
+        }
+        return null;
+    }
+
+    /** Every shown text of the view, in order. */
+    static List<String> texts(View view, List<String> found) {
+        if (view instanceof TextView && view.isShown()) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    static List<String> cardTexts(LesPlanContentActivity content) {
+        return texts(LessonContentTest.page(content).getView(), new ArrayList<String>());
+    }
+
+    /** Waits until the card shows the text. */
+    static void waitForCardText(final LesPlanContentActivity content, final String text) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cardTexts(content).contains(text);
+            }
+        });
+    }
+
+    /** Taps the card's button and plays the system's part in opening the assessment. */
+    static AssmtActivity start(LesPlanContentActivity content) throws Exception {
+        footer(content).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(content);
+        return TestSupport.nextScreen(AssmtActivity.class);
+    }
+
+    /** Closes the assessment screen and brings the card's screen back. */
+    static void close(AssmtActivity assmt, LesPlanContentActivity content) throws Exception {
+        TestSupport.tap(assmt, R.id.btn_close);
+        finish(assmt);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
+    }
+
+    /** Plays the system's part when a screen finishes. */
+    static void finish(Activity screen) {
+        assertTrue(screen.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+    }
+
+    static Fragment question(AssmtActivity assmt) {
+        ViewPager pager = (ViewPager) assmt.findViewById(R.id.questions_view_pager);
+        return ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
+    }
+
+    /** The options of the question shown, once laid out. */
+    static RecyclerView options(final AssmtActivity assmt, final int count) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment question = question(assmt);
+                if (question == null || question.getView() == null) {
+                    return false;
+                }
+                RecyclerView options = (RecyclerView) question.getView().findViewById(R.id.rv_options);
+                return options.getChildCount() == count;
+            }
+        });
+        return (RecyclerView) question(assmt).getView().findViewById(R.id.rv_options);
+    }
+
+    /** Taps the option row of the question shown. */
+    static void answer(AssmtActivity assmt, int count, int option) throws Exception {
+        options(assmt, count).getChildAt(option).performClick();
+    }
+
+    /** Taps the number of a question in the strip. */
+    static void goTo(final AssmtActivity assmt, final int position) throws Exception {
+        number(assmt, position).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewPager) assmt.findViewById(R.id.questions_view_pager)).getCurrentItem() == position
+                        && question(assmt) != null && question(assmt).getView() != null;
+            }
+        });
+    }
+
+    static View number(AssmtActivity assmt, int position) {
+        return ((RecyclerView) assmt.findViewById(R.id.rv_ques_numbers)).getChildAt(position);
+    }
+
+    /** The drawable a number of the strip (or any view) has behind it. */
+    static int background(View view) {
+        View badge = view.findViewById(R.id.qv_ques_no);
+        return shadowOf((badge != null ? badge : view).getBackground()).getCreatedFromResId();
+    }
+
+    /** The submit or result dialog, once shown. */
+    static DialogFragment dialog(final AssmtActivity assmt, final int titleText) throws Exception {
+        final DialogFragment[] found = new DialogFragment[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment fragment : assmt.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof DialogFragment && fragment.getView() != null
+                            && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()) {
+                        TextView title = (TextView) fragment.getView().findViewById(R.id.tv_title);
+                        if (title != null && title.getText().toString().equals(fragment.getString(titleText))
+                                || title != null && title.getText().toString().startsWith(
+                                fragment.getString(titleText).replaceAll("%s.*", ""))) {
+                            found[0] = (DialogFragment) fragment;
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Waits for the system alert with that title or message and gives it. */
+    static AlertDialog alert(final String text) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog && dialog.isShowing()
+                        && texts(dialog.getWindow().getDecorView(), new ArrayList<String>()).contains(text);
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** What the backend holds of the user's attempt, or null. */
+    JsonObject stored(String assmtId, String userId) {
+        synchronized (server) {
+            JsonElement attempts = server.state().get("assessmentAttempts");
+            if (attempts == null || !attempts.getAsJsonObject().has(assmtId)
+                    || !attempts.getAsJsonObject().getAsJsonObject(assmtId).has(userId)) {
+                return null;
+            }
+            return attempts.getAsJsonObject().getAsJsonObject(assmtId).getAsJsonObject(userId).deepCopy();
+        }
+    }
+
+    /** Waits until the backend holds the user's attempt as completed. */
+    void waitForCompleted(final String assmtId, final String userId) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JsonObject attempt = stored(assmtId, userId);
+                return attempt != null && attempt.has("assessmentInfo")
+                        && attempt.getAsJsonObject("assessmentInfo").get("progStatus").getAsInt() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void aMemberStartsAnAssessmentFromItsCardAndTheCardShowsTheProgress() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Cash handling test");
+
+        List<String> card = cardTexts(content);
+        assertTrue(card.toString(), card.contains("3 questions"));
+        assertTrue(card.toString(), card.contains("05:00"));
+        assertEquals("Start", footer(content).getText().toString());
+        View page = LessonContentTest.page(content).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_details).getVisibility());
+        page.findViewById(R.id.rl_header).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.ll_details).getVisibility());
+        page.findViewById(R.id.rl_header).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_details).getVisibility());
+
+        AssmtActivity assmt = start(content);
+        answer(assmt, 3, 1);
+        close(assmt, content);
+
+        waitForCardText(content, "1/3");
+        assertEquals("Resume", footer(content).getText().toString());
+        assertTrue(cardTexts(content).toString(), cardTexts(content).contains("Time spent"));
+    }
+}
