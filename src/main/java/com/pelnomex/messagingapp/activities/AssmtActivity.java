@@ -414,6 +414,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
      * @param quesInfo
      */
     public void onQuestionInfoUpdated(MemberQuesInfo quesInfo) {
+        // The question left is stored before the next one's record takes its place.
+        if (currentQuesInfo != null && currentQuesInfo != quesInfo)
+            notifyMemberAssmtInfoChanged();
         currentQuesInfo = quesInfo;
     }
 

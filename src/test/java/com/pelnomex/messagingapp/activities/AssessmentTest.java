@@ -3,6 +3,7 @@ package com.pelnomex.messagingapp.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,12 +21,14 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.adapters.AssmtQuestionPagerAdapter;
 import com.pelnomex.messagingapp.fragments.assessment.LPAssmtFragment;
+import com.pelnomex.messagingapp.fragments.assessment.MemberViewQuestionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,9 +144,14 @@ public class AssessmentTest extends BackendTest {
         return (RecyclerView) question(assmt).getView().findViewById(R.id.rv_options);
     }
 
-    /** Taps the option row of the question shown. */
+    /** Taps the option row of the question shown, and gives the screen a moment to redraw. */
     static void answer(AssmtActivity assmt, int count, int option) throws Exception {
         options(assmt, count).getChildAt(option).performClick();
+        settle();
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Taps the number of a question in the strip. */
@@ -158,6 +166,23 @@ public class AssessmentTest extends BackendTest {
         });
     }
 
+    /** Swipes to the next question; the scroll ends as drawing would end it. */
+    static void swipe(final AssmtActivity assmt) throws Exception {
+        final ViewPager pager = (ViewPager) assmt.findViewById(R.id.questions_view_pager);
+        final int next = pager.getCurrentItem() + 1;
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pager.computeScroll();
+                Fragment question = question(assmt);
+                return question != null && question.getArguments().getInt("PARAM_ASSMT_QUES_NO") == next;
+            }
+        });
+    }
+
     static View number(AssmtActivity assmt, int position) {
         return ((RecyclerView) assmt.findViewById(R.id.rv_ques_numbers)).getChildAt(position);
     }
@@ -168,22 +193,19 @@ public class AssessmentTest extends BackendTest {
         return shadowOf((badge != null ? badge : view).getBackground()).getCreatedFromResId();
     }
 
-    /** The submit or result dialog, once shown. */
-    static DialogFragment dialog(final AssmtActivity assmt, final int titleText) throws Exception {
+    /** The submit or result dialog with that title, once shown. */
+    static DialogFragment dialog(final AssmtActivity assmt, final String title) throws Exception {
         final DialogFragment[] found = new DialogFragment[1];
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Fragment fragment : assmt.getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof DialogFragment && fragment.getView() != null
-                            && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()) {
-                        TextView title = (TextView) fragment.getView().findViewById(R.id.tv_title);
-                        if (title != null && title.getText().toString().equals(fragment.getString(titleText))
-                                || title != null && title.getText().toString().startsWith(
-                                fragment.getString(titleText).replaceAll("%s.*", ""))) {
-                            found[0] = (DialogFragment) fragment;
-                            return true;
-                        }
+                            && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()
+                            && fragment.getView().findViewById(R.id.tv_title) != null
+                            && title.equals(((TextView) fragment.getView().findViewById(R.id.tv_title)).getText().toString())) {
+                        found[0] = (DialogFragment) fragment;
+                        return true;
                     }
                 }
                 return false;
@@ -252,5 +274,89 @@ public class AssessmentTest extends BackendTest {
         waitForCardText(content, "1/3");
         assertEquals("Resume", footer(content).getText().toString());
         assertTrue(cardTexts(content).toString(), cardTexts(content).contains("Time spent"));
+    }
+
+    @Test
+    public void aMemberTakesAnAssessmentSubmitsItAndSeesTheResult() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Products quiz");
+        AssmtActivity assmt = start(content);
+        // The attempt is stored as soon as it starts.
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JsonObject attempt = stored("lp-assmt-untimed", "usr101");
+                return attempt != null && attempt.has("assessmentInfo");
+            }
+        });
+        assertEquals("Products quiz", ((TextView) assmt.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.GONE, assmt.findViewById(R.id.tv_timer).getVisibility());
+        assertTrue(!assmt.findViewById(R.id.btn_submit).isEnabled());
+        assertEquals(3, ((RecyclerView) assmt.findViewById(R.id.rv_ques_numbers)).getAdapter().getItemCount());
+
+        answer(assmt, 3, 2);
+        // A swipe moves on and stores the answer; the answered number turns dark.
+        swipe(assmt);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JsonObject attempt = stored("lp-assmt-untimed", "usr101");
+                return attempt.has("questions") && attempt.getAsJsonObject("questions").has("q-prod-1");
+            }
+        });
+        assertEquals(R.drawable.shape_dark_primary_circle, background(number(assmt, 0)));
+        assertEquals(R.drawable.shape_light_white_circle, background(number(assmt, 2)));
+        // The option's web view answers a tap too.
+        View option = options(assmt, 2).getChildAt(1).findViewById(R.id.wv_option);
+        long now = android.os.SystemClock.uptimeMillis();
+        option.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        option.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        goTo(assmt, 2);
+        answer(assmt, 3, 1);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored("lp-assmt-untimed", "usr101").getAsJsonObject("questions").has("q-prod-2");
+            }
+        });
+        assertTrue(assmt.findViewById(R.id.btn_submit).isEnabled());
+
+        // Cancel goes back to the questions, OK completes the attempt.
+        TestSupport.tap(assmt, R.id.btn_submit);
+        DialogFragment confirm = dialog(assmt, "Submit this assessment?");
+        assertEquals("You cannot change your answers after you submit this assessment.",
+                ((TextView) confirm.getView().findViewById(R.id.tv_message)).getText().toString());
+        confirm.getView().findViewById(R.id.btn_negative).performClick();
+        settle();
+        assertTrue(!assmt.isDialogShowing());
+        TestSupport.tap(assmt, R.id.btn_submit);
+        dialog(assmt, "Submit this assessment?").getView().findViewById(R.id.btn_positive).performClick();
+
+        DialogFragment result = dialog(assmt, "Assessment result");
+        assertEquals("Assessment result", ((TextView) result.getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("3/3", ((TextView) result.getView().findViewById(R.id.tv_ques_attempted)).getText().toString());
+        assertEquals("67%", ((TextView) result.getView().findViewById(R.id.tv_result)).getText().toString());
+        assertTrue(((TextView) result.getView().findViewById(R.id.tv_time_spend)).getText().toString().matches("\\d\\d:\\d\\d"));
+        waitForCompleted("lp-assmt-untimed", "usr101");
+        JsonObject info = stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo");
+        assertEquals(3, info.getAsJsonArray("quesAttempted").size());
+        assertEquals(2, info.getAsJsonArray("quesAnsweredCorrect").size());
+        assertTrue(info.get("ats").getAsLong() > 0);
+
+        // View attempt opens it again, read-only.
+        result.getView().findViewById(R.id.btn_positive).performClick();
+        finish(assmt);
+        final AssmtActivity review = TestSupport.nextScreen(AssmtActivity.class);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return question(review) instanceof MemberViewQuestionFragment;
+            }
+        });
+        assertEquals(View.GONE, review.findViewById(R.id.btn_submit).getVisibility());
+        close(review, content);
+        waitForCardText(content, "67%");
+        assertEquals("View answers", footer(content).getText().toString());
     }
 }
