@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -125,7 +126,7 @@ public class AssessmentTest extends BackendTest {
 
     static Fragment question(AssmtActivity assmt) {
         ViewPager pager = (ViewPager) assmt.findViewById(R.id.questions_view_pager);
-        return ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
+        return pager.getAdapter() == null ? null : ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
     }
 
     /** The options of the question shown, once laid out. */
@@ -358,5 +359,210 @@ public class AssessmentTest extends BackendTest {
         close(review, content);
         waitForCardText(content, "67%");
         assertEquals("View answers", footer(content).getText().toString());
+    }
+
+    /** The titles of the usage events the backend has received. */
+    List<String> eventTitles() {
+        List<String> titles = new ArrayList<>();
+        synchronized (server) {
+            if (server.state().has("usageEvents")) {
+                for (JsonElement event : server.state().getAsJsonArray("usageEvents")) {
+                    titles.add(event.getAsJsonObject().get("title").getAsString());
+                }
+            }
+        }
+        return titles;
+    }
+
+    static String timer(AssmtActivity assmt) {
+        return ((TextView) assmt.findViewById(R.id.tv_timer)).getText().toString();
+    }
+
+    static boolean checked(RecyclerView options, int option) {
+        return ((android.widget.RadioButton) options.getChildAt(option).findViewById(R.id.rb_attempt_status)).isChecked();
+    }
+
+    @Test
+    public void aTimedAssessmentResumesWithItsAnswersAndTimeAndEndsWhenTheTimeIsUp() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Cash handling test");
+        AssmtActivity assmt = start(content);
+        answer(assmt, 3, 1);
+        final AssmtActivity first = assmt;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timer(first).startsWith("00:04:5");
+            }
+        });
+
+        // Paused, the time stands still; resumed, it runs on.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(assmt);
+        String paused = timer(assmt);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(paused, timer(assmt));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(assmt);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(timer(assmt).compareTo(paused) < 0);
+        close(assmt, content);
+        waitForCardText(content, "1/3");
+
+        // Opened again, it resumes at the stored answer and with the time left.
+        assmt = start(content);
+        RecyclerView options = options(assmt, 3);
+        assertTrue(checked(options, 1) && !checked(options, 0));
+        final long spent = stored("lp-assmt-timed", "usr101").getAsJsonObject("assessmentInfo").get("ats").getAsLong();
+        assertTrue(spent >= 5000);
+        final AssmtActivity resumed = assmt;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !timer(resumed).isEmpty() && timer(resumed).compareTo(String.format("00:%02d:%02d", (300000 - spent) / 60000, (300000 - spent) / 1000 % 60)) <= 0;
+            }
+        });
+        assertTrue(timer(assmt).startsWith("00:04:"));
+
+        goTo(assmt, 1);
+        answer(assmt, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        DialogFragment timeUp = dialog(assmt, "Time is up");
+        assertEquals(View.GONE, timeUp.getView().findViewById(R.id.btn_negative).getVisibility());
+        waitForCompleted("lp-assmt-timed", "usr101");
+        JsonObject attempt = stored("lp-assmt-timed", "usr101");
+        assertEquals(2, attempt.getAsJsonObject("assessmentInfo").getAsJsonArray("quesAttempted").size());
+        // The question shown when the time ran out keeps its time.
+        assertTrue(attempt.getAsJsonObject("questions").getAsJsonObject("q-cash-2").get("ats").getAsLong() > 0);
+        timeUp.getView().findViewById(R.id.btn_positive).performClick();
+        DialogFragment result = dialog(assmt, "Assessment result");
+        assertEquals("2/3", ((TextView) result.getView().findViewById(R.id.tv_ques_attempted)).getText().toString());
+        assertEquals("33%", ((TextView) result.getView().findViewById(R.id.tv_result)).getText().toString());
+        assertTrue(((TextView) result.getView().findViewById(R.id.tv_time_spend)).getText().toString().endsWith("/05:00"));
+        result.getView().findViewById(R.id.btn_negative).performClick();
+        settle();
+        finish(assmt);
+
+        // Each step reached the backend as a usage event.
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return eventTitles().containsAll(java.util.Arrays.asList("assessmentStarted", "assessmentPaused",
+                        "assessmentResumed", "assessmentFinished", "assessmentAttempted", "questionStarted",
+                        "questionPaused", "questionResumed", "questionFinished", "questionAttempted"));
+            }
+        });
+    }
+
+    /** Stores a completed attempt of the untimed assessment, as an earlier session left it. */
+    void storeCompletedAttempt() {
+        synchronized (server) {
+            JsonObject attempts = new com.google.gson.JsonParser().parse("{\"lp-assmt-untimed\": {\"usr101\": {"
+                    + "\"assessmentInfo\": {\"ats\": 95000, \"id\": \"lp-assmt-untimed\", \"parent\": \"lp41\", \"progStatus\": 1,"
+                    + " \"quesAttempted\": [\"q-prod-1\", \"q-prod-2\"], \"quesAnsweredCorrect\": [\"q-prod-1\"],"
+                    + " \"startTime\": 1514851200000, \"endTime\": 1514851295000},"
+                    + " \"questions\": {\"q-prod-1\": {\"ats\": 40000, \"id\": \"q-prod-1\", \"parent\": \"lp-assmt-untimed\", \"answers\": [\"o3\"], \"isCorrect\": 1},"
+                    + " \"q-prod-2\": {\"ats\": 55000, \"id\": \"q-prod-2\", \"parent\": \"lp-assmt-untimed\", \"answers\": [\"o2\"], \"isCorrect\": 0}}}}}")
+                    .getAsJsonObject();
+            server.state().add("assessmentAttempts", attempts);
+        }
+    }
+
+    static int mark(RecyclerView options, int option) {
+        ImageView state = (ImageView) options.getChildAt(option).findViewById(R.id.iv_state);
+        return state.getVisibility() == View.VISIBLE ? shadowOf(state.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void aMemberReviewsACompletedAttemptWithTheChosenCorrectAndWrongMarks() throws Exception {
+        storeCompletedAttempt();
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Products quiz");
+        List<String> card = cardTexts(content);
+        assertTrue(card.toString(), card.contains("33%") && card.contains("2/3") && card.contains("01:35"));
+        assertEquals("View answers", footer(content).getText().toString());
+
+        final AssmtActivity review = start(content);
+        assertEquals(View.GONE, review.findViewById(R.id.btn_submit).getVisibility());
+        RecyclerView options = options(review, 3);
+        final RecyclerView first = options;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mark(first, 2) == R.drawable.ic_check_green;
+            }
+        });
+        assertTrue(checked(options, 2));
+        assertEquals(0, mark(options, 0));
+        assertEquals(R.drawable.shape_green_circle, background(number(review, 0)));
+        assertEquals(R.drawable.shape_dark_accent_circle, background(number(review, 1)));
+        assertEquals(R.drawable.shape_light_white_circle, background(number(review, 2)));
+
+        goTo(review, 1);
+        final RecyclerView second = options(review, 2);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mark(second, 1) == R.drawable.ic_close_red;
+            }
+        });
+        assertTrue(checked(second, 1));
+        assertEquals(R.drawable.ic_check_green, mark(second, 0));
+        // Viewing stores nothing.
+        assertEquals(1, stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").get("progStatus").getAsInt());
+        assertEquals(95000, stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").get("ats").getAsLong());
+    }
+
+    @Test
+    public void aMemberCompletesTheSurveyAndItsCardSaysSo() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Branch survey");
+        assertTrue(cardTexts(content).contains("2 questions"));
+        AssmtActivity survey = start(content);
+        answer(survey, 3, 0);
+        swipe(survey);
+        answer(survey, 2, 0);
+        TestSupport.tap(survey, R.id.btn_submit);
+        DialogFragment confirm = dialog(survey, "Submit this survey?");
+        confirm.getView().findViewById(R.id.btn_positive).performClick();
+        DialogFragment result = dialog(survey, "Survey result");
+        assertEquals(View.VISIBLE, result.getView().findViewById(R.id.ll_result_survey).getVisibility());
+        assertEquals(View.GONE, result.getView().findViewById(R.id.card_result_assmt).getVisibility());
+        waitForCompleted("lp-survey", "usr101");
+        assertEquals(2, stored("lp-survey", "usr101").getAsJsonObject("questions").size());
+        result.getView().findViewById(R.id.btn_negative).performClick();
+        settle();
+        finish(survey);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
+
+        waitForCardText(content, "Thank you! You have completed this survey.");
+        assertEquals("View answers", footer(content).getText().toString());
+        assertTrue(eventTitles().contains("surveyAttempted"));
+    }
+
+    @Test
+    public void inactivityInAnUntimedAssessmentEndsTheSessionUntilRefresh() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Products quiz");
+        AssmtActivity assmt = start(content);
+        answer(assmt, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        AlertDialog expired = alert("Session expired");
+        assertTrue(texts(expired.getWindow().getDecorView(), new ArrayList<String>())
+                .contains("You have been inactive for 15 minutes. Tap Refresh to continue."));
+        final long spent = stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").get("ats").getAsLong();
+        // The session's time stops at the inactivity: no more is counted while the alert shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(!expired.isShowing());
+        // Refresh starts the timers again: the next move stores the time since.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        goTo(assmt, 1);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                long now = stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").get("ats").getAsLong();
+                return now >= spent + 10000 && now < spent + 60000;
+            }
+        });
     }
 }
