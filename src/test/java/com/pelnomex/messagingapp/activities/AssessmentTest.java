@@ -21,6 +21,7 @@ import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.adapters.AssmtQuestionPagerAdapter;
+import com.pelnomex.messagingapp.fragments.assessment.AdminViewQuestionFragment;
 import com.pelnomex.messagingapp.fragments.assessment.LPAssmtFragment;
 import com.pelnomex.messagingapp.fragments.assessment.MemberViewQuestionFragment;
 
@@ -53,7 +54,12 @@ public class AssessmentTest extends BackendTest {
      * it is drawn.
      */
     static LesPlanContentActivity openCard(GroupHomeActivity groupHome, String item) throws Exception {
-        final LesPlanContentActivity content = LessonContentTest.openItem(groupHome, dayOf(2), item);
+        return openCard(groupHome, dayOf(2), item);
+    }
+
+    /** Admins find the items under the folder's name. */
+    static LesPlanContentActivity openCard(GroupHomeActivity groupHome, String folder, String item) throws Exception {
+        final LesPlanContentActivity content = LessonContentTest.openItem(groupHome, folder, item);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -565,4 +571,279 @@ public class AssessmentTest extends BackendTest {
             }
         });
     }
+
+    /**
+     * Stores a member's attempt as that member's device would (PERSIST_ATTEMPT): the assessment
+     * info, then each answer.
+     */
+    void persist(String userId, String assmtId, String info, String... answers) throws Exception {
+        post("/attempt?asmId=" + assmtId + "&userId=" + userId, "{\"assessmentInfo\": " + info + "}");
+        for (String answer : answers) {
+            post("/attempt?asmId=" + assmtId + "&userId=" + userId, "{\"questionAttempt\": " + answer + "}");
+        }
+    }
+
+    private void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    static String info(String assmtId, boolean completed, String attempted, String correct) {
+        return "{\"ats\": 60000, \"id\": \"" + assmtId + "\", \"parent\": \"lp41\", \"progStatus\": " + (completed ? 1 : 0)
+                + ", \"quesAttempted\": [" + attempted + "], \"quesAnsweredCorrect\": [" + correct + "]}";
+    }
+
+    static String answerOf(String assmtId, String quesId, String option, boolean correct) {
+        return "{\"ats\": 20000, \"id\": \"" + quesId + "\", \"parent\": \"" + assmtId + "\", \"answers\": [\"" + option
+                + "\"], \"isCorrect\": " + (correct ? 1 : 0) + "}";
+    }
+
+    /** Asha got one of two right, Ravi all three. */
+    void twoMembersCompleteTheQuiz() throws Exception {
+        persist("usr101", "lp-assmt-untimed", info("lp-assmt-untimed", true, "\"q-prod-1\", \"q-prod-2\"", "\"q-prod-1\""),
+                answerOf("lp-assmt-untimed", "q-prod-1", "o3", true), answerOf("lp-assmt-untimed", "q-prod-2", "o2", false));
+        persist("usr105", "lp-assmt-untimed", info("lp-assmt-untimed", true, "\"q-prod-1\", \"q-prod-2\", \"q-prod-3\"",
+                        "\"q-prod-1\", \"q-prod-2\", \"q-prod-3\""), answerOf("lp-assmt-untimed", "q-prod-1", "o3", true),
+                answerOf("lp-assmt-untimed", "q-prod-2", "o1", true), answerOf("lp-assmt-untimed", "q-prod-3", "o2", true));
+    }
+
+    static String percentage(RecyclerView options, int option) {
+        return ((TextView) options.getChildAt(option).findViewById(R.id.tv_percentage)).getText().toString();
+    }
+
+    @Test
+    public void theAdminCardShowsTheGroupsResultsLiveAndTheAnswersByQuestion() throws Exception {
+        twoMembersCompleteTheQuiz();
+        GroupHomeActivity groupHome = openLearningGroup(LessonResourcesTest.MEERA, "meera1234");
+        LesPlanContentActivity content = openCard(groupHome, "Checks", "Products quiz");
+        waitForCardText(content, "2/3");
+        List<String> card = cardTexts(content);
+        assertTrue(card.toString(), card.contains("3 questions") && card.contains("80%") && card.contains("View Assessment reports"));
+        View page = LessonContentTest.page(content).getView();
+        assertTrue(page.findViewById(R.id.btn_by_mem).isShown());
+        // A third member completes it while the admin looks on.
+        persist("usr102", "lp-assmt-untimed", info("lp-assmt-untimed", true, "\"q-prod-1\"", ""),
+                answerOf("lp-assmt-untimed", "q-prod-1", "o1", false));
+        waitForCardText(content, "3/3");
+        assertTrue(cardTexts(content).contains("67%"));
+
+        final AssmtActivity byQuestion = start(content);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment question = question(byQuestion);
+                return question instanceof AdminViewQuestionFragment && question.getView() != null
+                        && question.getView().findViewById(R.id.tv_quesion_percentage).isShown();
+            }
+        });
+        assertEquals("100% of members responded", ((TextView) question(byQuestion).getView().findViewById(R.id.tv_quesion_percentage)).getText().toString());
+        RecyclerView options = options(byQuestion, 3);
+        assertEquals("33%", percentage(options, 0));
+        assertEquals("0%", percentage(options, 1));
+        assertEquals("67%", percentage(options, 2));
+        assertEquals(View.VISIBLE, options.getChildAt(2).findViewById(R.id.iv_state).getVisibility());
+        assertEquals(View.GONE, options.getChildAt(0).findViewById(R.id.iv_state).getVisibility());
+        assertEquals(View.GONE, byQuestion.findViewById(R.id.btn_submit).getVisibility());
+        goTo(byQuestion, 2);
+        final Fragment third = question(byQuestion);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) third.getView().findViewById(R.id.tv_quesion_percentage)).getText().toString()
+                        .equals("33% of members responded");
+            }
+        });
+        close(byQuestion, content);
+        // The admin only looked: no attempt of theirs is stored.
+        JsonObject own = stored("lp-assmt-untimed", "usr100");
+        assertTrue(own == null || !own.has("assessmentInfo"));
+    }
+
+    static List<String> rows(AssmtMemberReportActivity report) {
+        List<String> cells = texts(report.findViewById(R.id.sortable_tableview), new ArrayList<String>());
+        return cells.subList(2, cells.size());
+    }
+
+    @Test
+    public void theMemberReportListsEachMembersScoreSortsAndFilters() throws Exception {
+        twoMembersCompleteTheQuiz();
+        GroupHomeActivity groupHome = openLearningGroup(LessonResourcesTest.MEERA, "meera1234");
+        LesPlanContentActivity content = openCard(groupHome, "Checks", "Products quiz");
+        LessonContentTest.pageView(content, R.id.btn_by_mem).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(content);
+        final AssmtMemberReportActivity report = TestSupport.nextScreen(AssmtMemberReportActivity.class);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(report).size() == 6;
+            }
+        });
+        assertEquals("Products quiz", ((TextView) report.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(rows(report).toString(), rows(report).containsAll(java.util.Arrays.asList("Asha Rao", "33%", "Ravi Kumar", "100%", "Not attempted")));
+
+        ViewGroup header = (ViewGroup) ((ViewGroup) report.findViewById(R.id.sortable_tableview)).getChildAt(0);
+        header.getChildAt(1).performClick();
+        // The new joiner has no name yet and shows by mobile number.
+        assertEquals(java.util.Arrays.asList("Asha Rao", "33%", "Ravi Kumar", "100%", "9000000102", "Not attempted"), rows(report));
+        header.getChildAt(0).performClick();
+        assertEquals(java.util.Arrays.asList("9000000102", "Not attempted", "Asha Rao", "33%", "Ravi Kumar", "100%"), rows(report));
+
+        android.widget.Spinner filter = (android.widget.Spinner) report.findViewById(R.id.spinner_filter);
+        filter.setSelection(1);
+        settle();
+        assertEquals(java.util.Arrays.asList("Ravi Kumar", "100%"), rows(report));
+        filter.setSelection(3);
+        settle();
+        assertEquals(java.util.Arrays.asList("Asha Rao", "33%"), rows(report));
+        filter.setSelection(4);
+        settle();
+        assertEquals(java.util.Arrays.asList("9000000102", "Not attempted"), rows(report));
+        TestSupport.tap(report, R.id.btn_close);
+        finish(report);
+    }
+
+    @Test
+    public void aSurveysReportFiltersCompletedMembers() throws Exception {
+        persist("usr105", "lp-survey", info("lp-survey", true, "\"q-srv-1\", \"q-srv-2\"", ""));
+        persist("usr101", "lp-survey", info("lp-survey", false, "\"q-srv-1\"", ""));
+        GroupHomeActivity groupHome = openLearningGroup(LessonResourcesTest.MEERA, "meera1234");
+        LesPlanContentActivity content = openCard(groupHome, "Checks", "Branch survey");
+        waitForCardText(content, "1/3");
+        LessonContentTest.pageView(content, R.id.btn_by_mem).performClick();
+        final AssmtMemberReportActivity report = TestSupport.nextScreen(AssmtMemberReportActivity.class);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(report).size() == 6;
+            }
+        });
+        android.widget.Spinner filter = (android.widget.Spinner) report.findViewById(R.id.spinner_filter);
+        assertEquals(3, filter.getAdapter().getCount());
+        filter.setSelection(1);
+        settle();
+        assertEquals(java.util.Arrays.asList("Ravi Kumar", "Completed"), rows(report));
+        filter.setSelection(2);
+        settle();
+        assertEquals(2, rows(report).size() / 2);
+        assertTrue(rows(report).contains("Asha Rao") && !rows(report).contains("Completed"));
+    }
+
+    @Test
+    public void aCardSharedInTheChatShowsTheMembersProgressLiveAndOpensTheAssessment() throws Exception {
+        // An admin shares the quiz to the group chat, as the tree's share does.
+        JsonObject item;
+        synchronized (server) {
+            item = server.state().getAsJsonObject("lessonItems").getAsJsonObject("lp-assmt-untimed").getAsJsonObject("meta");
+        }
+        com.pelnomex.messagingapp.model.chat.ChatMsg share = new com.pelnomex.messagingapp.model.chat.ChatMsg(
+                com.pelnomex.messagingapp.utils.Constants.FBASE_CHAT_TYPE.share, "grp21", "usr100", "Try this quiz");
+        share.insertChatData(com.pelnomex.messagingapp.model.group.LPMeta.fromJson(item.toString()).generateChatData());
+        com.pelnomex.messagingapp.utils.PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(share);
+
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        final ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.findViewById(R.id.tv_info_chip_status) != null && chat.findViewById(R.id.tv_info_chip_status).isShown();
+            }
+        });
+        assertEquals("3 questions", ((TextView) chat.findViewById(R.id.tv_info_chip_ques_count)).getText().toString());
+        assertEquals("Start", ((TextView) chat.findViewById(R.id.tv_info_chip_status)).getText().toString());
+
+        // Stored from another device, the attempt shows at once.
+        persist("usr101", "lp-assmt-untimed", info("lp-assmt-untimed", false, "\"q-prod-1\"", "\"q-prod-1\""),
+                answerOf("lp-assmt-untimed", "q-prod-1", "o3", true));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Resume".equals(((TextView) chat.findViewById(R.id.tv_info_chip_status)).getText().toString());
+            }
+        });
+        assertEquals("1/3 answered", ((TextView) chat.findViewById(R.id.tv_info_chip_ques_count)).getText().toString());
+
+        View card = chat.findViewById(R.id.tv_info_chip_status);
+        while (!(card instanceof com.pelnomex.messagingapp.utils.widgets.ShareDataView)) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        final AssmtActivity assmt = TestSupport.nextScreen(AssmtActivity.class);
+        assertEquals("ch_grp21", assmt.getChatId());
+        assertEquals(com.pelnomex.messagingapp.utils.Constants.LU_SOURCE_TYPE.CHAT, assmt.getLuSourceType());
+        RecyclerView options = options(assmt, 3);
+        assertTrue(checked(options, 2));
+        assertEquals("Products quiz", ((TextView) assmt.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aFailedLoadAsksToRetryAndKeepsTheStoredAttempt() throws Exception {
+        persist("usr101", "lp-assmt-untimed", info("lp-assmt-untimed", false, "\"q-prod-1\"", "\"q-prod-1\""),
+                answerOf("lp-assmt-untimed", "q-prod-1", "o3", true));
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity content = openCard(groupHome, "Products quiz");
+        assertEquals("Resume", footer(content).getText().toString());
+
+        // The server is away when the member opens it: no attempt is made up, the alert asks.
+        JsonObject state;
+        synchronized (server) {
+            state = server.state().deepCopy();
+        }
+        server.stop();
+        AssmtActivity assmt = start(content);
+        AlertDialog alert = alert("Unable to reach the server. Please try again.");
+        assertTrue(question(assmt) == null);
+        server = backend.BackendServer.start();
+        synchronized (server) {
+            server.state().add("assessmentAttempts", state.get("assessmentAttempts"));
+        }
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RecyclerView options = options(assmt, 3);
+        assertTrue(checked(options, 2));
+        assertEquals(1, stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").getAsJsonArray("quesAttempted").size());
+        close(assmt, content);
+        waitForCardText(content, "1/3");
+
+        // The card opened while the server is away: one alert for both of its loads, and Refresh
+        // draws it with the stored progress.
+        content.onBackPressed();
+        finish(content);
+        synchronized (server) {
+            state = server.state().deepCopy();
+        }
+        server.stop();
+        ShadowDialog.reset();
+        final LesPlanContentActivity again = LessonContentTest.openItem(groupHome, dayOf(2), "Products quiz");
+        alert("Unable to reach the server. Please try again.");
+        settle();
+        // Each card of the screen asks once: the quiz and the two cards the pager keeps beside it.
+        List<AlertDialog> alerts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                alerts.add((AlertDialog) dialog);
+            }
+        }
+        assertEquals(3, alerts.size());
+        server = backend.BackendServer.start();
+        synchronized (server) {
+            server.state().add("assessmentAttempts", state.get("assessmentAttempts"));
+        }
+        for (AlertDialog each : alerts) {
+            each.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return footer(again) != null && "Resume".equals(footer(again).getText().toString());
+            }
+        });
+        assertTrue(cardTexts(again).contains("1/3"));
+    }
+
+
 }
