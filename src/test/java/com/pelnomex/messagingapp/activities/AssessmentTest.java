@@ -733,9 +733,13 @@ public class AssessmentTest extends BackendTest {
         assertTrue(rows(report).contains("Asha Rao") && !rows(report).contains("Completed"));
     }
 
-    @Test
-    public void aCardSharedInTheChatShowsTheMembersProgressLiveAndOpensTheAssessment() throws Exception {
-        // An admin shares the quiz to the group chat, as the tree's share does.
+    /**
+     * An admin shares the quiz to the group chat (as LesPlanListFragment.onLessonPlanShared
+     * writes it); the user opens the group chat and waits for the card.
+     */
+    ChatActivity openSharedQuiz(String loginId, String password) throws Exception {
+        // Signed in first: the app's date formats take the user's zone when first used.
+        GroupHomeActivity groupHome = openLearningGroup(loginId, password);
         JsonObject item;
         synchronized (server) {
             item = server.state().getAsJsonObject("lessonItems").getAsJsonObject("lp-assmt-untimed").getAsJsonObject("meta");
@@ -745,7 +749,6 @@ public class AssessmentTest extends BackendTest {
         share.insertChatData(com.pelnomex.messagingapp.model.group.LPMeta.fromJson(item.toString()).generateChatData());
         com.pelnomex.messagingapp.utils.PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(share);
 
-        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
         TestSupport.tap(groupHome, R.id.ll_group_chat);
         final ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -754,6 +757,40 @@ public class AssessmentTest extends BackendTest {
                 return chat.findViewById(R.id.tv_info_chip_status) != null && chat.findViewById(R.id.tv_info_chip_status).isShown();
             }
         });
+        return chat;
+    }
+
+    static String chip(ChatActivity chat, int id) {
+        return ((TextView) chat.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theAdminsSharedCardShowsTheGroupsCompletionLive() throws Exception {
+        twoMembersCompleteTheQuiz();
+        final ChatActivity chat = openSharedQuiz(LessonResourcesTest.MEERA, "meera1234");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2/3 completed".equals(chip(chat, R.id.tv_info_chip_user_completed));
+            }
+        });
+        assertEquals("3 questions", chip(chat, R.id.tv_info_chip_ques_count));
+        assertEquals("80% average accuracy", chip(chat, R.id.tv_info_chip_result));
+        assertEquals("View details", chip(chat, R.id.tv_info_chip_status));
+        persist("usr102", "lp-assmt-untimed", info("lp-assmt-untimed", true, "\"q-prod-1\"", ""),
+                answerOf("lp-assmt-untimed", "q-prod-1", "o1", false));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "3/3 completed".equals(chip(chat, R.id.tv_info_chip_user_completed))
+                        && "67% average accuracy".equals(chip(chat, R.id.tv_info_chip_result));
+            }
+        });
+    }
+
+    @Test
+    public void aCardSharedInTheChatShowsTheMembersProgressLiveAndOpensTheAssessment() throws Exception {
+        final ChatActivity chat = openSharedQuiz(ASHA, "asha1234");
         assertEquals("3 questions", ((TextView) chat.findViewById(R.id.tv_info_chip_ques_count)).getText().toString());
         assertEquals("Start", ((TextView) chat.findViewById(R.id.tv_info_chip_status)).getText().toString());
 
