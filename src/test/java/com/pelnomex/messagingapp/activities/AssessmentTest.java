@@ -122,6 +122,24 @@ public class AssessmentTest extends BackendTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
     }
 
+    /**
+     * Closes an attempt and, as a member takes a moment before looking at the card again, lets the
+     * attempt closed reach the backend first.
+     */
+    void closeAttempt(AssmtActivity assmt, LesPlanContentActivity content, final String assmtId) throws Exception {
+        final long closedAt = System.currentTimeMillis();
+        TestSupport.tap(assmt, R.id.btn_close);
+        finish(assmt);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JsonObject info = stored(assmtId, "usr101").getAsJsonObject("assessmentInfo");
+                return info.has("endTime") && info.get("endTime").getAsLong() >= closedAt;
+            }
+        });
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
+    }
+
     /** Plays the system's part when a screen finishes. */
     static void finish(Activity screen) {
         assertTrue(screen.isFinishing());
@@ -276,7 +294,7 @@ public class AssessmentTest extends BackendTest {
 
         AssmtActivity assmt = start(content);
         answer(assmt, 3, 1);
-        close(assmt, content);
+        closeAttempt(assmt, content, "lp-assmt-timed");
 
         waitForCardText(content, "1/3");
         assertEquals("Resume", footer(content).getText().toString());
@@ -410,7 +428,7 @@ public class AssessmentTest extends BackendTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(assmt);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(timer(assmt).compareTo(paused) < 0);
-        close(assmt, content);
+        closeAttempt(assmt, content, "lp-assmt-timed");
         waitForCardText(content, "1/3");
 
         // Opened again, it resumes at the stored answer and with the time left.
@@ -843,7 +861,7 @@ public class AssessmentTest extends BackendTest {
         RecyclerView options = options(assmt, 3);
         assertTrue(checked(options, 2));
         assertEquals(1, stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").getAsJsonArray("quesAttempted").size());
-        close(assmt, content);
+        closeAttempt(assmt, content, "lp-assmt-untimed");
         waitForCardText(content, "1/3");
 
         // The card opened while the server is away: one alert for both of its loads, and Refresh
