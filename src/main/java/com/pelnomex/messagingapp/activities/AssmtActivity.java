@@ -184,12 +184,16 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     @Override
     public void onPause() {
         super.onPause();
-        // isFinishing is checked so a closing activity is not logged as paused; onDestroy records
-        // the finish instead.
+        // isFinishing is checked so a closing activity is not logged as paused; it records the
+        // finish here, before the screen below resumes and reloads the attempt.
         if (isStarted && !isPaused && !isFinished && !isFinishing()) {
             pauseTimer();
             isPaused = true;
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.PAUSED);
+        } else if (isStarted && isFinishing()) {
+            finishQuestionFragmentTimer();
+            finishTimer(); // activity closed
+            sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
         }
     }
 

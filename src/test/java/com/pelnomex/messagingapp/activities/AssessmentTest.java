@@ -115,21 +115,27 @@ public class AssessmentTest extends BackendTest {
         return TestSupport.nextScreen(AssmtActivity.class);
     }
 
-    /** Closes the assessment screen and brings the card's screen back. */
+    /**
+     * Closes the assessment screen and brings the card's screen back, in a device's order: the
+     * closing screen pauses, the one below resumes, then the closed one stops and goes.
+     */
     static void close(AssmtActivity assmt, LesPlanContentActivity content) throws Exception {
         TestSupport.tap(assmt, R.id.btn_close);
-        finish(assmt);
+        assertTrue(assmt.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(assmt);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(assmt);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(assmt);
     }
 
     /**
-     * Closes an attempt and, as a member takes a moment before looking at the card again, lets the
-     * attempt closed reach the backend first.
+     * Closes an attempt as close does; the attempt, stored as the screen pauses, reaches the
+     * backend in the moment the screen below takes to come back.
      */
     void closeAttempt(AssmtActivity assmt, LesPlanContentActivity content, final String assmtId) throws Exception {
         final long closedAt = System.currentTimeMillis();
         TestSupport.tap(assmt, R.id.btn_close);
-        finish(assmt);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(assmt);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -138,6 +144,8 @@ public class AssessmentTest extends BackendTest {
             }
         });
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(content);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(assmt);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(assmt);
     }
 
     /** Plays the system's part when a screen finishes. */
