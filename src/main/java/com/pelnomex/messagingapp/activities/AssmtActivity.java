@@ -184,12 +184,16 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     @Override
     public void onPause() {
         super.onPause();
-        // isFinishing is checked so a closing activity is not logged as paused; onDestroy records
-        // the finish instead.
+        // isFinishing is checked so a closing activity is not logged as paused; it records the
+        // finish here, before the screen below resumes and reloads the attempt.
         if (isStarted && !isPaused && !isFinished && !isFinishing()) {
             pauseTimer();
             isPaused = true;
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.PAUSED);
+        } else if (isStarted && isFinishing()) {
+            finishQuestionFragmentTimer();
+            finishTimer(); // activity closed
+            sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
         }
     }
 
@@ -320,9 +324,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
 
                 } else { // end the exam
                     memberAssmtInfo.setCompeted();
+                    finishQuestionFragmentTimer();
                     notifyMemberAssmtInfoChanged();
                     finishTimer(); // timer finished
-                    finishQuestionFragmentTimer();
                     sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
                     SubmitDialogFragment fragment = SubmitDialogFragment.newSubmitInstance(isSurvey(), true, isMockTest);
                     fragment.setDialogInterface(AssmtActivity.this);
@@ -414,6 +418,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
      * @param quesInfo
      */
     public void onQuestionInfoUpdated(MemberQuesInfo quesInfo) {
+        // The question left is stored before the next one's record takes its place.
+        if (currentQuesInfo != null && currentQuesInfo != quesInfo)
+            notifyMemberAssmtInfoChanged();
         currentQuesInfo = quesInfo;
     }
 
@@ -583,9 +590,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
         // already done this and only the result dialog is shown.
         if (isStarted && !isFinished) {
             memberAssmtInfo.setCompeted();
+            finishQuestionFragmentTimer();
             notifyMemberAssmtInfoChanged();
             finishTimer(); // exam finished via submit button
-            finishQuestionFragmentTimer();
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.FINISHED);
         }
         SubmitDialogFragment fragment = SubmitDialogFragment.newResultInstance(isSurvey(),
@@ -638,15 +645,17 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     @Override
     public void onAssmtMemberInfoSuccess(MemberAssmtInfo memberAssmtInfo) {
         // An existing record means attempting only while it is not completed. With no record this
-        // is a first attempt, so a new one is created and persisted at once.
+        // is a member's first attempt, so a new one is created and persisted at once; an admin
+        // only views.
         if (memberAssmtInfo != null) {
             this.memberAssmtInfo = memberAssmtInfo;
             isAttempting = !this.memberAssmtInfo.isCompleted();
         } else {
             this.memberAssmtInfo = new MemberAssmtInfo(mAssmtModel.getId(), mAssmtModel.getMeta().getParent(),
                     PelnomexUtils.currentTimeStamp());
-            isAttempting = true;
-            assmtProvider.persistAttempt(mAssmtModel.getId(), this.memberAssmtInfo, null);
+            isAttempting = !isAdmin;
+            if (!isAdmin)
+                assmtProvider.persistAttempt(mAssmtModel.getId(), this.memberAssmtInfo, null);
         }
         loadQuestions();
     }
@@ -654,8 +663,11 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
     final DialogInterface.OnClickListener clickOnReload = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Reload the assessment data
-            loadAssmtDataAPI();
+            // Reload the assessment data, or only the attempt when the assessment is already here
+            if (mAssmtModel != null)
+                assmtProvider.loadAssmtMemberInfo(mAssmtModel.getId(), AssmtActivity.this);
+            else
+                loadAssmtDataAPI();
         }
     };
     final DialogInterface.OnClickListener clickOnCancelListener = new DialogInterface.OnClickListener() {
