@@ -1120,10 +1120,12 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
             } else {
 
+                final int page = currentPage;
                 mGroupProvider.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
                     public void onSingedUrlSuccess(String s) {
-                        prepareMediaPlayer(s);
+                        // A late answer for a page that has been left is dropped.
+                        if (page == currentPage) prepareMediaPlayer(s);
                     }
 
                     @Override
