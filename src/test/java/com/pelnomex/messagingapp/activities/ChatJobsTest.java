@@ -12,10 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
 import com.pelnomex.messagingapp.utils.Constants;
@@ -35,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -95,49 +93,27 @@ public class ChatJobsTest extends BackendTest {
 
     /** The value at a path of the Firebase stand-in, once it is as expected. */
     static void waitForValue(final String path, final Object expected) throws Exception {
-        final Object[] value = new Object[1];
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
-                        .addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot snapshot) {
-                                value[0] = snapshot.getValue();
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError error) {
-                            }
-                        });
-                return expected.equals(value[0]);
+                return expected.equals(TestSupport.firebaseValue(path));
             }
         });
     }
 
     /** The key of the message with that text in the chat, as the stand-in holds it. */
-    @SuppressWarnings("unchecked")
     static String keyOf(String groupId, String chatId, final String content) throws Exception {
         final String[] key = new String[1];
         final String path = "chats/" + groupId + "/" + chatId;
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
-                        .addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot snapshot) {
-                                for (DataSnapshot msg : snapshot.getChildren()) {
-                                    if (content.equals(msg.child("content").getValue())) {
-                                        key[0] = msg.getKey();
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError error) {
-                            }
-                        });
+                Object chat = TestSupport.firebaseValue(path);
+                for (Map.Entry<?, ?> msg : chat instanceof Map ? ((Map<?, ?>) chat).entrySet() : Collections.<Map.Entry<?, ?>>emptySet()) {
+                    if (content.equals(((Map<?, ?>) msg.getValue()).get("content"))) {
+                        key[0] = (String) msg.getKey();
+                    }
+                }
                 return key[0] != null;
             }
         });

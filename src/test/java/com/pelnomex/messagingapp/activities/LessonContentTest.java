@@ -48,7 +48,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -76,12 +75,7 @@ public class LessonContentTest extends BackendTest {
      */
     @Before
     public void mediaPlaysTwoSeconds() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
+        TestSupport.mediaPlaysTwoSeconds();
     }
 
     static LesPlanContentActivity openItem(GroupHomeActivity groupHome, String folder, String item) throws Exception {

@@ -5,9 +5,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,7 +180,7 @@ public class LessonResourcesTest extends BackendTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Object chat = value("chats/grp21/ch_grp21");
+                Object chat = TestSupport.firebaseValue("chats/grp21/ch_grp21");
                 for (Object each : chat instanceof Map ? ((Map<?, ?>) chat).values() : Collections.emptyList()) {
                     if ("share".equals(((Map<?, ?>) each).get("type"))) {
                         message[0] = (Map<?, ?>) each;
@@ -199,11 +196,11 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals("lp-pdf", ((Map<?, ?>) ((List<?>) message[0].get("data")).get(0)).get("nid"));
 
         // Cancelled, nothing more reaches the chat.
-        int messages = ((Map<?, ?>) value("chats/grp21/ch_grp21")).size();
+        int messages = ((Map<?, ?>) TestSupport.firebaseValue("chats/grp21/ch_grp21")).size();
         row(groupHome, "Branch floor plan").findViewById(R.id.iv_share).performClick();
         waitForDialog(R.id.btn_cancel).findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(messages, ((Map<?, ?>) value("chats/grp21/ch_grp21")).size());
+        assertEquals(messages, ((Map<?, ?>) TestSupport.firebaseValue("chats/grp21/ch_grp21")).size());
     }
 
     @Test
@@ -296,24 +293,5 @@ public class LessonResourcesTest extends BackendTest {
             }
         });
         return found[0];
-    }
-
-    /**
-     * The realtime database's value at the path, as plain maps.
-     */
-    static Object value(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
     }
 }
