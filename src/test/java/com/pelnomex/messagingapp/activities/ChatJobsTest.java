@@ -518,6 +518,21 @@ public class ChatJobsTest extends BackendTest {
         final View shareData = waitForRow(chat, R.id.rv_chat_msgs, "For the audit").findViewById(R.id.ll_share_block);
         ((android.view.ViewGroup) shareData).getChildAt(0).performClick();
         waitForToast(chat.getString(R.string.admin_form_error));
+
+        // A PDF-upload assessment shared from the resource tree opens its upload page
+        com.pelnomex.messagingapp.model.chat.ChatData assessment = new com.pelnomex.messagingapp.model.chat.ChatData(
+                "lp-assmt-pdf", "Written case study", 0, 0, Constants.CHAT_DATA_TYPE.assessment, Constants.CHAT_DATA_SOURCE_TYPE.amazon);
+        assessment.setSubType("pdfUpload");
+        ChatMsg assessmentShare = new ChatMsg(Constants.FBASE_CHAT_TYPE.share, "grp21", "usr100", "Hand in your case study");
+        assessmentShare.insertChatData(assessment);
+        PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(assessmentShare);
+        ((android.view.ViewGroup) waitForRow(chat, R.id.rv_chat_msgs, "Hand in your case study").findViewById(R.id.ll_share_block))
+                .getChildAt(0).performClick();
+        com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity web =
+                TestSupport.nextScreen(com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity.class);
+        assertEquals("Written case study", web.getTitle().toString());
+        String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(server.url() + "/files/assessments/pdf-upload.html?asmId=lp-assmt-pdf&groupId=grp21&userId=usr101&origin=chat", url);
     }
 
     /** The message-info dialog once it shows (the app's dialogs share one tag, so it is found by class). */
@@ -579,7 +594,8 @@ public class ChatJobsTest extends BackendTest {
     @Test
     public void adminsSeeWhoReadAMessageAndTheTrendsOfAFile() throws Exception {
         // Asha's app has read the welcome message
-        ChatActivity chat = openGroupChat("9000000100", "meera1234");
+        HomeActivity home = TestSupport.signIn("9000000100", "meera1234");
+        ChatActivity chat = groupChat(home);
         PelnomexUtils.firebaseForSeenTimestampUpdate("usr101", "-0seed01").child("seenTimestamp").setValue(ServerValue.TIMESTAMP);
         waitForValue("msgSeenCount/grp21/-0seed01", 1L);
 
@@ -635,6 +651,31 @@ public class ChatJobsTest extends BackendTest {
         });
         trends.findViewById(R.id.btn_close).performClick();
 
+        // Asha opens the file on this device, and the backend counts her view
+        home = signInAgain(home, "9000000101", "asha1234");
+        waitForShownIn(groupChat(home, "This week's rates"), "This week's rates", R.id.iv_picto).findViewById(R.id.iv_thumb).performClick();
+        final ChatContentActivity content = TestSupport.nextScreen(ChatContentActivity.class);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf((android.webkit.WebView) content.findViewById(R.id.webview)).getLastLoadedUrl() != null;
+            }
+        });
+        LessonContentTest.callPage((android.webkit.WebView) content.findViewById(R.id.webview), "androidPdfInterface", "setTotalPage", 2);
+        home = signInAgain(home, "9000000100", "meera1234");
+        chat = groupChat(home, "This week's rates");
+        waitForShownIn(chat, "This week's rates", R.id.tv_chat_info_trends).findViewById(R.id.tv_chat_info_trends).performClick();
+        final View seen = messageInfo(chat).getView();
+        waitForTabs(seen, chat.getString(R.string.file_overview), "Read by (1)", "Remaining (2)");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView views = (TextView) seen.findViewById(R.id.tv_total_views);
+                return views != null && views.getText().toString().equals(seen.getContext().getString(R.string._total_views, 1));
+            }
+        });
+        seen.findViewById(R.id.btn_close).performClick();
+
         // The server cannot be reached
         server.stop();
         waitForShownIn(chat, "This week's rates", R.id.tv_chat_info_views).findViewById(R.id.tv_chat_info_views).performClick();
@@ -664,23 +705,33 @@ public class ChatJobsTest extends BackendTest {
         });
 
         // Meera, an admin of the group, signs in on the same device
-        shadowOf(home).clickMenuItem(R.id.action_sign_out);
-        LoginActivity login = TestSupport.nextScreen(LoginActivity.class);
-        TestSupport.type(login, R.id.et_phone_no, "9000000100");
-        TestSupport.tap(login, R.id.btn_next);
-        TestSupport.type(login, R.id.et_password, "meera1234");
-        TestSupport.tap(login, R.id.btn_next);
-        final ChatActivity admin = groupChat(TestSupport.nextScreen(HomeActivity.class));
+        final ChatActivity admin = groupChat(signInAgain(home, "9000000100", "meera1234"));
         waitForShownIn(admin, admin.getString(R.string.feedback_result_admin_, 0f, 100f / 3, 0f), R.id.ll_feedback_block_admin);
         waitForRow(admin, R.id.rv_chat_msgs, admin.getString(R.string._students_rate_admin, 4f));
     }
 
+    /** Signs out from home and signs another user in on the same device. */
+    static HomeActivity signInAgain(HomeActivity home, String loginId, String password) throws Exception {
+        shadowOf(home).clickMenuItem(R.id.action_sign_out);
+        LoginActivity login = TestSupport.nextScreen(LoginActivity.class);
+        TestSupport.type(login, R.id.et_phone_no, loginId);
+        TestSupport.tap(login, R.id.btn_next);
+        TestSupport.type(login, R.id.et_password, password);
+        TestSupport.tap(login, R.id.btn_next);
+        return TestSupport.nextScreen(HomeActivity.class);
+    }
+
     static ChatActivity groupChat(HomeActivity home) throws Exception {
+        return groupChat(home, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+    }
+
+    /** Opens the first group's chat from home once it shows the row with the text. */
+    static ChatActivity groupChat(HomeActivity home, String text) throws Exception {
         TestSupport.waitForGroupCards(home, 1).getChildAt(0).performClick();
         GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
         TestSupport.tap(groupHome, R.id.ll_group_chat);
         ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
-        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.");
+        waitForRow(chat, R.id.rv_chat_msgs, text);
         return chat;
     }
 }
