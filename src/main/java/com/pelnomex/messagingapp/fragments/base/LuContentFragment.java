@@ -1098,6 +1098,10 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
             progressBar.setVisibility(View.VISIBLE);
             ibtnPlayPause.setVisibility(View.INVISIBLE);
 
+            // Each note is signed by a provider of its own, so that a late answer for a note that
+            // is no longer the page's is dropped rather than prepared.
+            final VoiceNoteMeta note = getCurrentVoiceNote();
+            final GroupProvider signer = new GroupProvider();
             // Offline notes are decrypted to a plain copy that deleteOfflineDecryptedFile removes
             // on detach. If decryption fails, the toolbar is hidden.
             if (isOfflineViewing) {
@@ -1120,12 +1124,10 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
             } else {
 
-                final int page = currentPage;
-                mGroupProvider.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
+                signer.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
                     public void onSingedUrlSuccess(String s) {
-                        // A late answer for a page that has been left is dropped.
-                        if (page == currentPage) prepareMediaPlayer(s);
+                        if (note == getCurrentVoiceNote()) prepareMediaPlayer(s);
                     }
 
                     @Override
@@ -1135,7 +1137,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                 });
             }
 
-            mGroupProvider.signUrl(getCurrentVoiceNote().getUrl(), null);
+            signer.signUrl(getCurrentVoiceNote().getUrl(), null);
         } else if (isUserAdmin)
             voiceNotePlayerView.setVisibility(View.GONE);
     }
