@@ -232,9 +232,6 @@ public class ChatJobsTest extends BackendTest {
         TestSupport.tap(groupHome, R.id.ll_inbox);
         View ravi = waitForRow(groupHome, R.id.rv_members, "Ravi Kumar");
         assertEquals("1", ((TextView) ravi.findViewById(R.id.tv_unseen_msg)).getText().toString());
-        // Newest first: Ravi asked after Asha
-        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
-        assertTrue(shows(((RecyclerView) groupHome.findViewById(R.id.rv_members)).getChildAt(0), "Ravi Kumar"));
         ravi.performClick();
         ChatActivity question = TestSupport.nextScreen(ChatActivity.class);
         waitForRow(question, R.id.rv_chat_msgs, "When is the next branch meeting?");
@@ -681,6 +678,47 @@ public class ChatJobsTest extends BackendTest {
         waitForShownIn(chat, "This week's rates", R.id.tv_chat_info_views).findViewById(R.id.tv_chat_info_views).performClick();
         waitForToast(chat.getString(R.string.unable_to_connect_server));
         server = backend.BackendServer.start();
+    }
+
+    @Test
+    public void openTrendsFollowAMembersViewWithOneSetOfTabs() throws Exception {
+        ChatActivity chat = groupChat(TestSupport.signIn("9000000100", "meera1234"));
+        attach(chat, R.id.ll_attachment_doc, file("rates.pdf", PDF, 1024), "This week's rates");
+        waitForShownIn(chat, "This week's rates", R.id.iv_picto).findViewById(R.id.tv_chat_info_trends).performClick();
+        final View trends = messageInfo(chat).getView();
+        waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (0)", "Remaining (3)");
+
+        // Ravi's app opens the file, and the backend counts his view
+        String nid = (String) TestSupport.firebaseValue("chats/grp21/ch_grp21/" + keyOf("grp21", "ch_grp21", "This week's rates") + "/data/0/nid");
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/usageEvent").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("{\"uid\": \"usr105\", \"category\": \"luInteraction\", \"title\": \"luStarted\", "
+                + "\"data\": {\"groupId\": \"grp21\", \"luNid\": \"" + nid + "\"}}").getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (1)", "Remaining (2)");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView views = (TextView) trends.findViewById(R.id.tv_total_views);
+                return views != null && views.getText().toString().equals(trends.getContext().getString(R.string._total_views, 1));
+            }
+        });
+        ((TabLayout) trends.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) trends.findViewById(R.id.view_pager);
+                boolean readBy = false;
+                boolean remaining = false;
+                for (int i = 0; i < pages.getChildCount(); i++) {
+                    RecyclerView list = (RecyclerView) pages.getChildAt(i).findViewById(R.id.rv_members);
+                    readBy |= list != null && list.getChildCount() == 1 && shows(list, "Ravi Kumar");
+                    remaining |= list != null && list.getChildCount() == 2 && !shows(list, "Ravi Kumar");
+                }
+                return pages.getCurrentItem() == 1 && readBy && remaining;
+            }
+        });
     }
 
     @Test

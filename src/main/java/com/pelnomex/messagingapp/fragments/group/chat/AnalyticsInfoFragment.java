@@ -218,6 +218,10 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
      */
     private void setupTabs() {
 
+        // A later change replaces the tabs, the pages and their listeners rather than adding more
+        viewPager.clearOnPageChangeListeners();
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.removeAllTabs();
         if (chatData != null) {
             tabLayout.addTab(tabLayout.newTab().setText(R.string.file_overview));
         }

@@ -27,9 +27,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 
 /**
  * One list of group members. LIST_TYPE decides where members come from (the arguments JSON or a
@@ -55,7 +52,6 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
     private RecyclerView recyclerView;
     private ArrayList<UserModel> mMembers = new ArrayList<>();
     private ArrayList<String> mKeys = new ArrayList<>();
-    private HashMap<String, Long> mLastMsgAts = new HashMap<>();
     private DatabaseReference inboxFbaseDbRef;
     private MemberAdapter memberAdapter;
     private OnMemberSelectedListener memberSelectedListener;
@@ -232,27 +228,6 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
             addMember(chatSubNode, userModel);
         } else {
             updateMember(chatSubNode, userModel);
-        }
-        // Inbox rows are shown newest first
-        Object lastMsgAt = snapshot.child("rp/lastMsgAt").getValue();
-        mLastMsgAts.put(chatSubNode, lastMsgAt instanceof Long ? (Long) lastMsgAt : 0L);
-        ArrayList<String> keys = new ArrayList<>(mKeys);
-        Collections.sort(keys, new Comparator<String>() {
-            @Override
-            public int compare(String a, String b) {
-                return Long.compare(mLastMsgAts.containsKey(b) ? mLastMsgAts.get(b) : 0L, mLastMsgAts.containsKey(a) ? mLastMsgAts.get(a) : 0L);
-            }
-        });
-        if (!keys.equals(mKeys)) {
-            ArrayList<UserModel> members = new ArrayList<>();
-            for (String key : keys) {
-                members.add(mMembers.get(mKeys.indexOf(key)));
-            }
-            mKeys = keys;
-            mMembers = members;
-            if (memberAdapter != null) {
-                memberAdapter.notifyDataSetChanged();
-            }
         }
     }
 
