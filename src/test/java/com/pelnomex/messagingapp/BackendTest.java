@@ -17,6 +17,17 @@ public abstract class BackendTest {
         server = BackendServer.start();
     }
 
+    /** Sends the JSON body to the backend replacement as another device's app would, and expects 200. */
+    protected void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        org.junit.Assert.assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
     @After
     public void stopBackend() throws Exception {
         server.stop();

@@ -609,16 +609,6 @@ public class AssessmentTest extends BackendTest {
         }
     }
 
-    private void post(String path, String body) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
-    }
-
     static String info(String assmtId, boolean completed, String attempted, String correct) {
         return "{\"ats\": 60000, \"id\": \"" + assmtId + "\", \"parent\": \"lp41\", \"progStatus\": " + (completed ? 1 : 0)
                 + ", \"quesAttempted\": [" + attempted + "], \"quesAnsweredCorrect\": [" + correct + "]}";

@@ -690,12 +690,8 @@ public class ChatJobsTest extends BackendTest {
 
         // Ravi's app opens the file, and the backend counts his view
         String nid = (String) TestSupport.firebaseValue("chats/grp21/ch_grp21/" + keyOf("grp21", "ch_grp21", "This week's rates") + "/data/0/nid");
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/usageEvent").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("{\"uid\": \"usr105\", \"category\": \"luInteraction\", \"title\": \"luStarted\", "
-                + "\"data\": {\"groupId\": \"grp21\", \"luNid\": \"" + nid + "\"}}").getBytes("UTF-8"));
-        assertEquals(200, connection.getResponseCode());
+        post("/usageEvent", "{\"uid\": \"usr105\", \"category\": \"luInteraction\", \"title\": \"luStarted\", "
+                + "\"data\": {\"groupId\": \"grp21\", \"luNid\": \"" + nid + "\"}}");
         waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (1)", "Remaining (2)");
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override

@@ -15,10 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -69,14 +65,7 @@ public class OneDeviceTest extends BackendTest {
      * What the app on the other device does: it signs in and writes the presence it was given.
      */
     private void signInOnAnotherDevice(String loginId, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/user/login").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
+        post("/user/login", "{\"loginId\":\"" + loginId + "\",\"password\":\"" + password + "\"}");
         String otherPresence = server.state().getAsJsonObject("users").getAsJsonObject("usr101").get("presenceId").getAsString();
         PelnomexUtils.firebaseForUserPresence("usr101").setValue(new PresenceModel(otherPresence));
     }
