@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -20,6 +23,7 @@ import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.fragments.LoaderDialogFragment;
 import com.pelnomex.messagingapp.utils.greendao.PelnomexDaoOpenHelper;
 
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -117,17 +122,58 @@ public final class TestSupport {
     }
 
     /**
-     * Taps the view once it shows and can be tapped.
+     * Taps the view once it shows and can be tapped, and no loader covers it.
      */
     public static void tap(final Activity screen, final int viewId) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 View view = screen.findViewById(viewId);
-                return view != null && view.isShown() && view.isEnabled();
+                return view != null && view.isShown() && view.isEnabled() && !loaderShown(screen);
             }
         });
         screen.findViewById(viewId).performClick();
+    }
+
+    /**
+     * Whether the screen shows its loader, a dialog that keeps a user from tapping the screen.
+     */
+    public static boolean loaderShown(Activity screen) {
+        return screen instanceof FragmentActivity && ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag(LoaderDialogFragment.class.getSimpleName()) != null;
+    }
+
+    /**
+     * Waits until the screen's loader has gone and stays gone while the app's answers come in, as
+     * a user waits before touching the screen.
+     */
+    public static void waitForLoaderGone(final Activity screen) throws Exception {
+        final int[] quiet = {0};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                quiet[0] = loaderShown(screen) ? 0 : quiet[0] + 1;
+                return quiet[0] >= 5;
+            }
+        });
+    }
+
+    /**
+     * Waits until the app's requests have had their answers, as they have in the seconds that a
+     * user takes between two steps.
+     */
+    public static void waitForRequests() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(PelnomexApp.getInstance().getRequestQueue());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            }
+        });
     }
 
     /**
@@ -233,13 +279,22 @@ public final class TestSupport {
     }
 
     /**
-     * Takes the device off the network, or puts it back.
+     * Takes the device off the network, or puts it back, and tells the network callbacks as the
+     * system does.
      */
     public static void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network lost = manager.getActiveNetwork();
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (online) {
+                callback.onAvailable(manager.getActiveNetwork());
+            } else {
+                callback.onLost(lost);
+            }
+        }
     }
 
     /**

@@ -129,10 +129,11 @@ public class AssessmentTest extends BackendTest {
     }
 
     /**
-     * Closes an attempt as close does; the attempt, stored as the screen pauses, reaches the
-     * backend in the moment the screen below takes to come back.
+     * Closes an attempt as close does, once the earlier stores have landed; the attempt, stored as
+     * the screen pauses, reaches the backend in the moment the screen below takes to come back.
      */
     void closeAttempt(AssmtActivity assmt, LesPlanContentActivity content, final String assmtId) throws Exception {
+        TestSupport.waitForRequests();
         final long closedAt = System.currentTimeMillis();
         TestSupport.tap(assmt, R.id.btn_close);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(assmt);
@@ -456,6 +457,7 @@ public class AssessmentTest extends BackendTest {
 
         goTo(assmt, 1);
         answer(assmt, 3, 0);
+        TestSupport.waitForRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         DialogFragment timeUp = dialog(assmt, "Time is up");
         assertEquals(View.GONE, timeUp.getView().findViewById(R.id.btn_negative).getVisibility());
@@ -576,10 +578,12 @@ public class AssessmentTest extends BackendTest {
         LesPlanContentActivity content = openCard(groupHome, "Products quiz");
         AssmtActivity assmt = start(content);
         answer(assmt, 3, 0);
+        TestSupport.waitForRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         AlertDialog expired = alert("Session expired");
         assertTrue(texts(expired.getWindow().getDecorView(), new ArrayList<String>())
                 .contains("You have been inactive for 15 minutes. Tap Refresh to continue."));
+        TestSupport.waitForRequests();
         final long spent = stored("lp-assmt-untimed", "usr101").getAsJsonObject("assessmentInfo").get("ats").getAsLong();
         // The session's time stops at the inactivity: no more is counted while the alert shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));

@@ -53,9 +53,7 @@ public class AttendanceActivityTest extends BackendTest {
         final AttendanceActivity screen = TestSupport.nextScreen(AttendanceActivity.class);
         TestSupport.waitFor(() -> slotCount(screen) == 2 && column(screen, 2).size() == 3);
         // Until every answer is in, the loader shows
-        final int[] quiet = {0};
-        TestSupport.waitFor(() -> (quiet[0] = screen.getSupportFragmentManager()
-                .findFragmentByTag("LoaderDialogFragment") == null ? quiet[0] + 1 : 0) >= 5);
+        TestSupport.waitForLoaderGone(screen);
         return screen;
     }
 
@@ -97,6 +95,7 @@ public class AttendanceActivityTest extends BackendTest {
     }
 
     private static void pickDate(AttendanceActivity screen, Calendar date) throws Exception {
+        TestSupport.waitForLoaderGone(screen);
         screen.findViewById(R.id.et_attn_date).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -166,6 +165,8 @@ public class AttendanceActivityTest extends BackendTest {
         // Today's second slot: an empty sheet, editable again
         pickDate(screen, day(0));
         TestSupport.waitFor(() -> slotCount(screen) == 2);
+        // The first slot's sheet loads behind the loader before the second can be picked
+        TestSupport.waitForLoaderGone(screen);
         slots.setSelection(1);
         waitForColumn(screen, 2, "checked", "checked", "checked");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_attn_submit).getVisibility());

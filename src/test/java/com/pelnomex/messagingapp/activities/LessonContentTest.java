@@ -226,6 +226,8 @@ public class LessonContentTest extends BackendTest {
             }
         });
         assertTrue(shadowOf(document).getLastLoadDataWithBaseURL().data.contains("Know your customer"));
+        // The web view has drawn the page (Robolectric's draws none): the loader goes.
+        shadowOf(document).getWebViewClient().onPageFinished(document, shadowOf(document).getLastLoadDataWithBaseURL().baseUrl);
 
         // Video: plays the signed URL; full screen in landscape without the bar, back leaves it
         TestSupport.tap(content, R.id.img_btn_next);

@@ -181,7 +181,16 @@ public class OfflineResourcesTest extends BackendTest {
     private void download(String item, String nid) throws Exception {
         LesPlanContentActivity content = startDownload(item);
         finishDownload(nid, true);
+        leave(content);
+    }
+
+    /**
+     * Backs out of an item's screen and plays the system's part in ending it, so that none of its
+     * pages plays on.
+     */
+    private static void leave(LesPlanContentActivity content) {
         content.onBackPressed();
+        AssessmentTest.finish(content);
     }
 
     private static OfflineResListActivity openLibrary(HomeActivity home) throws Exception {
@@ -260,7 +269,7 @@ public class OfflineResourcesTest extends BackendTest {
             assertTrue(encrypted.length > served(item[3]).length);
             assertFalse(new String(encrypted, "ISO-8859-1").contains(new String(served(item[3]), "ISO-8859-1").substring(0, 8)));
             assertNull(menu(content).findItem(R.id.action_download));
-            content.onBackPressed();
+            leave(content);
         }
         assertNotNull(store().getOfflineGroupDao().load("grp21"));
         assertEquals(1, store().getOfflineTeamDao().loadAll().size());
@@ -297,7 +306,7 @@ public class OfflineResourcesTest extends BackendTest {
         download("Branch handbook", "lp-pdf");
         download("Branch floor plan", "lp-image");
         // A download that has not finished is not listed.
-        startDownload("Opening an account").onBackPressed();
+        leave(startDownload("Opening an account"));
         waitForStored("lp-video");
         library = openLibrary(home);
         waitForListed(library, 2);
@@ -339,6 +348,8 @@ public class OfflineResourcesTest extends BackendTest {
         });
         assertEquals("file:///android_asset/pdfviewer/index.html?file=" + URLEncoder.encode(pdf, "utf-8"), shadowOf(webView).getLastLoadedUrl());
         assertTrue(Arrays.equals(served("lessons/handbook.pdf"), Files.readAllBytes(new File(pdf).toPath())));
+        // The viewer page tells its page count once it has shown the PDF.
+        LessonContentTest.callPage(webView, "androidPdfInterface", "setTotalPage", 3);
         // Its first page's voice note is decrypted and ready to play.
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -427,7 +438,7 @@ public class OfflineResourcesTest extends BackendTest {
         LesPlanContentActivity youtube = startDownload("Serving customers well");
         waitForToast(app.getString(R.string.youtube_download_video_restricted));
         assertNull(stored("lp-youtube"));
-        youtube.onBackPressed();
+        leave(youtube);
 
         LesPlanContentActivity image = openItem(groupHome, dayOf(1), "Branch floor plan");
         waitForDownloadAction(image);
@@ -435,11 +446,11 @@ public class OfflineResourcesTest extends BackendTest {
         menu(image).performIdentifierAction(R.id.action_download, 0);
         assertEquals(app.getString(R.string.offline_alert_title), ShadowToast.getTextOfLatestToast());
         TestSupport.setOnline(true);
-        image.onBackPressed();
+        leave(image);
         assertNull(stored("lp-image"));
 
         // The system reports the download failed: nothing is stored and the item offers it again.
-        startDownload("Branch floor plan").onBackPressed();
+        leave(startDownload("Branch floor plan"));
         finishDownload("lp-image", false);
         assertFalse(stored("lp-image").getIsDownloadComplete());
         assertFalse(new File(PelnomexUtils.offlineResourcePath(app, "lp-image")).exists());

@@ -1099,7 +1099,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
             ibtnPlayPause.setVisibility(View.INVISIBLE);
 
             // Each note is signed by a provider of its own, so that a late answer for a note that
-            // is no longer the page's is dropped rather than prepared.
+            // is no longer the page's, or for a page that is gone, is dropped rather than prepared.
             final VoiceNoteMeta note = getCurrentVoiceNote();
             final GroupProvider signer = new GroupProvider();
             // Offline notes are decrypted to a plain copy that deleteOfflineDecryptedFile removes
@@ -1127,7 +1127,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                 signer.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
                     public void onSingedUrlSuccess(String s) {
-                        if (note == getCurrentVoiceNote()) prepareMediaPlayer(s);
+                        if (note == getCurrentVoiceNote() && isAdded()) prepareMediaPlayer(s);
                     }
 
                     @Override
