@@ -484,10 +484,12 @@ public class LessonContentTest extends BackendTest {
     }
 
     /**
-     * Waits until the page's voice-note player holds the note's signed file.
+     * Waits until the page's voice-note player holds the note's signed file, once the page's
+     * signing requests (the page signs its note again when it has loaded) have their answers.
      */
     void waitForNote(final LesPlanContentActivity content, final String file) throws Exception {
         final String url = server.url() + "/files/voiceNotes/" + file;
+        TestSupport.waitForRequests();
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
