@@ -588,6 +588,17 @@ public class ChatJobsTest extends BackendTest {
         });
     }
 
+    /** Waits until the trends' overview shows that many views in all. */
+    static void waitForTotalViews(final View info, final int count) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView views = (TextView) info.findViewById(R.id.tv_total_views);
+                return views != null && views.getText().toString().equals(info.getContext().getString(R.string._total_views, count));
+            }
+        });
+    }
+
     @Test
     public void adminsSeeWhoReadAMessageAndTheTrendsOfAFile() throws Exception {
         // Asha's app has read the welcome message
@@ -664,13 +675,7 @@ public class ChatJobsTest extends BackendTest {
         waitForShownIn(chat, "This week's rates", R.id.tv_chat_info_trends).findViewById(R.id.tv_chat_info_trends).performClick();
         final View seen = messageInfo(chat).getView();
         waitForTabs(seen, chat.getString(R.string.file_overview), "Read by (1)", "Remaining (2)");
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView views = (TextView) seen.findViewById(R.id.tv_total_views);
-                return views != null && views.getText().toString().equals(seen.getContext().getString(R.string._total_views, 1));
-            }
-        });
+        waitForTotalViews(seen, 1);
         seen.findViewById(R.id.btn_close).performClick();
 
         // The server cannot be reached
@@ -693,13 +698,7 @@ public class ChatJobsTest extends BackendTest {
         post("/usageEvent", "{\"uid\": \"usr105\", \"category\": \"luInteraction\", \"title\": \"luStarted\", "
                 + "\"data\": {\"groupId\": \"grp21\", \"luNid\": \"" + nid + "\"}}");
         waitForTabs(trends, chat.getString(R.string.file_overview), "Read by (1)", "Remaining (2)");
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView views = (TextView) trends.findViewById(R.id.tv_total_views);
-                return views != null && views.getText().toString().equals(trends.getContext().getString(R.string._total_views, 1));
-            }
-        });
+        waitForTotalViews(trends, 1);
         ((TabLayout) trends.findViewById(R.id.tab_layout)).getTabAt(1).select();
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
