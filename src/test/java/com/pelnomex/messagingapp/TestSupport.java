@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -172,6 +173,30 @@ public final class TestSupport {
                 synchronized (requests) {
                     return requests.isEmpty();
                 }
+            }
+        });
+    }
+
+    /**
+     * Swipes the pager on to its next page as a finger would. Its slides end as drawing would end
+     * them (Robolectric draws none): the last page change's before the drag, the drag's own after.
+     */
+    public static void swipe(ViewPager pager) throws Exception {
+        endSlide(pager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        endSlide(pager);
+    }
+
+    private static void endSlide(final ViewPager pager) throws Exception {
+        final Field state = ViewPager.class.getDeclaredField("mScrollState");
+        state.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                pager.computeScroll();
+                return state.getInt(pager) == ViewPager.SCROLL_STATE_IDLE;
             }
         });
     }

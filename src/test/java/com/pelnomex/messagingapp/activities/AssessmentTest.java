@@ -200,17 +200,14 @@ public class AssessmentTest extends BackendTest {
         });
     }
 
-    /** Swipes to the next question; the scroll ends as drawing would end it. */
+    /** Swipes to the next question. */
     static void swipe(final AssmtActivity assmt) throws Exception {
         final ViewPager pager = (ViewPager) assmt.findViewById(R.id.questions_view_pager);
         final int next = pager.getCurrentItem() + 1;
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
+        TestSupport.swipe(pager);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                pager.computeScroll();
                 Fragment question = question(assmt);
                 return question != null && question.getArguments().getInt("PARAM_ASSMT_QUES_NO") == next;
             }

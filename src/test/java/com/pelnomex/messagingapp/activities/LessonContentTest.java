@@ -125,14 +125,13 @@ public class LessonContentTest extends BackendTest {
         GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
         LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Branch floor plan");
         assertEquals("Branch floor plan", content.getTitle().toString());
+        // Only the user turns the pages here.
+        autoplaySwitch(content).performClick();
 
         TestSupport.tap(content, R.id.img_btn_next);
         waitForTitle(content, "Course feedback");
         // A swipe to the left shows the next item: the admins' form is not among a member's items.
-        ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
+        TestSupport.swipe((ViewPager) content.findViewById(R.id.view_pager));
         waitForTitle(content, "Cash handling test");
         TestSupport.tap(content, R.id.img_btn_prev);
         waitForTitle(content, "Course feedback");
@@ -214,6 +213,8 @@ public class LessonContentTest extends BackendTest {
     public void eachPageTypeShowsItsContentFromTheSignedUrl() throws Exception {
         GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
         final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Know your customer");
+        // Only the user turns the pages here.
+        autoplaySwitch(content).performClick();
         final String files = server.url() + "/files/";
 
         // HTML document: its page, with the image it names by http-src signed
