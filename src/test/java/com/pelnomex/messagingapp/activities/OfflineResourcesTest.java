@@ -350,15 +350,19 @@ public class OfflineResourcesTest extends BackendTest {
         assertTrue(Arrays.equals(served("lessons/handbook.pdf"), Files.readAllBytes(new File(pdf).toPath())));
         // The viewer page tells its page count once it has shown the PDF.
         LessonContentTest.callPage(webView, "androidPdfInterface", "setTotalPage", 3);
-        // Its first page's voice note is decrypted and ready to play.
+        // Its first page's voice note is decrypted and ready to play: the note's bar shows and its
+        // player is prepared (the play button shows from the start, the spinner until then).
+        final byte[] note = served("voiceNotes/vn-pdf-1.mp3");
+        final File plainNote = new File(PelnomexUtils.decryptedResourcePath(app, "vn-pdf-1.mp3"));
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return offlinePageView(content, R.id.btn_play_pause).getVisibility() == View.VISIBLE;
+            public Boolean call() throws Exception {
+                return offlinePageView(content, R.id.voice_note_toolbar).getVisibility() == View.VISIBLE
+                        && offlinePageView(content, R.id.progress_bar).getVisibility() != View.VISIBLE
+                        && offlinePageView(content, R.id.btn_play_pause).getVisibility() == View.VISIBLE
+                        && plainNote.isFile() && Arrays.equals(note, Files.readAllBytes(plainNote.toPath()));
             }
         });
-        assertTrue(Arrays.equals(served("voiceNotes/vn-pdf-1.mp3"),
-                Files.readAllBytes(new File(PelnomexUtils.decryptedResourcePath(app, "vn-pdf-1.mp3")).toPath())));
 
         TestSupport.tap(content, R.id.img_btn_next);
         waitForTitle(content, "Branch floor plan");
