@@ -124,7 +124,7 @@ public class OfflineResourcesTest extends BackendTest {
     private LesPlanContentActivity startDownload(String item) throws Exception {
         LesPlanContentActivity content = openItem(groupHome, dayOf(1), item);
         waitForDownloadAction(content);
-        final View notes = pageView(content, R.id.rl_voice_note_player);
+        final View notes = pageView(content, R.id.voice_note_toolbar);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -289,7 +289,7 @@ public class OfflineResourcesTest extends BackendTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pageView(again, R.id.rl_voice_note_player).getVisibility() == View.VISIBLE;
+                return pageView(again, R.id.voice_note_toolbar).getVisibility() == View.VISIBLE;
             }
         });
         assertNull(menu(again).findItem(R.id.action_download));
