@@ -350,15 +350,14 @@ public class OfflineResourcesTest extends BackendTest {
         assertTrue(Arrays.equals(served("lessons/handbook.pdf"), Files.readAllBytes(new File(pdf).toPath())));
         // The viewer page tells its page count once it has shown the PDF.
         LessonContentTest.callPage(webView, "androidPdfInterface", "setTotalPage", 3);
-        // Its first page's voice note is decrypted and ready to play: the note's bar shows and its
-        // player is prepared (the play button shows from the start, the spinner until then).
+        // Its first page's voice note is decrypted and ready to play: once the note's bar shows,
+        // the play button comes back only when the player is prepared.
         final byte[] note = served("voiceNotes/vn-pdf-1.mp3");
         final File plainNote = new File(PelnomexUtils.decryptedResourcePath(app, "vn-pdf-1.mp3"));
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return offlinePageView(content, R.id.voice_note_toolbar).getVisibility() == View.VISIBLE
-                        && offlinePageView(content, R.id.progress_bar).getVisibility() != View.VISIBLE
                         && offlinePageView(content, R.id.btn_play_pause).getVisibility() == View.VISIBLE
                         && plainNote.isFile() && Arrays.equals(note, Files.readAllBytes(plainNote.toPath()));
             }
