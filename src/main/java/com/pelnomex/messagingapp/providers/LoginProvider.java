@@ -334,6 +334,9 @@ public class LoginProvider implements Response.Listener<LoginResult>, Response.E
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
                                                     Log.e("LoginProvider", "onCancelled: " + databaseError.toString());
+                                                    if (loginResultListener != null) {
+                                                        loginResultListener.onLoginResultError(new VolleyError(databaseError.toException()));
+                                                    }
                                                 }
                                             });
                                 }
