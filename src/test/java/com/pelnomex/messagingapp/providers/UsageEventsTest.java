@@ -8,6 +8,9 @@ import com.google.gson.JsonElement;
 import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.activities.LoginActivity;
+import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.utils.network.SendUsageEventJob;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,14 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Usage events go out through the job queue, and wait for the network when the device is
- * offline.
+ * offline; an event the server rejects is not sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageEventsTest extends BackendTest {
@@ -60,6 +65,29 @@ public class UsageEventsTest extends BackendTest {
                 return count("LoginActivityready") == 2;
             }
         });
+    }
+
+    @Test
+    public void anEventTheServerRejectsIsNotSentAgain() throws Exception {
+        TestSupport.openLogin();
+        final AtomicInteger posts = new AtomicInteger();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        rejecting.createContext("/", exchange -> {
+            posts.incrementAndGet();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        rejecting.start();
+        try {
+            PelnomexApp.getInstance().getJobManager().addJobInBackground(new SendUsageEventJob(
+                    "http://127.0.0.1:" + rejecting.getAddress().getPort() + "/usageEvent", "{\"title\":\"rejected\"}"));
+            TestSupport.waitFor(() -> posts.get() > 0);
+            final long settled = System.currentTimeMillis() + 2000;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(1, posts.get());
+        } finally {
+            rejecting.stop(0);
+        }
     }
 
     private void waitForEvent(final String title) throws Exception {

@@ -59,12 +59,14 @@ public class SendUsageEventJob extends Job {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any error re-queues a new copy with no retry count, so an event that always
-                // fails is queued again after every failure.
+                // An error with no response (offline, timeout, lost connection) re-queues a new
+                // copy, which waits for the network. A response from the server is its answer, so
+                // a rejected event is not sent again.
                 Log.e(TAG, "onErrorResponse: " + error.toString());
                 Log.e(TAG, "Url: " + url);
                 // Re-queue the event so it is sent again later
-                PelnomexApp.getInstance().getJobManager().addJobInBackground(new SendUsageEventJob(url, eventData));
+                if (error.networkResponse == null)
+                    PelnomexApp.getInstance().getJobManager().addJobInBackground(new SendUsageEventJob(url, eventData));
             }
         }) {
             @Override
