@@ -53,7 +53,8 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     public void onRun() throws Throwable {
         Log.d(TAG, "onRun: ");
         // Returns as soon as signing is requested, so the job counts as finished before the
-        // download ends. Later failures are only logged and are never retried.
+        // download ends. A later failure with no answer from the server (offline, timeout, lost
+        // connection) queues the note again; one the server answers is only logged.
         new GroupProvider().setSignedUrlResultListener(this).signUrl(voiceNoteMeta.getUrl(), null);
     }
 
@@ -80,11 +81,15 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     @Override
     public void onSingedUrlError(VolleyError error) {
         Log.d(TAG, "onSingedUrlError: ");
+        if (error.networkResponse == null)
+            PelnomexApp.getInstance().getVoiceNoteDownloadJobManager().addJobInBackground(new DownloadVoiceNoteJob(voiceNoteMeta));
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.e(TAG, "onErrorResponse: ", error);
+        if (error.networkResponse == null)
+            PelnomexApp.getInstance().getVoiceNoteDownloadJobManager().addJobInBackground(new DownloadVoiceNoteJob(voiceNoteMeta));
     }
 
     @Override
