@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.downloadTCC.DownloadTCCFragment;
 import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,8 @@ public class HomeJobsTest extends BackendTest {
 
     @Test
     public void pickingAnotherTeamShowsThatTeamsGroups() throws Exception {
+        // East Desk's start date is empty: its day counts from its creation (as its start)
+        server.state().getAsJsonObject("groups").getAsJsonObject("grp28").getAsJsonObject("meta").addProperty("startDate", "");
         HomeActivity home = priya();
         TestSupport.groupCard(home, "Compliance Refresher");
         final RecyclerView groups = (RecyclerView) home.findViewById(R.id.rv_groups);
@@ -88,6 +92,8 @@ public class HomeJobsTest extends BackendTest {
         // A card drawn before for the self-learning group shows a classroom group's circles
         assertEquals(View.VISIBLE, card.findViewById(R.id.rl_cirlce_two).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.tv_grp_caption).getVisibility());
+        assertEquals(Integer.toString((int) Math.ceil((float) (PelnomexUtils.currentTimeStamp() - 1514764800000L)
+                / DateUtils.DAY_IN_MILLIS)), text(card, R.id.cpb_count_one));
     }
 
     @Test

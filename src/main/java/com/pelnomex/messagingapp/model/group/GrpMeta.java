@@ -44,8 +44,8 @@ public class GrpMeta extends Meta {
     public String getCreatedDate() {
         Date createdDate;
         // A numeric startDate is read as epoch milliseconds. Self-learning groups, and groups with
-        // a missing or non-numeric startDate, use createdOn.
-        if(isSelfLearningGroup() || startDate == null || !TextUtils.isDigitsOnly(startDate))
+        // a missing, empty or non-numeric startDate, use createdOn.
+        if(isSelfLearningGroup() || TextUtils.isEmpty(startDate) || !TextUtils.isDigitsOnly(startDate))
             createdDate = new Date(getCreatedOn());
         else
             createdDate = new Date(Long.valueOf(startDate));
@@ -54,14 +54,14 @@ public class GrpMeta extends Meta {
     }
 
     public long getStartDateInMillis() {
-        if (startDate != null && TextUtils.isDigitsOnly(startDate)) {
+        if (!TextUtils.isEmpty(startDate) && TextUtils.isDigitsOnly(startDate)) {
             return Long.parseLong(startDate);
         }
         return getCreatedOn();
     }
 
     public long getEndDateInMillis() {
-        if (endDate != null && TextUtils.isDigitsOnly(endDate)) {
+        if (!TextUtils.isEmpty(endDate) && TextUtils.isDigitsOnly(endDate)) {
             return Long.parseLong(endDate);
         }
         // With no numeric endDate this returns the current time, so the value changes on each
