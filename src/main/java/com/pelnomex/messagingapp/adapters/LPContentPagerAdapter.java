@@ -96,8 +96,8 @@ public class LPContentPagerAdapter extends FragmentStatePagerAdapter {
 
     @NonNull
     private Fragment generateFragment(LPMeta lesPlanMeta) {
-        // Any type or subtype the switch below does not match falls back to an image fragment with
-        // no PARAM_CONTENT_URL.
+        // Any type or subtype the switch below does not match, and a document with no subtype,
+        // falls back to an image fragment with no PARAM_CONTENT_URL.
         Fragment fragment = new LPImageFragment();
         Bundle arguments = new Bundle();
         // A disabled item returns an unpublished placeholder that carries only its publish date.
@@ -115,16 +115,19 @@ public class LPContentPagerAdapter extends FragmentStatePagerAdapter {
         switch (lesPlanMeta.getLpType())
         {
             case DOCUMENT:
-                switch (lesPlanMeta.getSubType())
+                if (lesPlanMeta.getSubType() != null)
                 {
-                    case PDF:
-                        fragment = new LPPdfFragment();
-                        arguments.putString("PARAM_CONTENT_URL", lesPlanMeta.getRelPath());
-                        break;
-                    case HTML:
-                        fragment = new LPDocumentFragment();
-                        arguments.putString("PARAM_CONTENT_URL", lesPlanMeta.getUrl());
-                        break;
+                    switch (lesPlanMeta.getSubType())
+                    {
+                        case PDF:
+                            fragment = new LPPdfFragment();
+                            arguments.putString("PARAM_CONTENT_URL", lesPlanMeta.getRelPath());
+                            break;
+                        case HTML:
+                            fragment = new LPDocumentFragment();
+                            arguments.putString("PARAM_CONTENT_URL", lesPlanMeta.getUrl());
+                            break;
+                    }
                 }
                 break;
             case VIDEO:

@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.TestSupport;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPImageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +206,8 @@ public class LessonResourcesTest extends BackendTest {
 
     @Test
     public void anAdminSeesAnItemsTrendsAndFollowsUpTheMembersWhoHaveNotReadIt() throws Exception {
+        // The handbook's item names no subtype: its trends and its page still open
+        server.state().getAsJsonObject("lessonItems").getAsJsonObject("lp-pdf").getAsJsonObject("meta").remove("subType");
         GroupHomeActivity groupHome = openLearningGroup(MEERA, "meera1234");
         openFolder(groupHome, "Banking basics", "Branch handbook");
         row(groupHome, "Branch handbook").findViewById(R.id.iv_trend).performClick();
@@ -243,6 +246,11 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals(java.util.Arrays.asList("usr102", "usr105"), users);
         assertEquals("lp-pdf", data.get("luNid").getAsString());
         assertEquals("Please read the handbook", data.get("message").getAsString());
+
+        trends.dismiss();
+        LesPlanContentActivity content = LessonContentTest.openItem(groupHome, "Banking basics", "Branch handbook");
+        TestSupport.waitFor(() -> LessonContentTest.page(content) != null);
+        assertTrue(LessonContentTest.page(content) instanceof LPImageFragment);
     }
 
     private JsonObject followUpEvent() {

@@ -236,14 +236,16 @@ public class LPMeta extends Meta {
                 chatType = CHAT_DATA_TYPE.survey;
                 break;
             case DOCUMENT:
-                // DOCUMENT subtypes other than PDF and HTML keep the pdf default.
-                switch (subType) {
-                    case PDF:
-                        chatType = CHAT_DATA_TYPE.pdf;
-                        break;
-                    case HTML:
-                        chatType = CHAT_DATA_TYPE.html;
-                        break;
+                // DOCUMENT subtypes other than PDF and HTML, and a missing one, keep the pdf default.
+                if (subType != null) {
+                    switch (subType) {
+                        case PDF:
+                            chatType = CHAT_DATA_TYPE.pdf;
+                            break;
+                        case HTML:
+                            chatType = CHAT_DATA_TYPE.html;
+                            break;
+                    }
                 }
                 break;
         }
