@@ -297,6 +297,21 @@ public class LessonContentTest extends BackendTest {
         return false;
     }
     @Test
+    public void aDocumentsImageNamedInSingleQuotesIsSigned() throws Exception {
+        server.putFile("lessons/kyc.html", "<h2>Know your customer</h2><img http-src='lessons/floor-plan.png'>".getBytes("UTF-8"));
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        final LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Know your customer");
+        final String image = "src='" + server.url() + "/files/lessons/floor-plan.png'";
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) pageView(content, R.id.webview)).getLastLoadDataWithBaseURL();
+                return data != null && data.data.contains(image);
+            }
+        });
+    }
+
+    @Test
     public void autoplayIsKeptPerGroupAndOpensTheNextItemWhenAVideoEnds() throws Exception {
         GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
         LesPlanContentActivity content = openItem(groupHome, dayOf(1), "Opening an account");

@@ -122,7 +122,7 @@ public class PelnomexWebView extends WebView implements GroupProvider.SignedUrlR
             // parsing for url
             matcher = Pattern.compile("['\"]([^'\"]+)['\"]").matcher(http_src);
             if (matcher.find()) {
-                String url = matcher.group().replace("\"", "");
+                String url = matcher.group(1);
                 new GroupProvider().setSignedUrlResultListener(this).signUrl(url, null);
             }
         }
