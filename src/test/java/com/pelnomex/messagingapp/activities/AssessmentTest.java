@@ -337,9 +337,17 @@ public class AssessmentTest extends BackendTest {
         });
         assertEquals(R.drawable.shape_dark_primary_circle, background(number(assmt, 0)));
         assertEquals(R.drawable.shape_light_white_circle, background(number(assmt, 2)));
+        // A pinch zoom on an option's web view is no tap: it picks nothing.
+        View zoomed = options(assmt, 2).getChildAt(0).findViewById(R.id.wv_option);
+        long now = android.os.SystemClock.uptimeMillis();
+        zoomed.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        zoomed.dispatchTouchEvent(twoFingers(now, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+        zoomed.dispatchTouchEvent(twoFingers(now, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+        zoomed.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertTrue(!checked(options(assmt, 2), 0));
         // The option's web view answers a tap too.
         View option = options(assmt, 2).getChildAt(1).findViewById(R.id.wv_option);
-        long now = android.os.SystemClock.uptimeMillis();
         option.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         option.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
@@ -406,6 +414,18 @@ public class AssessmentTest extends BackendTest {
 
     static String timer(AssmtActivity assmt) {
         return ((TextView) assmt.findViewById(R.id.tv_timer)).getText().toString();
+    }
+
+    /** A touch event of two fingers, the second 40 px off the first. */
+    static android.view.MotionEvent twoFingers(long now, int action) {
+        android.view.MotionEvent.PointerProperties[] fingers = {new android.view.MotionEvent.PointerProperties(),
+                new android.view.MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        android.view.MotionEvent.PointerCoords[] at = {new android.view.MotionEvent.PointerCoords(),
+                new android.view.MotionEvent.PointerCoords()};
+        at[0].x = at[0].y = 5;
+        at[1].x = at[1].y = 45;
+        return android.view.MotionEvent.obtain(now, now + 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     static boolean checked(RecyclerView options, int option) {

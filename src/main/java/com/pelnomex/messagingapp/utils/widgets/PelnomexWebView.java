@@ -169,17 +169,21 @@ public class PelnomexWebView extends WebView implements GroupProvider.SignedUrlR
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (fingerState != FINGER_DRAGGING) {
+                    // Only a one-finger touch that did not move is a tap; a drag or a gesture
+                    // with a second finger (pinch zoom) is not. Lifting the last finger ends any.
+                    if (fingerState == FINGER_TOUCHED) {
                         fingerState = FINGER_RELEASED;
                         // click code here
                         if (clickListener != null)
                             clickListener.onClick();
-                    } else if (fingerState == FINGER_DRAGGING)
+                    } else
 
                         fingerState = FINGER_RELEASED;
 
-                    else
-                        fingerState = FINGER_UNDEFINED;
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    fingerState = FINGER_RELEASED;
 
                     break;
 
