@@ -98,6 +98,7 @@ public class MilestoneInfoProviders implements ValueEventListener {
             else
                 memberMilestoneInfoHashMap.put(milestoneId, dataSnapshot.getValue(MemberMilestoneInfo.class));
         } else {
+            adminMilestoneInfoHashMap.remove(milestoneId);
             memberMilestoneInfoHashMap.remove(milestoneId);
         }
         // The listener is notified even when the node holds no value.

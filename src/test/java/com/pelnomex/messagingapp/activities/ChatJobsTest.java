@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
@@ -741,6 +742,9 @@ public class ChatJobsTest extends BackendTest {
         final ChatActivity admin = groupChat(signInAgain(home, "9000000100", "meera1234"));
         waitForShownIn(admin, admin.getString(R.string.feedback_result_admin_, 0f, 100f / 3, 0f), R.id.ll_feedback_block_admin);
         waitForRow(admin, R.id.rv_chat_msgs, admin.getString(R.string._students_rate_admin, 4f));
+        // The summary's node is deleted: the card shows an empty one
+        FirebaseDatabase.getInstance().getReference("milestones/mls41/adminInfo").removeValue();
+        waitForRow(admin, R.id.rv_chat_msgs, admin.getString(R.string._students_rate_admin, 0f));
     }
 
     /** Signs out from home and signs another user in on the same device. */
