@@ -105,7 +105,8 @@ public class GroupModel {
 
 
     public boolean canAccessGroup() {
-        return (Arrays.asList(users).contains(PelnomexApp.userId()) || Arrays.asList(members).contains(PelnomexApp.userId()));
+        return ((users != null && Arrays.asList(users).contains(PelnomexApp.userId()))
+                || (members != null && members.containsKey(PelnomexApp.userId())));
     }
 
 
