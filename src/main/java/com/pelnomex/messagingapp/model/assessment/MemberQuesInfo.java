@@ -119,12 +119,12 @@ public class MemberQuesInfo {
         return answers.size() > 0;
     }
 
-    public static MemberAssmtInfo fromJson(JSONObject jsonObject) {
+    public static MemberQuesInfo fromJson(JSONObject jsonObject) {
         return fromJson(jsonObject.toString());
     }
 
-    public static MemberAssmtInfo fromJson(String jsonString) {
-        return PelnomexApp.gson().fromJson(jsonString, MemberAssmtInfo.class);
+    public static MemberQuesInfo fromJson(String jsonString) {
+        return PelnomexApp.gson().fromJson(jsonString, MemberQuesInfo.class);
     }
 
     public String toJson() {
