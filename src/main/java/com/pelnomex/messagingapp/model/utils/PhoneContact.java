@@ -119,7 +119,7 @@ public class PhoneContact {
         };
         // The same name always gets the same colour. Example: a hash of 13 gives 13 % 6 = 1, which
         // is dark_gray.
-        int index = Math.abs(this.name.hashCode()) % colors.length;
+        int index = Math.abs(this.name.hashCode() % colors.length);
         return colors[index];
     }
 
