@@ -34,12 +34,13 @@ public class AssmtCardItemView extends RelativeLayout {
     }
 
     /**
-     * A null string shows an empty label. A bar shown by an earlier call stays visible.
+     * A null string shows an empty label. The bar is hidden; the form with a max shows it.
      */
     public void updateView(@DrawableRes int pictoRes, @Nullable String startString, @Nullable String endString) {
         ivPicto.setImageResource(pictoRes);
         tvStart.setText(startString);
         tvEnd.setText(endString);
+        progressBar.setVisibility(GONE);
     }
 
     /**

@@ -87,7 +87,7 @@ public class AssmtItemViewsHandler {
             timeSpentView.updateView(R.drawable.ic_av_timer_primary, mContext.getString(R.string.time_spent),
                     PelnomexUtils.getTimeString(timeSpent) + "/" + PelnomexUtils.getTimeString(maxTime), (int) maxTime, (int) timeSpent);
         } else {
-            // Without a max no bar is set, but a bar from an earlier call stays visible.
+            // Without a max no bar is set, and a bar from an earlier call is hidden.
             timeSpentView.updateView(R.drawable.ic_av_timer_primary, mContext.getString(R.string.time_spent),
                     PelnomexUtils.getTimeString(timeSpent));
         }
