@@ -125,6 +125,8 @@ public class PelnomexWebView extends WebView implements GroupProvider.SignedUrlR
                 String url = matcher.group(1);
                 new GroupProvider().setSignedUrlResultListener(this).signUrl(url, null);
             }
+        } else {
+            loadDataWithBaseURL("http://webview-host.example", wrapContentInBody(), "text/html", "UTF-8", "");
         }
 
     }
