@@ -163,8 +163,8 @@ public class GroupFirebaseDataProvider implements ConferenceParticipantProvider.
     };
 
     /**
-     * Detaches the same shared listener instances that addGroup attached, then forgets all ids so
-     * the groups can be added again.
+     * Detaches the same shared listener instances that addGroup attached, then forgets all ids and
+     * conference providers so the groups can be added again.
      */
     public void reset() {
         for (String groupId : groupIds) {
@@ -179,6 +179,7 @@ public class GroupFirebaseDataProvider implements ConferenceParticipantProvider.
             }
         }
         groupIds = new HashSet<>();
+        conferenceParticipantProviders.clear();
     }
 
     @Override
