@@ -248,6 +248,7 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals("Please read the handbook", data.get("message").getAsString());
 
         trends.dismiss();
+        TestSupport.mediaPlaysTwoSeconds();
         LesPlanContentActivity content = LessonContentTest.openItem(groupHome, "Banking basics", "Branch handbook");
         TestSupport.waitFor(() -> LessonContentTest.page(content) != null);
         assertTrue(LessonContentTest.page(content) instanceof LPImageFragment);
