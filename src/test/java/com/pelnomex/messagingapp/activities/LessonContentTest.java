@@ -296,6 +296,7 @@ public class LessonContentTest extends BackendTest {
         }
         return false;
     }
+
     @Test
     public void aDocumentsImageNamedInSingleQuotesIsSigned() throws Exception {
         server.putFile("lessons/kyc.html", "<h2>Know your customer</h2><img http-src='lessons/floor-plan.png'>".getBytes("UTF-8"));
