@@ -216,7 +216,8 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
     }
 
     /**
-     * Child keys are chat ids. Children whose user is not a member of the group are skipped.
+     * Child keys are chat ids. Children whose user is not a member of the group are skipped; a
+     * changed child that was skipped so far is added once its user is a member.
      */
     private void loadInboxMember(DataSnapshot snapshot, boolean added) {
         String chatSubNode = snapshot.getKey();
@@ -224,7 +225,7 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         if (userModel == null) {
             return;
         }
-        if (added) {
+        if (added || !mKeys.contains(chatSubNode)) {
             addMember(chatSubNode, userModel);
         } else {
             updateMember(chatSubNode, userModel);
