@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -712,6 +713,38 @@ public class ChatJobsTest extends BackendTest {
                     remaining |= list != null && list.getChildCount() == 2 && !shows(list, "Ravi Kumar");
                 }
                 return pages.getCurrentItem() == 1 && readBy && remaining;
+            }
+        });
+    }
+
+    @Test
+    public void theInboxOutlivesItsViewAndAMessagesInfoItsScreensRecreation() throws Exception {
+        TestSupport.waitForGroupCards(TestSupport.signIn("9000000100", "meera1234"), 1).getChildAt(0).performClick();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
+        // The inbox's view is made again while the list stays (as under another page)
+        android.support.v4.app.Fragment inbox = groupHome.getSupportFragmentManager().findFragmentByTag("GroupMemberListFragment");
+        int rows = ((RecyclerView) inbox.getView().findViewById(R.id.rv_members)).getAdapter().getItemCount();
+        groupHome.getSupportFragmentManager().beginTransaction().detach(inbox).commitNow();
+        groupHome.getSupportFragmentManager().beginTransaction().attach(inbox).commitNow();
+        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
+        assertEquals(rows, ((RecyclerView) inbox.getView().findViewById(R.id.rv_members)).getAdapter().getItemCount());
+        groupHome.onBackPressed();
+
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.")
+                .findViewById(R.id.tv_chat_info_views).performClick();
+        waitForTabs(messageInfo(chat).getView(), "Read by (0)", "Remaining (3)");
+        // The screen is rotated while the dialog shows
+        java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        final View info = messageInfo((ChatActivity) ((ActivityController<?>) controller.get(shadowOf(chat))).recreate().get()).getView();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TabLayout) info.findViewById(R.id.tab_layout)).getTabCount() == 2;
             }
         });
     }

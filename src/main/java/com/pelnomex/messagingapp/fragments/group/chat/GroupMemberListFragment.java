@@ -116,11 +116,14 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         tvEmptyView = (TextView) inflatedView.findViewById(R.id.tv_empty);
 
         switch (listType) {
+            // A re-created view keeps the listener and the members it has already listed.
             case EX_INBOX:
-                loadExpertHelpInbox();
+                if (inboxFbaseDbRef == null)
+                    loadExpertHelpInbox();
                 break;
             case INBOX:
-                loadInbox();
+                if (inboxFbaseDbRef == null)
+                    loadInbox();
                 break;
             case CONTACTS:
             case ADD_MEMBER_CONTACTS:
