@@ -436,6 +436,24 @@ public class LessonContentTest extends BackendTest {
     }
 
     @Test
+    public void aVoiceNoteThatCannotBeSignedStopsItsSpinnerSaysSoAndKeepsItsBar() throws Exception {
+        GroupHomeActivity groupHome = openLearningGroup(LessonResourcesTest.MEERA, "meera1234");
+        LesPlanContentActivity content = openItem(groupHome, "Banking basics", "Branch floor plan");
+        waitForNote(content, "vn-img-1.mp3");
+        server.stop();
+        pageView(content, R.id.ibtn_delete_note).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // The bar is dragged while the note's address is being signed
+        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ChatJobsTest.waitForToast(content.getString(R.string.unable_to_connect_server));
+        assertTrue(!dialog.findViewById(R.id.progress_bar).isShown());
+        assertTrue(dialog.findViewById(R.id.btn_done).isShown());
+        server = backend.BackendServer.start();
+    }
+
+    @Test
     public void aSigningErrorOffersRetryAndADisabledPdfUploadSaysWhenItOpens() throws Exception {
         synchronized (server) {
             JsonObject items = server.state().getAsJsonObject("lessonItems");

@@ -22,6 +22,7 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.PelnomexBaseDialogFragment;
 import com.pelnomex.messagingapp.providers.GroupProvider;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -120,12 +121,16 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
     @Override
     public void onSingedUrlError(VolleyError error) {
+        // No player can be built, so the spinner stops and the user is told.
+        progressBar.setVisibility(View.INVISIBLE);
+        PelnomexUtils.showToast(R.string.unable_to_connect_server, true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // the player does not exist yet while the signed url is loading
+        // the player does not exist yet while the signed url is loading, and a player never
+        // started cannot be paused
         if (mMediaPlayer != null)
             pausePlayback();
     }
@@ -186,8 +191,8 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
     private void prepareMediaPlayer() {
         try {
-            // Each call builds a new player; completion calls this again. Preparation is async, so
-            // the play button stays hidden until onPrepared.
+            // Each call builds a new player, releasing the one before; completion calls this again.
+            // Preparation is async, so the play button stays hidden until onPrepared.
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setOnErrorListener(onErrorListener);
@@ -331,7 +336,9 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            mMediaPlayer.seekTo(seekBar.getProgress());
+            // A voice note has no player while its signed url is loading
+            if (mMediaPlayer != null)
+                mMediaPlayer.seekTo(seekBar.getProgress());
             elapsedTime = seekBar.getProgress();
         }
     };
