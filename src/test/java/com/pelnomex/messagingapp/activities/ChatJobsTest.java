@@ -6,13 +6,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.database.ServerValue;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
 import com.pelnomex.messagingapp.utils.Constants;
@@ -29,10 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -747,6 +756,49 @@ public class ChatJobsTest extends BackendTest {
                 return ((TabLayout) info.findViewById(R.id.tab_layout)).getTabCount() == 2;
             }
         });
+    }
+
+    @Test
+    public void aRecordingEndsAtItsLimitOrWithItsScreenAndItsReviewPlaysAfterAPauseAndAgainAfterItsEnd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<AudioRecorderActivity> closed =
+                Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        tapInDialog(R.id.btn_record);
+        MediaRecorder microphone = (MediaRecorder) field(closed.get(), AudioRecordDialogFragment.class, "mMediaRecorder");
+        closed.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+
+        ActivityController<AudioRecorderActivity> screen =
+                Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        AudioRecorderActivity recorder = screen.get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                new File(recorder.getFilesDir(), "recording.m4a").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        tapInDialog(R.id.btn_record);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(dialog(recorder, AudioRecordDialogFragment.class) == null);
+        // The review is left before it is played; then it is played to its end
+        MediaPlayer first = (MediaPlayer) field(recorder, AudioPlaybackDialogFragment.class, "mMediaPlayer");
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        screen.pause().resume();
+        tapInDialog(R.id.btn_play_pause);
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    static android.support.v4.app.Fragment dialog(AudioRecorderActivity screen, Class<?> type) {
+        for (android.support.v4.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    static Object field(AudioRecorderActivity screen, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(dialog(screen, type));
     }
 
     @Test

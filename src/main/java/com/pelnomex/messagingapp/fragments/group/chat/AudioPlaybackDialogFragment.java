@@ -131,7 +131,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         super.onPause();
         // the player does not exist yet while the signed url is loading, and a player never
         // started cannot be paused
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null && isStarted)
             pausePlayback();
     }
 
@@ -193,6 +193,8 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         try {
             // Each call builds a new player, releasing the one before; completion calls this again.
             // Preparation is async, so the play button stays hidden until onPrepared.
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setOnErrorListener(onErrorListener);

@@ -145,8 +145,11 @@ public class AudioRecordDialogFragment extends PelnomexBaseDialogFragment implem
                 remainingTime -= RECORDING_TIMER_DELAY;
                 mHandler.postDelayed(recordingTimerRunnable, RECORDING_TIMER_DELAY);
                 updateTimeViews();
-                if(elapsedTime >= MAX_RECORD_TIME)
+                // At the limit the recording ends as Stop ends it, dialog and all.
+                if(elapsedTime >= MAX_RECORD_TIME) {
                     stopRecording(true);
+                    dismiss();
+                }
                 // After the first tick elapsedTime is at least 1000, so this always enables Stop.
                 if(elapsedTime >= 1)
                     btnStop.setEnabled(true);
@@ -170,7 +173,27 @@ public class AudioRecordDialogFragment extends PelnomexBaseDialogFragment implem
             mHandler.postDelayed(recordingTimerRunnable, RECORDING_TIMER_DELAY);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records, so the recorder goes and the recording counts as cancelled.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            if(recordingListener != null)
+                recordingListener.onRecordingCancled();
+            dismiss();
         }
+    }
+
+    /**
+     * A recording still running when the dialog goes (rotation, or the screen closed) ends without
+     * a callback, so the microphone is freed.
+     */
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(recordingTimerRunnable);
+        if(mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
+        super.onDestroy();
     }
 
     /**
