@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.google.firebase.database.ServerValue;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
+import com.pelnomex.messagingapp.model.group.LPMeta;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
 import com.pelnomex.messagingapp.utils.Constants;
@@ -799,6 +801,34 @@ public class ChatJobsTest extends BackendTest {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(dialog(screen, type));
+    }
+
+    @Test
+    public void aShareSentFromTheKeyboardClosesItsDialog() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000100", "meera1234");
+        final int[] shared = new int[2];
+        ShareDialogFragment.newInstance(
+                LPMeta.fromJson("{\"name\": \"Branch handbook\", \"type\": \"pdf\"}"),
+                new ShareDialogFragment.ShareConfirmListener() {
+                    @Override
+                    public void onLessonPlanShared(LPMeta meta, String message) {
+                        shared[0]++;
+                    }
+
+                    @Override
+                    public void onLessonPlanShareCancelled(LPMeta meta) {
+                        shared[1]++;
+                    }
+                }).show(home.getSupportFragmentManager(), "share");
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = (TextView) dialog.findViewById(R.id.et_message);
+        message.setText("Read this before Monday");
+        message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, shared[0]);
+        assertEquals(0, shared[1]);
     }
 
     @Test

@@ -157,12 +157,13 @@ public class ShareDialogFragment extends PelnomexBaseDialogFragment implements V
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // With an empty field this returns true and reports nothing. Otherwise it reports the text
-        // and returns false without dismissing, so the dialog stays open until a button is
-        // pressed.
+        // With an empty field this returns true and reports nothing. Otherwise it closes the
+        // dialog as Send does, reports the text and returns false.
         String message = etMessage.getText().toString();
         boolean returnValue = true;
         if (message.length() > 0) {
+            clearFocus();
+            dismissAllowingStateLoss();
             if (shareConfirmListener != null) {
                 shareConfirmListener.onLessonPlanShared(lpMeta, message);
             }
