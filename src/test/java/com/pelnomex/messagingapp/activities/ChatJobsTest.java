@@ -763,6 +763,11 @@ public class ChatJobsTest extends BackendTest {
     @Test
     public void aRecordingEndsAtItsLimitOrWithItsScreenAndItsReviewPlaysAfterAPauseAndAgainAfterItsEnd() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // Cancelled before recording: nothing to review
+        AudioRecorderActivity cancelled = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+        tapInDialog(R.id.btn_cancel);
+        assertTrue(cancelled.isFinishing() && dialog(cancelled, AudioPlaybackDialogFragment.class) == null);
+
         ActivityController<AudioRecorderActivity> closed =
                 Robolectric.buildActivity(AudioRecorderActivity.class).setup();
         tapInDialog(R.id.btn_record);
