@@ -6,7 +6,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +17,10 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
+import com.pelnomex.messagingapp.model.group.LPMeta;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.receivers.ChatFcmReceiver;
 import com.pelnomex.messagingapp.utils.Constants;
@@ -28,11 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -715,6 +727,114 @@ public class ChatJobsTest extends BackendTest {
                 return pages.getCurrentItem() == 1 && readBy && remaining;
             }
         });
+    }
+
+    @Test
+    public void theInboxOutlivesItsViewAndAMessagesInfoItsScreensRecreation() throws Exception {
+        TestSupport.waitForGroupCards(TestSupport.signIn("9000000100", "meera1234"), 1).getChildAt(0).performClick();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        TestSupport.tap(groupHome, R.id.ll_inbox);
+        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
+        // The inbox's view is made again while the list stays (as under another page)
+        android.support.v4.app.Fragment inbox = groupHome.getSupportFragmentManager().findFragmentByTag("GroupMemberListFragment");
+        int rows = ((RecyclerView) inbox.getView().findViewById(R.id.rv_members)).getAdapter().getItemCount();
+        groupHome.getSupportFragmentManager().beginTransaction().detach(inbox).commitNow();
+        groupHome.getSupportFragmentManager().beginTransaction().attach(inbox).commitNow();
+        waitForRow(groupHome, R.id.rv_members, "Asha Rao");
+        assertEquals(rows, ((RecyclerView) inbox.getView().findViewById(R.id.rv_members)).getAdapter().getItemCount());
+        groupHome.onBackPressed();
+
+        TestSupport.tap(groupHome, R.id.ll_group_chat);
+        ChatActivity chat = TestSupport.nextScreen(ChatActivity.class);
+        waitForRow(chat, R.id.rv_chat_msgs, "Welcome to Retail Basics. Ask here whenever something is unclear.")
+                .findViewById(R.id.tv_chat_info_views).performClick();
+        waitForTabs(messageInfo(chat).getView(), "Read by (0)", "Remaining (3)");
+        // The screen is rotated while the dialog shows
+        java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        final View info = messageInfo((ChatActivity) ((ActivityController<?>) controller.get(shadowOf(chat))).recreate().get()).getView();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TabLayout) info.findViewById(R.id.tab_layout)).getTabCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void aRecordingEndsAtItsLimitOrWithItsScreenAndItsReviewPlaysAfterAPauseAndAgainAfterItsEnd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // Cancelled before recording: nothing to review
+        AudioRecorderActivity cancelled = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+        tapInDialog(R.id.btn_cancel);
+        assertTrue(cancelled.isFinishing() && dialog(cancelled, AudioPlaybackDialogFragment.class) == null);
+
+        ActivityController<AudioRecorderActivity> closed =
+                Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        tapInDialog(R.id.btn_record);
+        MediaRecorder microphone = (MediaRecorder) field(closed.get(), AudioRecordDialogFragment.class, "mMediaRecorder");
+        closed.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+
+        ActivityController<AudioRecorderActivity> screen =
+                Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        AudioRecorderActivity recorder = screen.get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                new File(recorder.getFilesDir(), "recording.m4a").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        tapInDialog(R.id.btn_record);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(dialog(recorder, AudioRecordDialogFragment.class) == null);
+        // The review is left before it is played; then it is played to its end
+        MediaPlayer first = (MediaPlayer) field(recorder, AudioPlaybackDialogFragment.class, "mMediaPlayer");
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        screen.pause().resume();
+        tapInDialog(R.id.btn_play_pause);
+        assertTrue(first.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    static android.support.v4.app.Fragment dialog(AudioRecorderActivity screen, Class<?> type) {
+        for (android.support.v4.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    static Object field(AudioRecorderActivity screen, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(dialog(screen, type));
+    }
+
+    @Test
+    public void aShareSentFromTheKeyboardClosesItsDialog() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000100", "meera1234");
+        final int[] shared = new int[2];
+        ShareDialogFragment.newInstance(
+                LPMeta.fromJson("{\"name\": \"Branch handbook\", \"type\": \"pdf\"}"),
+                new ShareDialogFragment.ShareConfirmListener() {
+                    @Override
+                    public void onLessonPlanShared(LPMeta meta, String message) {
+                        shared[0]++;
+                    }
+
+                    @Override
+                    public void onLessonPlanShareCancelled(LPMeta meta) {
+                        shared[1]++;
+                    }
+                }).show(home.getSupportFragmentManager(), "share");
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = (TextView) dialog.findViewById(R.id.et_message);
+        message.setText("Read this before Monday");
+        message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, shared[0]);
+        assertEquals(0, shared[1]);
     }
 
     @Test

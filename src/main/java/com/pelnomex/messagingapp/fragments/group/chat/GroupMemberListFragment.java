@@ -116,11 +116,14 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         tvEmptyView = (TextView) inflatedView.findViewById(R.id.tv_empty);
 
         switch (listType) {
+            // A re-created view keeps the listener and the members it has already listed.
             case EX_INBOX:
-                loadExpertHelpInbox();
+                if (inboxFbaseDbRef == null)
+                    loadExpertHelpInbox();
                 break;
             case INBOX:
-                loadInbox();
+                if (inboxFbaseDbRef == null)
+                    loadInbox();
                 break;
             case CONTACTS:
             case ADD_MEMBER_CONTACTS:
@@ -216,7 +219,8 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
     }
 
     /**
-     * Child keys are chat ids. Children whose user is not a member of the group are skipped.
+     * Child keys are chat ids. Children whose user is not a member of the group are skipped; a
+     * changed child that was skipped so far is added once its user is a member.
      */
     private void loadInboxMember(DataSnapshot snapshot, boolean added) {
         String chatSubNode = snapshot.getKey();
@@ -224,7 +228,7 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         if (userModel == null) {
             return;
         }
-        if (added) {
+        if (added || !mKeys.contains(chatSubNode)) {
             addMember(chatSubNode, userModel);
         } else {
             updateMember(chatSubNode, userModel);
