@@ -7,6 +7,14 @@ import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import android.content.Intent;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.Map;
@@ -155,6 +163,43 @@ public class LessonResourcesTest extends BackendTest {
         openFolder(groupHome, dayOf(2), "Branch survey");
         assertEquals(R.drawable.selector_res_picto_survey, picto(row(groupHome, "Branch survey")));
         assertEquals(R.drawable.selector_res_picto_assessment, picto(row(groupHome, "Cash handling test")));
+    }
+
+    @Test
+    public void aTurnedGroupHomeShowsOneTreeWithEachItemOnce() throws Exception {
+        HomeActivity home = TestSupport.signIn(ASHA, "asha1234");
+        TestSupport.waitForGroupCards(home, 1).getChildAt(0).performClick();
+        ActivityController<GroupHomeActivity> controller = Robolectric.buildActivity(GroupHomeActivity.class, started()).setup();
+        TestSupport.waitFor(() -> row(controller.get(), "Year-end review") != null);
+        // The PDF-upload assessment's page is asked for, and the screen turns before the answer.
+        openFolder(controller.get(), dayOf(2), "Written case study");
+        tapRow(controller.get(), "Written case study");
+        controller.recreate();
+        TestSupport.waitForRequests();
+
+        final GroupHomeActivity groupHome = controller.get();
+        TestSupport.waitFor(() -> row(groupHome, "Year-end review") != null);
+        TestSupport.waitForRequests();
+        assertEquals(1, titles(groupHome.getWindow().getDecorView(), new ArrayList<TextView>()).stream()
+                .filter(title -> title.getText().toString().equals("Year-end review")).count());
+        openFolder(groupHome, dayOf(1), "Branch floor plan");
+        tapRow(groupHome, "Branch floor plan");
+        JsonArray items = new JsonParser().parse(started().getStringExtra("PARAM_LP_CHILD_NODES_JSON")).getAsJsonArray();
+        Set<String> ids = new HashSet<>();
+        for (JsonElement item : items) {
+            ids.add(item.getAsJsonObject().get("id").getAsString());
+        }
+        assertEquals(items.size(), ids.size());
+    }
+
+    private static Intent started() throws Exception {
+        final Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            started[0] = intent != null && intent.getComponent() != null ? intent : started[0];
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -69,6 +70,17 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
         super.onDestroy();
     }
 
+    /**
+     * After a configuration change the pager shows the retained resources page, not a new one:
+     * setupTabs keeps it and makes this fragment its listener.
+     */
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof LesPlanListFragment)
+            lesPlanListFragment = (LesPlanListFragment) childFragment;
+    }
+
     private void setupTabs(View view) {
 
         tabLayout = view.findViewById(R.id.tab_layout);
@@ -78,7 +90,8 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
             tabLayout.addTab(tabLayout.newTab().setText(String.format(getString(R.string.resources),
                     groupModel().getResCount())));
 
-            lesPlanListFragment = new LesPlanListFragment();
+            if (lesPlanListFragment == null)
+                lesPlanListFragment = new LesPlanListFragment();
             lesPlanListFragment.setOnLesPlanSelectedListener(this);
         }
 
@@ -177,6 +190,8 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
                                                                                         .AssmtGenerateUrlListener() {
                     @Override
                     public void onAssmtGenerateUrlSuccess(String redirectUrl) {
+                        // A screen left before the answer has nothing to hide or open.
+                        if (!isAdded()) return;
                         ((PelnomexBaseActivity) getActivity()).hideLoader();
 
                         Intent intent = new Intent(getActivity(), PelnomexWebviewActivity.class);
@@ -187,6 +202,7 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
 
                     @Override
                     public void onAssmtGenerateUrlError(VolleyError error) {
+                        if (!isAdded()) return;
                         ((PelnomexBaseActivity) getActivity()).hideLoader();
 
                         error.printStackTrace();

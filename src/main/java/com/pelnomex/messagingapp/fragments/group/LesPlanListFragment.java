@@ -141,6 +141,9 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
         if (mLesPlans.isEmpty()) {
             return;
         }
+        // A rebuild replaces the tree and its leaves rather than adding a second set.
+        allChildNodes.clear();
+        rootView.removeAllViews();
         rootNode = TreeNode.root();
         for (LPNode node : mLesPlans) {
             TreeNode childNode = generateTreeNode(node);
