@@ -129,18 +129,7 @@ public class HomeJobsTest extends BackendTest {
     @Test
     public void joiningByCodeAnswersEachStatusThenOpensTheJoinedGroup() throws Exception {
         HomeActivity home = priya();
-        TestSupport.groupCard(home, "Wealth Advisory");
-        shadowOf(home).clickMenuItem(R.id.action_add_group);
-        final Fragment[] dialog = new Fragment[1];
-        TestSupport.waitFor(() -> {
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof JoinGroupDialogFragment && fragment.getView() != null) {
-                    dialog[0] = fragment;
-                }
-            }
-            return dialog[0] != null;
-        });
-        final View view = dialog[0].getView();
+        final View view = joinDialog(home);
         EditText code = (EditText) view.findViewById(R.id.et_code);
         final Button submit = (Button) view.findViewById(R.id.btn_submit);
         code.setText("DGB42");
@@ -169,6 +158,33 @@ public class HomeJobsTest extends BackendTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         assertEquals(day.format(new Date()), day.format(new Date(groupHome.groupModel().getUserJoinOn())));
         TestSupport.groupCard(home, "Digital Banking");
+    }
+
+    private static View joinDialog(HomeActivity home) throws Exception {
+        TestSupport.groupCard(home, "Wealth Advisory");
+        shadowOf(home).clickMenuItem(R.id.action_add_group);
+        final Fragment[] dialog = new Fragment[1];
+        TestSupport.waitFor(() -> {
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof JoinGroupDialogFragment && fragment.getView() != null) {
+                    dialog[0] = fragment;
+                }
+            }
+            return dialog[0] != null;
+        });
+        return dialog[0].getView();
+    }
+
+    @Test
+    public void closingTheJoinDialogWhileItJoinsLeavesHomeUp() throws Exception {
+        HomeActivity home = priya();
+        View view = joinDialog(home);
+        ((EditText) view.findViewById(R.id.et_code)).setText("DGB426");
+        view.findViewById(R.id.btn_submit).performClick();
+        // Closed before the join's answer, which is a success
+        view.findViewById(R.id.btn_close).performClick();
+        TestSupport.waitForRequests();
+        assertEquals(home.getString(R.string.join_group_success), text(view, R.id.tv_status_msg));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class JoinGroupDialogFragment extends PelnomexBaseDialogFragment implemen
         switch (status) {
             case success:
                 tvStatusMsg.setText(R.string.join_group_success);
-                tvStatusMsg.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+                tvStatusMsg.setTextColor(ContextCompat.getColor(tvStatusMsg.getContext(), R.color.colorPrimary));
                 btnJoin.setText(R.string.view_group);
                 btnJoin.setEnabled(true);
                 isSubmitSuccess = true;
