@@ -318,6 +318,17 @@ public class OfflineResourcesTest extends BackendTest {
         OfflineResListActivity offline = openLibraryOffline();
         waitForListed(offline, 2);
         assertEquals(Arrays.asList("Branch handbook", "Branch floor plan"), listed(offline));
+
+        // An item whose stored file is gone says so and shows nothing.
+        assertTrue(new File(PelnomexUtils.offlineResourcePath(RuntimeEnvironment.getApplication(), "lp-pdf")).delete());
+        waitForListed(offline, 2).getChildAt(0).performClick();
+        OfflineContentActivity content = Robolectric.buildActivity(OfflineContentActivity.class,
+                shadowOf(offline).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(content.getString(R.string.offline_resource_not_exist),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf((WebView) offlinePageView(content, R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

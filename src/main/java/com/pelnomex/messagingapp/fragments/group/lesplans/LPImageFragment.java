@@ -151,6 +151,9 @@ public class LPImageFragment extends LuContentFragment {
     @Override
     public void onDecryptCompleted(boolean success, String url, String filePath) {
         super.onDecryptCompleted(success, url, filePath);
+        // A failed decryption leaves no file to show; super has offered to leave.
+        if (!success)
+            return;
         hideLoader();
         // The decrypted file is shown from local storage instead of the URL.
         Bitmap bm = BitmapFactory.decodeFile(filePath);

@@ -240,6 +240,9 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     @Override
     public void onDecryptCompleted(boolean success, String url, String filePath) {
         super.onDecryptCompleted(success, url, filePath);
+        // A failed decryption leaves no file to show; super has offered to leave.
+        if (!success)
+            return;
         try {
             webView.loadUrl(PDF_VIEWER_PATH + URLEncoder.encode(filePath, "utf-8"));
         } catch (UnsupportedEncodingException e) {

@@ -165,6 +165,9 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     @Override
     public void onDecryptCompleted(boolean success, String filePath, String content) {
         super.onDecryptCompleted(success, filePath, content);
+        // A failed decryption leaves no file to show; super has offered to leave.
+        if (!success)
+            return;
         videoView.setVideoURI(Uri.parse(content));
     }
 
