@@ -392,6 +392,13 @@ public class OfflineResourcesTest extends BackendTest {
             }
         });
 
+        // The last item has no next one; Prev goes back to the one before.
+        assertEquals(View.GONE, content.findViewById(R.id.img_btn_next).getVisibility());
+        TestSupport.tap(content, R.id.img_btn_prev);
+        waitForTitle(content, "Branch floor plan");
+        TestSupport.tap(content, R.id.img_btn_next);
+        waitForTitle(content, "Opening an account");
+
         // Back first leaves the video's fullscreen, then closes the page, which removes the plain
         // copies.
         TestSupport.tap(content, R.id.ibtn_fullscreen);

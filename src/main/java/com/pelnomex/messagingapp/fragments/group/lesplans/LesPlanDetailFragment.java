@@ -67,16 +67,15 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     private View.OnClickListener onNextClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            currentPosition++;
-            viewPager.setCurrentItem(currentPosition);
+            // onPageSelected moves currentPosition once the pager has moved, and logs the step.
+            viewPager.setCurrentItem(currentPosition + 1);
         }
     };
 
     private View.OnClickListener onPrevClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            currentPosition--;
-            viewPager.setCurrentItem(currentPosition);
+            viewPager.setCurrentItem(currentPosition - 1);
         }
     };
 
@@ -195,7 +194,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
      * hides Next.
      */
     private void updatePrevNextButtons() {
-        if (currentPosition == allChildNodes.size() - 1)
+        if (currentPosition == pagerAdapter.getCount() - 1)
             btnNext.setVisibility(View.GONE);
         else
             btnNext.setVisibility(View.VISIBLE);
@@ -249,8 +248,10 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
         if (contentType == CONTENT_TYPE.LES_PLANS) {
             contentActivity().setTitle(allChildNodes.get(currentPosition).getName());
             updatePrevNextButtons();
-        } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES)
+        } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
             offlineContentActivity().setTitle(allOfflineResources.get(currentPosition).getName());
+            updatePrevNextButtons();
+        }
 
     }
 
