@@ -215,6 +215,7 @@ public class CreatePasswordFragment extends LoginFragment implements View.OnClic
     @Override
     public void onLoginResultError(VolleyError error) {
         stopLoading();
+        PelnomexUtils.showToast(R.string.unable_to_connect_server, true);
         Log.e(TAG, "onLoginResultError: " + error.toString());
     }
 }

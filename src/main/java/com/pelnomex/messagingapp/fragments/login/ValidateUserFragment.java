@@ -268,8 +268,8 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
 
     @Override
     public void onGetSplashUsersSuccess(boolean isSplashUser) {
-        stopLoading();
         if (isSplashUser) {
+            stopLoading();
             tvError.setText(R.string.splash_user_error);
             tvError.setVisibility(View.VISIBLE);
             // Next stays disabled until the text changes, because afterTextChanged re-evaluates
