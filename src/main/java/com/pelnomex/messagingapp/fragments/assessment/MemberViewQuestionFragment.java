@@ -72,6 +72,9 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
 
         memberViewOptionAdapter = new MemberViewOptionAdapter(this);
         rvOptions.setAdapter(memberViewOptionAdapter);
+        // A result that came before the view is shown now.
+        if (memberQuesInfo != null)
+            onQuestMemberInfoResult(memberQuesInfo);
 
         return view;
     }
@@ -91,7 +94,10 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
         else
             this.memberQuesInfo = new MemberQuesInfo(mQuesMeta.getId(), mQuesMeta.getParent(), PelnomexUtils.currentTimeStamp());
 
-        // Correct answers show green, wrong ones accent, and unanswered ones normal.
+        // Correct answers show green, wrong ones accent, and unanswered ones normal. Before
+        // onCreateView there is no view yet; it shows the result when it is built.
+        if (questionView == null)
+            return;
         if (this.memberQuesInfo.isAnswered())
             questionView.updateTheme(this.memberQuesInfo.isCorrect() ?
                     AssmtQuesNoView.THEME.GREEN : AssmtQuesNoView.THEME.ACCENT);
