@@ -117,7 +117,8 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     @Override
     public void onSingedUrlSuccess(String signedUrl) {
         // contentUrl is replaced only on success, so a reload after an error signs the original
-        // URL again.
+        // URL again. An answer that comes after the page is gone prepares no player.
+        if (!isAdded()) return;
         this.contentUrl = signedUrl;
         prepareMediaPlayer();
     }
@@ -149,6 +150,8 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
 
     private void prepareMediaPlayer() {
         try {
+            // A player from an earlier view of this page is let go before the new one.
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setDataSource(contentUrl);
