@@ -165,12 +165,19 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals(R.drawable.selector_res_picto_assessment, picto(row(groupHome, "Cash handling test")));
     }
 
-    @Test
-    public void aTurnedGroupHomeShowsOneTreeWithEachItemOnce() throws Exception {
-        HomeActivity home = TestSupport.signIn(ASHA, "asha1234");
-        TestSupport.waitForGroupCards(home, 1).getChildAt(0).performClick();
+    /**
+     * Opens the learning group through a controller, so that the test can turn the screen.
+     */
+    private static ActivityController<GroupHomeActivity> openTurnableGroup(String loginId, String password) throws Exception {
+        TestSupport.waitForGroupCards(TestSupport.signIn(loginId, password), 1).getChildAt(0).performClick();
         ActivityController<GroupHomeActivity> controller = Robolectric.buildActivity(GroupHomeActivity.class, started()).setup();
         TestSupport.waitFor(() -> row(controller.get(), "Year-end review") != null);
+        return controller;
+    }
+
+    @Test
+    public void aTurnedGroupHomeShowsOneTreeWithEachItemOnce() throws Exception {
+        ActivityController<GroupHomeActivity> controller = openTurnableGroup(ASHA, "asha1234");
         // The PDF-upload assessment's page is asked for, and the screen turns before the answer.
         openFolder(controller.get(), dayOf(2), "Written case study");
         tapRow(controller.get(), "Written case study");
@@ -288,6 +295,16 @@ public class LessonResourcesTest extends BackendTest {
         assertEquals(java.util.Arrays.asList("usr102", "usr105"), users);
         assertEquals("lp-pdf", data.get("luNid").getAsString());
         assertEquals("Please read the handbook", data.get("message").getAsString());
+    }
+
+    @Test
+    public void anItemsTrendsShowAgainAfterTheScreenTurns() throws Exception {
+        ActivityController<GroupHomeActivity> controller = openTurnableGroup(MEERA, "meera1234");
+        openFolder(controller.get(), "Banking basics", "Branch handbook");
+        row(controller.get(), "Branch handbook").findViewById(R.id.iv_trend).performClick();
+        TestSupport.waitFor(() -> LessonContentTest.hasText(waitForDialog(R.id.tab_layout).getWindow().getDecorView(), "Total views: 4"));
+        controller.recreate();
+        TestSupport.waitFor(() -> LessonContentTest.hasText(waitForDialog(R.id.tab_layout).getWindow().getDecorView(), "Total views: 4"));
     }
 
     private JsonObject followUpEvent() {

@@ -51,6 +51,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
     private static final String ARG_SEND_BY = "sendBy";
     private static final String ARG_CHAT_DATA = "chatData";
     private static final String ARG_IS_CHAT_FILE = "isChatFile";
+    private static final String ARG_INFO_TYPE = "infoType";
 
     private INFO_TYPE analyticsInfoType;
 
@@ -85,15 +86,15 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
     }
 
     /**
-     * Chat data travels as JSON in the arguments; the info type is kept only on the instance
-     * field.
+     * Chat data travels as JSON in the arguments, and so does the info type, so that a dialog the
+     * system recreates keeps both.
      */
     public static AnalyticsInfoFragment newInstance(ChatData generatedChatData) {
         Bundle bundle = new Bundle();
         bundle.putString(ARG_CHAT_DATA, generatedChatData.toJson());
         AnalyticsInfoFragment fragment = new AnalyticsInfoFragment();
         fragment.setArguments(bundle);
-        fragment.analyticsInfoType = INFO_TYPE.FILE;
+        bundle.putSerializable(ARG_INFO_TYPE, INFO_TYPE.FILE);
         return fragment;
     }
 
@@ -106,7 +107,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         bundle.putString(ARG_SEND_BY, sendBy);
         AnalyticsInfoFragment fragment = new AnalyticsInfoFragment();
         fragment.setArguments(bundle);
-        fragment.analyticsInfoType = INFO_TYPE.CHAT_MSG;
+        bundle.putSerializable(ARG_INFO_TYPE, INFO_TYPE.CHAT_MSG);
         return fragment;
     }
 
@@ -116,6 +117,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
         msgId = getArguments().getString(ARG_MSG_ID);
         sendBy = getArguments().getString(ARG_SEND_BY);
+        analyticsInfoType = (INFO_TYPE) getArguments().getSerializable(ARG_INFO_TYPE);
         // Defaults to true, so only the LPMeta factory switches the title to the file name.
         isChatFile = getArguments().getBoolean(ARG_IS_CHAT_FILE, true);
         // The message variant puts no JSON, so chatData stays null; setupTabs uses that null to

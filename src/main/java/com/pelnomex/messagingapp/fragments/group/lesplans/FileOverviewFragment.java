@@ -32,6 +32,7 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
     private static final String ARG_GROUP_ID = "groupId";
     private static final String ARG_LU_NID = "luNid";
     private static final String ARG_LU_TREND_DATA = "luTrendData";
+    private static final String ARG_INFO_TYPE = "infoType";
     private static final String TAG = "LuAnalyticsDialogFragme";
     private TextView tvUniqueViews;
     private TextView tvTotalViews;
@@ -52,9 +53,9 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
         args.putString(ARG_LU_TREND_DATA, luTrendModel.toJson());
         FileOverviewFragment fragment = new FileOverviewFragment();
         fragment.setArguments(args);
-        // The mode is kept only in this field, not in the arguments bundle; onCreateView switches
-        // on it.
-        fragment.analyticsInfoType = AnalyticsInfoFragment.INFO_TYPE.FILE;
+        // The mode goes in the arguments, so a dialog that the system recreates keeps it;
+        // onCreate reads it back and onCreateView switches on it.
+        args.putSerializable(ARG_INFO_TYPE, AnalyticsInfoFragment.INFO_TYPE.FILE);
         return fragment;
     }
 
@@ -69,7 +70,7 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
 
         FileOverviewFragment fragment = new FileOverviewFragment();
         fragment.setArguments(args);
-        fragment.analyticsInfoType = AnalyticsInfoFragment.INFO_TYPE.CHAT_MSG;
+        args.putSerializable(ARG_INFO_TYPE, AnalyticsInfoFragment.INFO_TYPE.CHAT_MSG);
         return fragment;
     }
 
@@ -80,6 +81,7 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
 
         groupId = getArguments().getString(ARG_GROUP_ID);
         luNid = getArguments().getString(ARG_LU_NID);
+        analyticsInfoType = (AnalyticsInfoFragment.INFO_TYPE) getArguments().getSerializable(ARG_INFO_TYPE);
     }
 
 
