@@ -478,6 +478,31 @@ public class LessonContentTest extends BackendTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
     }
 
+    @Test
+    public void aDocumentOrImageTheServerCannotServeOffersRetry() throws Exception {
+        // Both are signed, but their files are not served.
+        server.putFile("lessons/kyc.html", null);
+        server.putFile("lessons/floor-plan.png", null);
+        GroupHomeActivity groupHome = openLearningGroup(ASHA, "asha1234");
+        LesPlanContentActivity document = openItem(groupHome, dayOf(1), "Know your customer");
+        autoplaySwitch(document).performClick();
+        AlertDialog alert = waitForAlert(document);
+        assertTrue(!TestSupport.loaderShown(document));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor(document::isFinishing);
+
+        LesPlanContentActivity image = openItem(groupHome, dayOf(1), "Branch floor plan");
+        waitForAlert(image);
+        assertTrue(!TestSupport.loaderShown(image));
+    }
+
+    static AlertDialog waitForAlert(Activity screen) throws Exception {
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.unable_to_connect_server), shadowOf(alert).getMessage().toString());
+        return alert;
+    }
+
     static MediaPlayer player(LesPlanContentActivity content) throws Exception {
         Field field = LuContentFragment.class.getDeclaredField("mMediaPlayer");
         field.setAccessible(true);

@@ -146,7 +146,7 @@ public class LPDocumentFragment extends LuContentFragment {
                 return bo.toString();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A null result means nothing is loaded into the web view.
+                // A null result loads nothing and offers a reload.
                 return null;
             }
         }
@@ -157,6 +157,9 @@ public class LPDocumentFragment extends LuContentFragment {
 
             if (html != null) {
                 webView.loadData(html);
+            } else {
+                hideLoader();
+                PelnomexUtils.showNetworkErrorAlert(networkAlertReloadClickListener, networkAlertCancelClickListener);
             }
         }
     }

@@ -103,6 +103,8 @@ public class LPImageFragment extends LuContentFragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            hideLoader();
+            onSingedUrlError(error);
         }
     };
 
