@@ -11,6 +11,7 @@ import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPAudioFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPPdfFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPYoutubeFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LesPlanDetailFragment;
@@ -72,6 +73,24 @@ public class ContentScreensTest extends BackendTest {
                 "{\"name\":\"Talk\",\"type\":\"video\",\"sourceType\":\"youtube\",\"path\":\"https://youtu.be/abcdefghijk\"}")).setup().get();
         assertTrue(page(video) instanceof LPYoutubeFragment);
         assertEquals("abcdefghijk", page(video).getArguments().getString("PARAM_CONTENT_URL"));
+    }
+
+    @Test
+    public void aChatAudioLeftBeforeItsUrlIsSignedPlaysNothing() throws Exception {
+        TestSupport.mediaPlaysTwoSeconds();
+        Fragment audio;
+        // The backend answers the signing only once the screen is gone.
+        synchronized (server) {
+            org.robolectric.android.controller.ActivityController<ChatContentActivity> controller = Robolectric.buildActivity(
+                    ChatContentActivity.class, chatData("{\"name\":\"Note\",\"type\":\"audio\",\"sourceType\":\"amazon\","
+                            + "\"path\":\"voiceNotes/vn-pdf-1.mp3\",\"nid\":\"n9\"}")).setup();
+            audio = page(controller.get());
+            controller.pause().stop().destroy();
+        }
+        TestSupport.waitForRequests();
+        java.lang.reflect.Field player = LPAudioFragment.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        assertEquals(null, player.get(audio));
     }
 
     @Test
