@@ -391,6 +391,13 @@ public class LessonContentTest extends BackendTest {
         waitForNote(content, "vn-pdf-2.mp3");
         pageView(content, R.id.ibtn_next).performClick();
         assertEquals(View.GONE, pageView(content, R.id.voice_note_toolbar).getVisibility());
+
+        // Back on page 2, a note that cannot be signed stops its spinner and says so.
+        server.stop();
+        pageView(content, R.id.ibtn_prev).performClick();
+        ChatJobsTest.waitForToast(content.getString(R.string.unable_to_connect_server));
+        assertTrue(!pageView(content, R.id.progress_bar).isShown());
+        server = backend.BackendServer.start();
     }
 
     @Test

@@ -1133,6 +1133,11 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onSingedUrlError(VolleyError e) {
                         e.printStackTrace();
+                        // No player can be built, so the spinner stops and the user is told.
+                        if (note == getCurrentVoiceNote() && isAdded()) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            PelnomexUtils.showToast(R.string.unable_to_connect_server, true);
+                        }
                     }
                 });
             }
