@@ -19,6 +19,7 @@ import com.pelnomex.messagingapp.fragments.login.ValidatePasswordFragment;
 import com.pelnomex.messagingapp.fragments.login.ValidateUserFragment;
 import com.pelnomex.messagingapp.providers.AppConfigProvider;
 import com.pelnomex.messagingapp.providers.LoginProvider;
+import com.pelnomex.messagingapp.utils.EncryptionUtils;
 import com.pelnomex.messagingapp.utils.PelnomexLocationProvider;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
@@ -124,7 +125,8 @@ public class LoginActivity extends PelnomexBaseActivity {
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("userId", id);
         editor.putString("loginId", loginId);
-        editor.putString("password", password);
+        // Kept encrypted for the re-login, which decrypts it.
+        editor.putString("password", EncryptionUtils.encryptText(password));
         editor.putBoolean("isLoggedIn", true);
         editor.apply();
         updateFCMToken();

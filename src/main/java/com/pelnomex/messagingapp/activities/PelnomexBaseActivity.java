@@ -23,6 +23,7 @@ import com.pelnomex.messagingapp.model.login.PresenceModel;
 import com.pelnomex.messagingapp.model.login.UserModel;
 import com.pelnomex.messagingapp.providers.LoginProvider;
 import com.pelnomex.messagingapp.providers.UsageHandler;
+import com.pelnomex.messagingapp.utils.EncryptionUtils;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -202,6 +203,11 @@ public class PelnomexBaseActivity extends AppCompatActivity {
         // Missing entries fall back to empty strings and are passed to login as they are.
         String email = preferences.getString("loginId", "");
         String password = preferences.getString("password", "");
+        // The password is stored encrypted; one stored in plain text before that is used as it is.
+        String decrypted = EncryptionUtils.decryptText(password);
+        if (decrypted != null) {
+            password = decrypted;
+        }
         new LoginProvider(loginResultListener).login(email, password);
     }
 

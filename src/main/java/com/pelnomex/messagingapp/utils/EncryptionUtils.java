@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -30,11 +31,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts files kept for offline use and decrypts them into plain copies.
+ * Encrypts files kept for offline use and decrypts them into plain copies, and short texts kept
+ * in preferences.
  * <p>
- * Files are AES/CBC/PKCS5Padding: a random 16-byte IV, then the cipher text. The 256-bit key is
- * made on first use and kept, Base64, in the app's private preferences, so files only open on the
- * install that wrote them. Work runs off the main thread; listeners are called on the main thread.
+ * Files are AES/CBC/PKCS5Padding: a random 16-byte IV, then the cipher text; a text is the same,
+ * in Base64. The 256-bit key is made on first use and kept, Base64, in the app's private
+ * preferences, so files and texts only open on the install that wrote them. File work runs off the
+ * main thread; listeners are called on the main thread.
  */
 public class EncryptionUtils {
 
@@ -79,6 +82,39 @@ public class EncryptionUtils {
                 deliver(listener, false, isSuccess, inputPath, outputPath);
             }
         });
+    }
+
+    /**
+     * The text encrypted with the install's key, as Base64 of the IV and the cipher text; null
+     * when it cannot be encrypted.
+     */
+    public static String encryptText(String text) {
+        try {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(text.getBytes("UTF-8"));
+            byte[] stored = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
+            System.arraycopy(sealed, 0, stored, IV_LENGTH, sealed.length);
+            return Base64.encodeToString(stored, Base64.NO_WRAP);
+        } catch (IOException | GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text that encryptText gave as stored; null when stored is not such a text.
+     */
+    public static String decryptText(String stored) {
+        try {
+            byte[] bytes = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(bytes, 0, IV_LENGTH));
+            return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), "UTF-8");
+        } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static boolean encrypt(InputStream input, String outputPath) {

@@ -8,10 +8,12 @@ import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.TestSupport;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +35,13 @@ public class SignInTest extends BackendTest {
         assertTrue(preferences.getBoolean("isLoggedIn", false));
         assertEquals("usr101", preferences.getString("userId", null));
         assertEquals("9000000101", preferences.getString("loginId", null));
+        assertEquals("usr101", PelnomexApp.userModel().getId());
+
+        // The password is kept encrypted, and the next start signs in again with it
+        assertFalse(preferences.getString("password", "").contains("asha1234"));
+        TestSupport.forgetCachedModels();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestSupport.nextScreen(HomeActivity.class);
         assertEquals("usr101", PelnomexApp.userModel().getId());
     }
 
