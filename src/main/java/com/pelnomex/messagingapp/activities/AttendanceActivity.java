@@ -57,7 +57,7 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
   Button btnSubmit;
   Button btnCancel;
   private ImageButton ibtnEdit;
-  private ArrayList<SlotMeta> slots;
+  private ArrayList<SlotMeta> slots = new ArrayList<>();
   private ArrayList<UserModel> filteredData;
   private boolean isEditing;
 
@@ -283,6 +283,10 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
     // Members are fetched only when the group model carries none.
     if (mGroupModel.getOnlyMembers().size() <= 0) {
       gProvider.setMemberProfileResultListener(this).loadGroupMembers(mGroupModel.getId(), true);
+    } else {
+      // Members carried in get the default marks and the sheet, as loaded ones do.
+      resetPresentStatus();
+      updateScreen(false);
     }
   }
 
@@ -295,6 +299,11 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
 
   @Override
   public void onLoadAttendanceSuccess(ArrayList<String> presentMembers) {
+    // While editing this is the saved update's answer: the edit ends and its marks become the
+    // shown ones.
+    if (isEditing) {
+      switchEditMode(false);
+    }
     for (UserModel member : mGroupModel.getOnlyMembers()) {
       String user = member.getId();
       setPresentStatus(user, presentMembers.isEmpty() || presentMembers.contains(member.getId()));
@@ -333,6 +342,9 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
 
   @Override
   public void onLoadAttendanceError(VolleyError e) {
+    // Without the recorded sheet a submission could overwrite it.
+    updateSubmitButton(false);
+    PelnomexUtils.showToast(R.string.load_data_error, true);
     hideLoader();
   }
 
@@ -468,11 +480,7 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
           new Pair<String, String>("slotId", pickedSlot.getId()),
           new Pair<String, String>("dateId", getPickedDateId()));
       attendanceProvider.submitAttendance(isEditing, getPickedDateId(), mGroupModel.getId(), pickedSlot.getId(), allPresent, allAbsent);
-      // Edit mode is left right after sending, without waiting for the result. A first submission
-      // turns read-only only on success.
-      if (isEditing) {
-        switchEditMode(false);
-      }
+      // Edit mode is left, and a first submission turns read-only, only on success.
     }
   };
 

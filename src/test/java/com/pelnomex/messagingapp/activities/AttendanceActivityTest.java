@@ -16,9 +16,11 @@ import com.google.gson.JsonParser;
 import com.pelnomex.messagingapp.BackendTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.TestSupport;
+import com.pelnomex.messagingapp.utils.UrlBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +213,18 @@ public class AttendanceActivityTest extends BackendTest {
         screen.findViewById(R.id.btn_attn_cancel).performClick();
         assertEquals(Arrays.asList(presenceByRow(screen, "Anil Joshi", "Karan Mehta")), column(screen, 2));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_attn_cancel).getVisibility());
+
+        // An edit the backend refuses stays open with its marks
+        screen.findViewById(R.id.ibtn_edit).performClick();
+        tapPresence(screen, "Anil Joshi");
+        synchronized (server) {
+            server.state().getAsJsonObject("attendance").remove("slt41");
+        }
+        screen.findViewById(R.id.btn_attn_submit).performClick();
+        TestSupport.waitFor(() -> screen.getString(R.string.unable_to_save_attendance).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_attn_submit).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.ibtn_edit).getVisibility());
+        assertEquals("unchecked", column(screen, 2).get(column(screen, 1).indexOf("Anil Joshi")));
     }
 
     @Test
@@ -232,6 +247,26 @@ public class AttendanceActivityTest extends BackendTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_attn_submit).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ibtn_edit).getVisibility());
         assertEquals("checked", column(screen, 2).get(column(screen, 1).indexOf("Priya Nair")));
+    }
+
+    @Test
+    public void sheetsAndSlotsThatCannotLoadLeaveNothingToSend() throws Exception {
+        final AttendanceActivity screen = openAttendance();
+        // The backend stops answering
+        String url = server.url();
+        server.stop();
+        System.setProperty(UrlBuilder.SERVER_URL_PROPERTY, url);
+        // The second slot's recorded sheet cannot be loaded
+        ((Spinner) screen.findViewById(R.id.spinner_slot_fillter)).setSelection(1);
+        TestSupport.waitFor(() -> screen.getString(R.string.load_data_error).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitForLoaderGone(screen);
+        assertFalse(screen.findViewById(R.id.btn_attn_submit).isEnabled());
+
+        // Opened again, its slots cannot be loaded: a picked date has none
+        final AttendanceActivity again = Robolectric.buildActivity(AttendanceActivity.class, screen.getIntent()).setup().get();
+        pickDate(again, day(-1));
+        TestSupport.waitFor(() -> slotCount(again) == 1);
+        assertFalse(again.findViewById(R.id.btn_attn_submit).isEnabled());
     }
 
     @Test
