@@ -616,10 +616,12 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             break;
                     }
                 } else {
-                    // A recycled holder may have been locked by a previous row, so the form is
-                    // explicitly re-enabled.
+                    // A recycled holder may have been locked or filled by a previous row, so the
+                    // form is explicitly re-enabled and cleared.
                     btnSubmit.setVisibility(View.VISIBLE);
                     ratingBar.setIsIndicator(false);
+                    ratingBar.setRating(0);
+                    rgTopicStatus.clearCheck();
                     rgTopicStatus.setClickable(true);
                     for (int i = 0; i < rgTopicStatus.getChildCount(); i++) {
                         rgTopicStatus.getChildAt(i).setClickable(true);

@@ -737,6 +737,32 @@ public class ChatJobsTest extends BackendTest {
             }
         });
 
+        // A second milestone comes: a row's holder that showed the answered one shows it unanswered
+        Map<String, Object> week2 = new java.util.HashMap<>();
+        week2.put("type", "feedback");
+        week2.put("nid", "mls42");
+        week2.put("name", "Week 2: deposits");
+        week2.put("completionDate", 1765670400000L);
+        Map<String, Object> message = new java.util.HashMap<>();
+        message.put("type", "milestone");
+        message.put("by", "bot");
+        message.put("to", "grp21");
+        message.put("content", "");
+        message.put("timestamp", 1765700000000L);
+        message.put("messageStatus", 1);
+        message.put("data", Collections.singletonList(week2));
+        PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(message);
+        RecyclerView rows = (RecyclerView) chat.findViewById(R.id.rv_chat_msgs);
+        int second = rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
+                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765670400000L))));
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(second));
+        adapter.bindViewHolder(holder, rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
+                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765065600000L)))));
+        adapter.bindViewHolder(holder, second);
+        assertEquals(0f, ((android.widget.RatingBar) holder.itemView.findViewById(R.id.rating_bar)).getRating(), 0f);
+        assertEquals(-1, ((android.widget.RadioGroup) holder.itemView.findViewById(R.id.rg_topic_status)).getCheckedRadioButtonId());
+
         // Meera, an admin of the group, signs in on the same device
         final ChatActivity admin = groupChat(signInAgain(home, "9000000100", "meera1234"));
         waitForShownIn(admin, admin.getString(R.string.feedback_result_admin_, 0f, 100f / 3, 0f), R.id.ll_feedback_block_admin);
