@@ -51,6 +51,10 @@ public class MemberViewOptionAdapter extends RecyclerView.Adapter<MemberViewOpti
         void bindOption(int position) {
             String optionData = assmtQuesProvider.getOptionData(position);
             wvOption.loadData(optionData);
+            // A recycled holder may still show the choice and marks of another option.
+            setSelected(false);
+            contentView.setBackgroundResource(R.drawable.selector_option_bg);
+            ivAnswerState.setVisibility(View.GONE);
             if (assmtQuesProvider.getMemberQuesInfo() != null) {
                 String optionId = assmtQuesProvider.getOptionId(position);
                 boolean isOptionSelected = assmtQuesProvider.getMemberQuesInfo().isOptionSelected(optionId);

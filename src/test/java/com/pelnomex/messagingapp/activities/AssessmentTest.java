@@ -39,6 +39,7 @@ import static com.pelnomex.messagingapp.activities.LessonResourcesTest.ASHA;
 import static com.pelnomex.messagingapp.activities.LessonResourcesTest.dayOf;
 import static com.pelnomex.messagingapp.activities.LessonResourcesTest.openLearningGroup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -526,6 +527,12 @@ public class AssessmentTest extends BackendTest {
         assertEquals(R.drawable.shape_green_circle, background(number(review, 0)));
         assertEquals(R.drawable.shape_dark_accent_circle, background(number(review, 1)));
         assertEquals(R.drawable.shape_light_white_circle, background(number(review, 2)));
+        // A holder that showed the chosen correct option, bound again to a plain one, shows neither
+        RecyclerView.ViewHolder holder = options.getAdapter().createViewHolder(options, 0);
+        options.getAdapter().bindViewHolder(holder, 2);
+        options.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.iv_state).getVisibility());
+        assertFalse(((android.widget.RadioButton) holder.itemView.findViewById(R.id.rb_attempt_status)).isChecked());
 
         goTo(review, 1);
         final RecyclerView second = options(review, 2);
