@@ -65,6 +65,15 @@ public class AssmtQuesNoAdapter extends RecyclerView.Adapter<AssmtQuesNoAdapter.
     }
 
     @Override
+    public void onViewRecycled(QuesNoViewHolder holder) {
+        // A recycled holder no longer shows the selected question and has no position to look it
+        // up by, so it is not deselected later.
+        if (holder == selectedHolder) {
+            selectedHolder = null;
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return assmtInfoProvider.getQuestionCount();
     }
