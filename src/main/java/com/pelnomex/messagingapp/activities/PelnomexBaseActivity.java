@@ -79,8 +79,10 @@ public class PelnomexBaseActivity extends AppCompatActivity {
         isPausedForOffline = false;
 
         //Checks if the activity is called because of User Presence Change
-        if (getIntent().getBooleanExtra("PARAM_IS_PRESENCE_CHANGED", false)) {
-            // Set by the presence listener of the activity that was cleared away.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("PARAM_IS_PRESENCE_CHANGED", false)) {
+            // Set by the presence listener of the activity that was cleared away. A recreated
+            // screen keeps the extra but not the change: its presence listener tells again if the
+            // ids still differ.
             showRefreshAlert();
         }
     }

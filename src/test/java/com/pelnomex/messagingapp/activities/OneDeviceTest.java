@@ -2,6 +2,7 @@ package com.pelnomex.messagingapp.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.BackendTest;
@@ -10,16 +11,20 @@ import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.model.login.PresenceModel;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,6 +64,31 @@ public class OneDeviceTest extends BackendTest {
         });
         assertFalse(alert.isShowing());
         assertNotEquals(ownPresence, storedPresence());
+    }
+
+    @Test
+    public void signInElsewhereOutsideHomeAsksOnHomeOnceRefreshed() throws Exception {
+        HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
+        TestSupport.waitForGroupCards(home, 1).getChildAt(0).performClick();
+        GroupHomeActivity groupHome = TestSupport.nextScreen(GroupHomeActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+
+        signInOnAnotherDevice("9000000101", "asha1234");
+        HomeActivity relaunched = TestSupport.nextScreen(HomeActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(groupHome);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return storedPresence().equals(PelnomexApp.userModel().getPresenceId());
+            }
+        });
+
+        // Made again, e.g. when turned, home does not ask again
+        relaunched.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /**
