@@ -391,11 +391,13 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     }
 
     /**
-     * The chat fragment is loaded only from the success path.
+     * The chat fragment is loaded only from the success path; a failure closes the screen, as a
+     * failed group load does.
      */
     @Override
     public void onMemberProfileResultError(VolleyError error) {
         error.printStackTrace();
+        closeAppIfLoadDataFailed();
     }
 
     /**
