@@ -79,6 +79,11 @@ public class AssmtMemberReportActivity extends PelnomexBaseActivity implements V
         for (UserModel userModel : groupModel().getOnlyMembers()) {
             PelnomexUtils.firebaseForMemberAssessmentInfo(userModel.getId(), mAssmtModel.getId()).addListenerForSingleValueEvent(this);
         }
+        // With no members no read answers, so the empty table is shown now.
+        if (groupModel().getOnlyMembers().isEmpty()) {
+            hideLoader();
+            updateScreen();
+        }
     }
 
     public void onCloseClicked(View view) {
@@ -115,7 +120,9 @@ public class AssmtMemberReportActivity extends PelnomexBaseActivity implements V
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-
+        // A refused read never adds its row, so the table cannot be completed.
+        hideLoader();
+        PelnomexUtils.showToast(R.string.load_data_error, true);
     }
 
     private void updateScreen(){
