@@ -287,6 +287,7 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
       // Members carried in get the default marks and the sheet, as loaded ones do.
       resetPresentStatus();
       updateScreen(false);
+      hideLoader();
     }
   }
 
