@@ -55,6 +55,8 @@ public class PelnomexBaseActivity extends AppCompatActivity {
                         // with the flag, so the alert is shown there from onCreate.
                         Intent intent = new Intent(PelnomexBaseActivity.this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // The task is cleared only with the new-task flag beside it.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putExtra("PARAM_IS_PRESENCE_CHANGED", true);
                         startActivity(intent);
