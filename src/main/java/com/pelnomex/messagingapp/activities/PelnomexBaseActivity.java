@@ -23,6 +23,7 @@ import com.pelnomex.messagingapp.model.login.PresenceModel;
 import com.pelnomex.messagingapp.model.login.UserModel;
 import com.pelnomex.messagingapp.providers.LoginProvider;
 import com.pelnomex.messagingapp.providers.UsageHandler;
+import com.pelnomex.messagingapp.utils.EncryptionUtils;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -54,6 +55,8 @@ public class PelnomexBaseActivity extends AppCompatActivity {
                         // with the flag, so the alert is shown there from onCreate.
                         Intent intent = new Intent(PelnomexBaseActivity.this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // The task is cleared only with the new-task flag beside it.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putExtra("PARAM_IS_PRESENCE_CHANGED", true);
                         startActivity(intent);
@@ -78,8 +81,10 @@ public class PelnomexBaseActivity extends AppCompatActivity {
         isPausedForOffline = false;
 
         //Checks if the activity is called because of User Presence Change
-        if (getIntent().getBooleanExtra("PARAM_IS_PRESENCE_CHANGED", false)) {
-            // Set by the presence listener of the activity that was cleared away.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("PARAM_IS_PRESENCE_CHANGED", false)) {
+            // Set by the presence listener of the activity that was cleared away. A recreated
+            // screen keeps the extra but not the change: its presence listener tells again if the
+            // ids still differ.
             showRefreshAlert();
         }
     }
@@ -202,6 +207,11 @@ public class PelnomexBaseActivity extends AppCompatActivity {
         // Missing entries fall back to empty strings and are passed to login as they are.
         String email = preferences.getString("loginId", "");
         String password = preferences.getString("password", "");
+        // The password is stored encrypted; one stored in plain text before that is used as it is.
+        String decrypted = EncryptionUtils.decryptText(password);
+        if (decrypted != null) {
+            password = decrypted;
+        }
         new LoginProvider(loginResultListener).login(email, password);
     }
 
