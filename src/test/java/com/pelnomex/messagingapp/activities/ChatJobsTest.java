@@ -813,7 +813,7 @@ public class ChatJobsTest extends BackendTest {
     public void aShareSentFromTheKeyboardClosesItsDialog() throws Exception {
         HomeActivity home = TestSupport.signIn("9000000100", "meera1234");
         final int[] shared = new int[2];
-        ShareDialogFragment.newInstance(
+        ShareDialogFragment share = ShareDialogFragment.newInstance(
                 LPMeta.fromJson("{\"name\": \"Branch handbook\", \"type\": \"pdf\"}"),
                 new ShareDialogFragment.ShareConfirmListener() {
                     @Override
@@ -825,9 +825,10 @@ public class ChatJobsTest extends BackendTest {
                     public void onLessonPlanShareCancelled(LPMeta meta) {
                         shared[1]++;
                     }
-                }).show(home.getSupportFragmentManager(), "share");
+                });
+        share.show(home.getSupportFragmentManager(), "share");
         shadowOf(Looper.getMainLooper()).idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = share.getDialog();
         TextView message = (TextView) dialog.findViewById(R.id.et_message);
         message.setText("Read this before Monday");
         message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
