@@ -842,8 +842,7 @@ public class ChatJobsTest extends BackendTest {
     public void membersGiveMilestoneFeedbackOnceAndAdminsSeeTheSummary() throws Exception {
         HomeActivity home = TestSupport.signIn("9000000101", "asha1234");
         final ChatActivity chat = groupChat(home);
-        View milestone = waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
-                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765065600000L)));
+        View milestone = waitForRow(chat, R.id.rv_chat_msgs, milestoneQuestion(chat, 1765065600000L));
         milestone.findViewById(R.id.btn_submit).performClick();
         waitForToast(chat.getString(R.string.alert_select_completion_status));
         ((android.widget.RadioGroup) milestone.findViewById(R.id.rg_topic_status)).check(R.id.rb_topic_status_1);
@@ -875,12 +874,10 @@ public class ChatJobsTest extends BackendTest {
         message.put("data", Collections.singletonList(week2));
         PelnomexUtils.firebaseForChatMessages("grp21", "ch_grp21").push().setValue(message);
         RecyclerView rows = (RecyclerView) chat.findViewById(R.id.rv_chat_msgs);
-        int second = rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
-                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765670400000L))));
+        int second = rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, milestoneQuestion(chat, 1765670400000L)));
         RecyclerView.Adapter adapter = rows.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(second));
-        adapter.bindViewHolder(holder, rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, chat.getString(R.string.was_thi_syllabus_completed_on_,
-                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(1765065600000L)))));
+        adapter.bindViewHolder(holder, rows.getChildAdapterPosition(waitForRow(chat, R.id.rv_chat_msgs, milestoneQuestion(chat, 1765065600000L))));
         adapter.bindViewHolder(holder, second);
         assertEquals(0f, ((android.widget.RatingBar) holder.itemView.findViewById(R.id.rating_bar)).getRating(), 0f);
         assertEquals(-1, ((android.widget.RadioGroup) holder.itemView.findViewById(R.id.rg_topic_status)).getCheckedRadioButtonId());
@@ -892,6 +889,12 @@ public class ChatJobsTest extends BackendTest {
         // The summary's node is deleted: the card shows an empty one
         FirebaseDatabase.getInstance().getReference("milestones/mls41/adminInfo").removeValue();
         waitForRow(admin, R.id.rv_chat_msgs, admin.getString(R.string._students_rate_admin, 0f));
+    }
+
+    /** A milestone's question, as its row shows it for the given completion date. */
+    static String milestoneQuestion(ChatActivity chat, long completionDate) {
+        return chat.getString(R.string.was_thi_syllabus_completed_on_,
+                new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.getDefault()).format(completionDate));
     }
 
     /** Signs out from home and signs another user in on the same device. */
