@@ -258,7 +258,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     }
 
     @Override
-    public void onLoginResultSuccess(@Nullable String message, @NonNull String status, @Nullable UserModel userModel) {
+    public void onLoginResultSuccess(@Nullable String userId, @NonNull String status, @Nullable UserModel userModel) {
         // status must be the exact name of a LoginStatus constant, because valueOf throws
         // IllegalArgumentException for anything else.
         if (LoginActivity.LoginStatus.valueOf(status) == LoginActivity.LoginStatus.SUCCESS) {

@@ -166,7 +166,7 @@ public class PelnomexBaseActivity extends AppCompatActivity {
                             showLoader();
                             loginUser(new LoginProvider.LoginResultListener() {
                                 @Override
-                                public void onLoginResultSuccess(@Nullable String email, @NonNull String authenticationToken, @Nullable UserModel userModel) {
+                                public void onLoginResultSuccess(@Nullable String userId, @NonNull String status, @Nullable UserModel userModel) {
                                     hideLoader();
                                     // The new user model must be set before the listener is
                                     // re-attached, so the first snapshot is compared with the new

@@ -244,7 +244,7 @@ public class ProfileSetupActivity extends PelnomexBaseActivity
     }
 
     @Override
-    public void onLoginResultSuccess(@Nullable String returningUserId, @NonNull String loginId, @Nullable UserModel userModel) {
+    public void onLoginResultSuccess(@Nullable String userId, @NonNull String status, @Nullable UserModel userModel) {
         progressBar.setVisibility(View.GONE);
         btnNext.setVisibility(View.VISIBLE);
         if (null != userModel) {

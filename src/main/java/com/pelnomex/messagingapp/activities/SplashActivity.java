@@ -157,7 +157,7 @@ public class SplashActivity extends PelnomexBaseActivity {
     private LoginProvider.LoginResultListener loginResultListener = new LoginProvider.LoginResultListener() {
 
         @Override
-        public void onLoginResultSuccess(@Nullable String toastMessage, @NonNull String responseStatus, @Nullable UserModel userModel) {
+        public void onLoginResultSuccess(@Nullable String userId, @NonNull String responseStatus, @Nullable UserModel userModel) {
             // responseStatus must exactly match a LoginStatus constant name, because valueOf
             // throws IllegalArgumentException otherwise.
             LoginActivity.LoginStatus loginStatus = LoginActivity.LoginStatus.valueOf(responseStatus);
