@@ -205,14 +205,14 @@ public class PelnomexBaseActivity extends AppCompatActivity {
         // Re-login with the stored credentials.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing entries fall back to empty strings and are passed to login as they are.
-        String email = preferences.getString("loginId", "");
+        String loginId = preferences.getString("loginId", "");
         String password = preferences.getString("password", "");
         // The password is stored encrypted; one stored in plain text before that is used as it is.
         String decrypted = EncryptionUtils.decryptText(password);
         if (decrypted != null) {
             password = decrypted;
         }
-        new LoginProvider(loginResultListener).login(email, password);
+        new LoginProvider(loginResultListener).login(loginId, password);
     }
 
     protected void restartAppOnCrash(boolean showInfoToast) {
