@@ -21,7 +21,7 @@ public interface AssmtInfoProvider {
     public boolean isUserAdmin();
 
     /**
-     * Reports a choice for the question at position, with whether it was correct.
+     * Reports the question at position as picked, from its number circle or by a swipe.
      */
-    void onQuestionSelected(int position, boolean isCorrect);
+    void onQuestionSelected(int position, boolean fromCircle);
 }
