@@ -370,20 +370,20 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
 
     @Override
     public void onQuestionSelected(int quesPos, boolean fromCircle) {
-        String questionitleId = mAssmtModel.getQuestion(quesPos).getId();
+        String questionId = mAssmtModel.getQuestion(quesPos).getId();
         if (fromCircle) {
             // The position is stored before setCurrentItem, so the onPageSelected call it triggers
             // sees the same position and does not log a swipe event.
             currentQuestionPosition = quesPos;
-            sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.QUESTION_CIRCLE, questionitleId);
+            sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.QUESTION_CIRCLE, questionId);
             questionsViewPager.setCurrentItem(quesPos, false);
         } else { // from swipe
             // A swipe counts as next or previous by comparing with the last stored position. An
             // equal position sends no click event.
             if (quesPos > currentQuestionPosition) {
-                sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.NEXT_QUESTION, questionitleId);
+                sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.NEXT_QUESTION, questionId);
             } else if (quesPos < currentQuestionPosition) {
-                sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.PREVIOUS_QUESTION, questionitleId);
+                sendClickEvent(UsageHandler.CLICK_EVENT_TITLE.PREVIOUS_QUESTION, questionId);
             }
             currentQuestionPosition = quesPos;
         }
