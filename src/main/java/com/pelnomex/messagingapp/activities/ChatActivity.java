@@ -1017,11 +1017,11 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
                         case DOCUMENT:
                             // Documents and videos use only the Gallery source, so the first
                             // Belvedere intent is started directly with 1065.
-                            BelvedereSource[] blvdrSource = new BelvedereSource[attachmentSources.size()];
-                            attachmentSources.toArray(blvdrSource);
+                            BelvedereSource[] documentSources = new BelvedereSource[attachmentSources.size()];
+                            attachmentSources.toArray(documentSources);
                             belvedere = Belvedere.from(ChatActivity.this)
                                     .withContentType("application/pdf")
-                                    .withSource(blvdrSource)
+                                    .withSource(documentSources)
                                     .withAllowMultiple(false)
                                     .withGalleryRequestCode(1065)
                                     .build();
@@ -1032,11 +1032,11 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
                         case IMAGE:
                             // Images may also come from the camera
                             attachmentSources.add(BelvedereSource.Camera);
-                            BelvedereSource[] attachmentSources1 = new BelvedereSource[attachmentSources.size()];
-                            attachmentSources.toArray(attachmentSources1);
+                            BelvedereSource[] imageSources = new BelvedereSource[attachmentSources.size()];
+                            attachmentSources.toArray(imageSources);
                             belvedere = Belvedere.from(ChatActivity.this)
                                     .withContentType("image/*")
-                                    .withSource(attachmentSources1)
+                                    .withSource(imageSources)
                                     .withAllowMultiple(false)
                                     .withGalleryRequestCode(1065)
                                     .withCameraRequestCode(1603, 1653)
@@ -1046,11 +1046,11 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
 
                         case VIDEO:
 
-                            BelvedereSource[] blvdrSource1 = new BelvedereSource[attachmentSources.size()];
-                            attachmentSources.toArray(blvdrSource1);
+                            BelvedereSource[] videoSources = new BelvedereSource[attachmentSources.size()];
+                            attachmentSources.toArray(videoSources);
                             belvedere = Belvedere.from(ChatActivity.this)
                                     .withContentType("video/mp4")
-                                    .withSource(blvdrSource1)
+                                    .withSource(videoSources)
                                     .withAllowMultiple(false)
                                     .withGalleryRequestCode(1065)
                                     .build();
