@@ -187,9 +187,9 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
 
   private AdapterView.OnItemSelectedListener slotPickerListener = new AdapterView.OnItemSelectedListener() {
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
       if (slotSpinnerAdapter != null) {
-        pickedSlot = (SlotMeta) slotSpinnerAdapter.getItem(i);
+        pickedSlot = (SlotMeta) slotSpinnerAdapter.getItem(position);
         loadAttendance();
       }
     }
@@ -512,12 +512,12 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
 
   private TextWatcher searchTextChangedListener = new TextWatcher() {
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
       // The match is case-insensitive on name or roll number. An empty key shows all members
       // again.
       String searchKey = etSearch.getText().toString().toLowerCase();

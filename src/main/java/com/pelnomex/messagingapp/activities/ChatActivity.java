@@ -838,8 +838,8 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
         // Switching between file and YouTube mode always drops the file chosen so far.
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.rb_video_type_youtube) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.rb_video_type_youtube) {
                     currentSelection = ATTACHMENT_TYPE.YOUTUBE;
                     btnUpload.setVisibility(View.GONE);
                     etYTUrl.setVisibility(View.VISIBLE);
@@ -1108,11 +1108,11 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
 
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         // Send is enabled when either a URL is typed or a file name is shown.
