@@ -138,11 +138,11 @@ public class LoginActivity extends PelnomexBaseActivity {
     }
 
     private void updateFCMToken() {
-        String android_id = PelnomexUtils.generateUUID();
-        String FCMToken = sp.getString("PARAM_FCM_TOKEN", "");
-        String user_Id = PelnomexApp.userModel().getId();
-        LoginProvider instanceLoginProvider = new LoginProvider(null);
-        instanceLoginProvider.updateFCMToken(android_id, FCMToken, user_Id, false);
+        String appId = PelnomexUtils.generateUUID();
+        String fcmToken = sp.getString("PARAM_FCM_TOKEN", "");
+        String userId = PelnomexApp.userModel().getId();
+        LoginProvider loginProvider = new LoginProvider(null);
+        loginProvider.updateFCMToken(appId, fcmToken, userId, false);
 
     }
 

@@ -119,8 +119,8 @@ public class ProfileSetupActivity extends PelnomexBaseActivity
         }
         btnNext.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        LoginProvider instanceLoginProvider = new LoginProvider(this);
-        instanceLoginProvider.setProfile(PelnomexApp.userModel().getId(), displayName, selectedAvatarName, email, company,updatedIndustry);
+        LoginProvider loginProvider = new LoginProvider(this);
+        loginProvider.setProfile(PelnomexApp.userModel().getId(), displayName, selectedAvatarName, email, company,updatedIndustry);
     }
 
     private void showAvatarPicker() {
