@@ -73,8 +73,8 @@ public class AudioRecorderActivity extends AppCompatActivity implements
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 1011) {
-      // Coming back with code 1011, the permission is checked again, since the user may have
+    if (requestCode == PelnomexUtils.REQUEST_RECORD_SETTINGS) {
+      // Coming back from the app settings, the permission is checked again, since the user may have
       // granted it meanwhile.
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
         startRecrodingFeature();

@@ -107,7 +107,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
         public void onReceive(Context context, Intent intent) {
             // Cancel the notification of the chat that is currently open
             String notifTag = PelnomexUtils.generateNotifTag(groupId, chatId);
-            PelnomexUtils.cancelNotification(ChatActivity.this, 1000, notifTag);
+            PelnomexUtils.cancelNotification(ChatActivity.this, PelnomexUtils.CHAT_NOTIFICATION_ID, notifTag);
         }
     };
 
@@ -710,7 +710,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
             return;
         }
         switch (requestCode) {
-            case 1010:
+            case PelnomexUtils.REQUEST_STORAGE_SETTINGS:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     showFilePickerScreen(ATTACHMENT_TYPE.AUDIO);
                 }

@@ -110,7 +110,7 @@ public class PelnomexApp extends Application {
         // Finishes resource downloads; DownloadManager's broadcast comes from the system's download
         // process, so on API 33+ the receiver is exported.
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(new DownloadCompleteReceiver(), downloadFilter, RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(new DownloadCompleteReceiver(), downloadFilter, RECEIVER_EXPORTED);
         else registerReceiver(new DownloadCompleteReceiver(), downloadFilter);
     }
 
