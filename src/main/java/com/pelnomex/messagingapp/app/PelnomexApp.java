@@ -20,6 +20,7 @@ import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.config.Configuration;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.pelnomex.messagingapp.BuildConfig;
 import com.pelnomex.messagingapp.dao.AppConfigDao;
 import com.pelnomex.messagingapp.dao.DaoMaster;
 import com.pelnomex.messagingapp.dao.DaoSession;
@@ -153,7 +154,7 @@ public class PelnomexApp extends Application {
         CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder().disabled(false).build();
         Fabric.with(this, new Crashlytics.Builder().core(crashlyticsCore).build());
 
-        Crashlytics.setString("GIT_SHA", "c9dd538");
+        Crashlytics.setString("GIT_SHA", BuildConfig.GIT_SHA);
     }
 
     public DaoSession getDaoSession() {
@@ -360,7 +361,7 @@ public class PelnomexApp extends Application {
         if (appConfig() != null && appConfig().getId() != null) {
             return appConfig().getId();
         }
-        return "org2";
+        return BuildConfig.DEFAULT_ORG_ID;
     }
 
     public static TeamModel getSelectedTeamModel() {
