@@ -108,12 +108,12 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
         Intent intent = getIntent();
         groupId = intent.getStringExtra("PARAM_GROUP_ID");
         isMockTest = intent.getBooleanExtra("PARAM_IS_MOCK_TEST", false);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        questionsViewPager = (ViewPager) findViewById(R.id.questions_view_pager);
+        tvTitle = findViewById(R.id.tv_title);
+        tvTimer = findViewById(R.id.tv_timer);
+        btnSubmit = findViewById(R.id.btn_submit);
+        questionsViewPager = findViewById(R.id.questions_view_pager);
         questionsViewPager.addOnPageChangeListener(this);
-        quesNoRecyclerView = (RecyclerView) findViewById(R.id.rv_ques_numbers);
+        quesNoRecyclerView = findViewById(R.id.rv_ques_numbers);
         quesNoRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // Without a user model, no assessment is loaded and the screen stays empty.
         if (PelnomexApp.userModel() != null) {

@@ -71,22 +71,22 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_attendance);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     setTitle(getString(R.string.take_attendance));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(R.string.take_attendance);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white);
 
-    slotSpinner = (Spinner) findViewById(R.id.spinner_slot_fillter);
-    sortableTableView = (SortableTableView) findViewById(R.id.sortable_tableview);
-    etSearch = (MaterialEditText) findViewById(R.id.et_search);
-    datePicker = (MaterialEditText) findViewById(R.id.et_attn_date);
-    btnSubmit = (Button) findViewById(R.id.btn_attn_submit);
+    slotSpinner = findViewById(R.id.spinner_slot_fillter);
+    sortableTableView = findViewById(R.id.sortable_tableview);
+    etSearch = findViewById(R.id.et_search);
+    datePicker = findViewById(R.id.et_attn_date);
+    btnSubmit = findViewById(R.id.btn_attn_submit);
     btnSubmit.setOnClickListener(onSubmitClickListener);
-    btnCancel = (Button) findViewById(R.id.btn_attn_cancel);
+    btnCancel = findViewById(R.id.btn_attn_cancel);
     btnCancel.setOnClickListener(onCancelClickListener);
-    ibtnEdit = (ImageButton) findViewById(R.id.ibtn_edit);
+    ibtnEdit = findViewById(R.id.ibtn_edit);
     ibtnEdit.setOnClickListener(onEditClickListener);
     attendanceProvider = new AttendanceProvider(this);
     etSearch.addTextChangedListener(searchTextChangedListener);
@@ -189,7 +189,7 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
       if (slotSpinnerAdapter != null) {
-        pickedSlot = (SlotMeta) slotSpinnerAdapter.getItem(position);
+        pickedSlot = slotSpinnerAdapter.getItem(position);
         loadAttendance();
       }
     }

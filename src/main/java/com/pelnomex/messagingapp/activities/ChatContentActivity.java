@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.pelnomex.messagingapp.R;
@@ -31,7 +30,7 @@ public class ChatContentActivity extends PelnomexBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_content);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ChatData chatData = ChatData.fromJson(getIntent().getStringExtra("PARAM_CHAT_DATA_JSON"));

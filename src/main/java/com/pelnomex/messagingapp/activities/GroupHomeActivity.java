@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.util.Pair;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.android.volley.VolleyError;
@@ -65,7 +64,7 @@ public class GroupHomeActivity extends PelnomexBaseActivity implements ChatListF
         PelnomexApp.setSelectedGroupModel(mGroupModel);
 
         setContentView(R.layout.activity_group_home);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(groupMeta().getName());
 

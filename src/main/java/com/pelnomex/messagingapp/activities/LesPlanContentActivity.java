@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.pelnomex.messagingapp.R;
@@ -27,7 +26,7 @@ public class LesPlanContentActivity extends PelnomexBaseActivity
         setSelectedNodeResult(getIntent().getStringExtra("PARAM_LP_SELECTED_NODE_ID"));
 
         setContentView(R.layout.activity_les_plan_content);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         LesPlanDetailFragment fragment =

@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
 
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.app.PelnomexApp;
@@ -33,7 +32,7 @@ public class LoginActivity extends PelnomexBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (null == PelnomexApp.appConfig()) {
             PelnomexUtils.showToast(R.string.unable_to_connect,true);
             finish();

@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.pelnomex.messagingapp.R;
@@ -17,7 +16,7 @@ public class OfflineContentActivity extends PelnomexBaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offline_content);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		LesPlanDetailFragment fragment =
 				(LesPlanDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 

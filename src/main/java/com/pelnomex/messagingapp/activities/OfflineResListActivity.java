@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -35,10 +34,10 @@ public class OfflineResListActivity extends PelnomexBaseActivity implements Offl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_res_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        rvOfflineResList = (RecyclerView) findViewById(R.id.rv_offline_res_list);
-        tvEmpty = (TextView) findViewById(R.id.tv_empty);
+        rvOfflineResList = findViewById(R.id.rv_offline_res_list);
+        tvEmpty = findViewById(R.id.tv_empty);
         // fetch all downloaded resources from offline database
         offlineResources = PelnomexApp.getInstance().getUserResDaoSession().getOfflineResourceDao().queryBuilder()
                 .where(OfflineResourceDao.Properties.IsDownloadComplete.eq(true)).list();

@@ -328,7 +328,7 @@ public class PelnomexBaseActivity extends AppCompatActivity {
             }
         }
 
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         // Requires setContentView to have run; the first child of the content frame is used.
         // Without fitting system windows, content draws under the hidden bars.
         View child = contentView.getChildAt(0);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -56,25 +55,25 @@ public class ProfileSetupActivity extends PelnomexBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_setup);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         isEdit = getIntent().getBooleanExtra("PARAM_IS_EDIT",false);
 
-        etName = (EditText) findViewById(R.id.et_name);
-        etEmail = (EditText) findViewById(R.id.et_email);
-        etCompany = (EditText) findViewById(R.id.et_company);
+        etName = findViewById(R.id.et_name);
+        etEmail = findViewById(R.id.et_email);
+        etCompany = findViewById(R.id.et_company);
         etName.addTextChangedListener(this);
         etEmail.addTextChangedListener(this);
-        etIndustry = (AutoCompleteTextView) findViewById(R.id.et_industry);
+        etIndustry = findViewById(R.id.et_industry);
         etIndustry.setOnEditorActionListener(this);
         industryList=getResources().getStringArray(R.array.industries);
         ArrayAdapter adapter = new
                 ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, industryList);
         etIndustry.setAdapter(adapter);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        avatarPicker = (ToggleButtonGroupTableLayout) findViewById(R.id.tb_avatar_group);
+        btnNext = findViewById(R.id.btn_next);
+        progressBar = findViewById(R.id.progress_bar);
+        avatarPicker = findViewById(R.id.tb_avatar_group);
         avatarPicker.setOnToggleChangeListener(this);
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
+        ivAvatar = findViewById(R.id.iv_avatar);
         if (null != PelnomexApp.userModel()) {
             if(isEdit) {
                 etName.setText(PelnomexApp.userModel().getName());
