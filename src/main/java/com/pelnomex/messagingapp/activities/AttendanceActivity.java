@@ -306,8 +306,7 @@ public class AttendanceActivity extends PelnomexBaseActivity implements
       switchEditMode(false);
     }
     for (UserModel member : mGroupModel.getOnlyMembers()) {
-      String user = member.getId();
-      setPresentStatus(user, presentMembers.isEmpty() || presentMembers.contains(member.getId()));
+      setPresentStatus(member.getId(), presentMembers.isEmpty() || presentMembers.contains(member.getId()));
     }
     updateScreen(false);
     switchReadOnlyMode(!presentMembers.isEmpty());

@@ -127,7 +127,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
 
         // A missing PARAM_CHAT_TITLE extra is what marks a launch from a notification. That path
         // carries groupId/chatId/unreadCount instead and loads the group over the network.
-        isFromFCM = !getIntent().hasExtra("PARAM_CHAT_TITLE") ? true : false;
+        isFromFCM = !getIntent().hasExtra("PARAM_CHAT_TITLE");
 
         // Only the normal path needs a group model up front; the notification path fetches it in
         // loadChatScreenFromFCM.

@@ -120,7 +120,6 @@ public class SplashActivity extends PelnomexBaseActivity {
             PelnomexApp.setAppConfig(appConfig);
             // The offline path navigates at once and does not wait for the splash timer.
             if (isLogged) {
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 String userId = sp.getString("userId", "");
                 UserModel userModel = PelnomexApp.getInstance().getDaoSession().getUserModelDao().load(userId);
                 PelnomexApp.setUserModel(userModel);

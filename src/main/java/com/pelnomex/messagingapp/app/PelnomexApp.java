@@ -309,8 +309,7 @@ public class PelnomexApp extends Application {
         }
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getInstance());
-        String id = preferences.getString("userId", "usr-1");
-        return id;
+        return preferences.getString("userId", "usr-1");
     }
 
     /**
