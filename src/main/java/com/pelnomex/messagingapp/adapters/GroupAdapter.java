@@ -144,65 +144,65 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // onCreateViewHolder only creates GroupViewHolder, so every holder passed here is one.
-        GroupViewHolder holder1 = (GroupViewHolder) holder;
+        GroupViewHolder groupHolder = (GroupViewHolder) holder;
         int listPosition = getItemPosition(position);
         GroupModel model = groups.get(listPosition);
         boolean isAdmin = model.isUserAdmin();
-        holder1.tvName.setText(model.getMeta().getName());
+        groupHolder.tvName.setText(model.getMeta().getName());
         // Joining with "" turns the count into text. Passing the int alone would pick the setText
         // overload that takes a string resource id.
-        holder1.tvUnseenCount.setText(""+model.getUnseenMsgs());
-        holder1.ivGroupType.setImageResource(model.getGroupIcon());
+        groupHolder.tvUnseenCount.setText(""+model.getUnseenMsgs());
+        groupHolder.ivGroupType.setImageResource(model.getGroupIcon());
         // Only admins of conference or operations groups get the accent colour. Every other card
         // uses the primary dark colour.
         if(model.isConferenceGroup() || model.isOperationsGroup()) {
             if(isAdmin) {
-                holder1.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(holder1.context, R.color.colorAccent));
+                groupHolder.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(groupHolder.context, R.color.colorAccent));
             } else {
-                holder1.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(holder1.context, R.color.colorPrimaryDark));
+                groupHolder.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(groupHolder.context, R.color.colorPrimaryDark));
             }
         } else {
-            holder1.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(holder1.context, R.color.colorPrimaryDark));
+            groupHolder.viewGroupTypeBox.setBackgroundColor(ContextCompat.getColor(groupHolder.context, R.color.colorPrimaryDark));
         }
 
 
         // Rows are recycled: the circles and caption that some variants hide or show start plain.
-        holder1.viewCircleTwo.setVisibility(View.VISIBLE);
-        holder1.viewCircleThree.setVisibility(View.VISIBLE);
-        holder1.tvCaption.setVisibility(View.GONE);
+        groupHolder.viewCircleTwo.setVisibility(View.VISIBLE);
+        groupHolder.viewCircleThree.setVisibility(View.VISIBLE);
+        groupHolder.tvCaption.setVisibility(View.GONE);
 
         //generate and set analytics box data
         if(PelnomexUtils.isSriChaitanyaApp()) {
             // INVISIBLE rather than GONE keeps the box's space in the layout.
-            holder1.viewAnalyticsBox.setVisibility(View.INVISIBLE);
+            groupHolder.viewAnalyticsBox.setVisibility(View.INVISIBLE);
         } else {
             if (isAdmin) {
-                generateAdminCircles(holder1, model);
+                generateAdminCircles(groupHolder, model);
             } else {
-                generateMemberCircles(holder1, model);
+                generateMemberCircles(groupHolder, model);
             }
         }
 
         //check for subscription expiry
         if(model.isSubsExpire()) {
-            holder1.viewBottomBoxExpiry.setVisibility(View.VISIBLE);
-            holder1.viewDisableOverlay.setVisibility(View.VISIBLE);
+            groupHolder.viewBottomBoxExpiry.setVisibility(View.VISIBLE);
+            groupHolder.viewDisableOverlay.setVisibility(View.VISIBLE);
         } else {
-            holder1.viewBottomBoxExpiry.setVisibility(View.INVISIBLE);
-            holder1.viewDisableOverlay.setVisibility(View.GONE);
+            groupHolder.viewBottomBoxExpiry.setVisibility(View.INVISIBLE);
+            groupHolder.viewDisableOverlay.setVisibility(View.GONE);
         }
 
         //for mock tests show the time spent caption highlighted
         if(model.isMockTest()) {
-            holder1.tvCaption.setVisibility(View.VISIBLE);
-            holder1.tvCaption.setTextColor(ContextCompat.getColor(holder1.context, R.color.error_red));
-            holder1.tvCaption.setTypeface(Typeface.DEFAULT_BOLD);
-            holder1.tvCaption.setText(R.string.mock_test_time_spent);
+            groupHolder.tvCaption.setVisibility(View.VISIBLE);
+            groupHolder.tvCaption.setTextColor(ContextCompat.getColor(groupHolder.context, R.color.error_red));
+            groupHolder.tvCaption.setTypeface(Typeface.DEFAULT_BOLD);
+            groupHolder.tvCaption.setText(R.string.mock_test_time_spent);
         } else {
             // Rows are recycled, so the plain style must be restored here. Otherwise a mock-test
             // row's red bold caption would carry over to another group.
-            holder1.tvCaption.setTextColor(Color.BLACK);
-            holder1.tvCaption.setTypeface(Typeface.DEFAULT);
+            groupHolder.tvCaption.setTextColor(Color.BLACK);
+            groupHolder.tvCaption.setTypeface(Typeface.DEFAULT);
         }
 
     }
