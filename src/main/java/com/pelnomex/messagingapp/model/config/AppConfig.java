@@ -1,5 +1,6 @@
 package com.pelnomex.messagingapp.model.config;
 
+import com.pelnomex.messagingapp.BuildConfig;
 import com.google.gson.Gson;
 
 public class AppConfig {
@@ -37,7 +38,7 @@ public class AppConfig {
 
     public AppConfig() {
 
-        DOMAIN_PREFIX = "iii".equals("development") ? "http://" : "https://";
+        DOMAIN_PREFIX = BuildConfig.FLAVOR.equals("development") ? "http://" : "https://";
     }
 
     /**
@@ -47,7 +48,7 @@ public class AppConfig {
         String createdBy, String primaryContact,
         String name, String industry,
         String id, String type,String domainUrl, long createdOn, int status, Boolean contentDownload) {
-        DOMAIN_PREFIX = "iii".equals("development") ? "http://" : "https://";
+        DOMAIN_PREFIX = BuildConfig.FLAVOR.equals("development") ? "http://" : "https://";
         this.description = description;
         this.orgType = orgType;
         this.firebaseUrl = firebaseUrl;
@@ -67,7 +68,7 @@ public class AppConfig {
                      String createdBy, String primaryContact,
                      String name, String industry,
                      String id, String type,String domainUrl, long createdOn, int status, Boolean contentDownload) {
-        DOMAIN_PREFIX = "iii".equals("development") ? "http://" : "https://";
+        DOMAIN_PREFIX = BuildConfig.FLAVOR.equals("development") ? "http://" : "https://";
         this.key = key;
         this.description = description;
         this.orgType = orgType;
