@@ -56,8 +56,7 @@ public class DialogSettings {
         // Fall back to the 15 minute default when the value is missing or not numeric
         if (TextUtils.isEmpty(wsInactivityTimeInterval) || !TextUtils.isDigitsOnly(wsInactivityTimeInterval))
             wsInactivityTimeInterval = "15";
-        int commonLOVValue = Integer.parseInt(wsInactivityTimeInterval);
-        return commonLOVValue;
+        return Integer.parseInt(wsInactivityTimeInterval);
     }
 
     public boolean getShowWSInactivityAlert() {

@@ -368,8 +368,7 @@ public class UserModel {
     public TimeZone getUserTimeZone() {
         // The cast is safe because any offset within ±24 hours fits in an int. The ID is only a
         // label, so there are no daylight-saving rules and the offset alone sets local time.
-        final TimeZone userTimeZone = new SimpleTimeZone((int) this.getTimeZoneOffset(), this.getTimeZone());
-        return userTimeZone;
+        return new SimpleTimeZone((int) this.getTimeZoneOffset(), this.getTimeZone());
     }
 
     public void setTimeZoneOffset(Long timeZoneOffset) {
