@@ -36,10 +36,10 @@ public class ConferenceParticipantProvider {
 
             if (onConfDataChangeListener != null) {
                 // The conference id is the key three levels above the changed node.
-                DatabaseReference userRef = dataSnapshot.getRef().getParent().getParent().getParent();
-                String uid = userRef.getKey();
+                DatabaseReference confRef = dataSnapshot.getRef().getParent().getParent().getParent();
+                String confId = confRef.getKey();
                 // Each conference counts once. The listener fires only when the count grows.
-                boolean isUniqueAttendance = confAttended.add(uid);
+                boolean isUniqueAttendance = confAttended.add(confId);
                 if (isUniqueAttendance) {
                     onConfDataChangeListener.onConfDataChanged(groupId, confAttended.size());
                 }
@@ -64,8 +64,8 @@ public class ConferenceParticipantProvider {
     }
 
     /**
-     * Detaches the listeners only. The set of attended users is kept, so counting resumes from it
-     * if listeners are added again.
+     * Detaches the listeners only. The set of attended conferences is kept, so counting resumes
+     * from it if listeners are added again.
      */
     public void reset() {
         for (String nid : confIds) {
