@@ -57,10 +57,10 @@ public class GroupFirebaseDataProvider implements ConferenceParticipantProvider.
     private OnGroupDataChangeListener onGroupDataChangeListener;
 
     /**
-     * Subscribes once per group id; a repeated id is ignored, members included. Conference
-     * tracking starts only when members is non-null and non-empty.
+     * Subscribes once per group id; a repeated id is ignored, conferenceIds included. Conference
+     * tracking starts only when conferenceIds is non-null and non-empty.
      */
-    public void addGroup(String groupId, @Nullable String[] members) {
+    public void addGroup(String groupId, @Nullable String[] conferenceIds) {
         if (groupIds.add(groupId)) {
             PelnomexUtils.firebaseForGroupChatMeta(PelnomexApp.userId(), groupId).addValueEventListener(notifValueEventListener);
             if (!onlyForNotifCount) {
@@ -69,8 +69,8 @@ public class GroupFirebaseDataProvider implements ConferenceParticipantProvider.
                 // Time spent is not watched when isIiiApp() is true.
                 if (!PelnomexUtils.isIiiApp())
                     PelnomexUtils.firebaseForTimeSpend(groupId).addValueEventListener(timeSpendValueEventListener);
-                if (members != null && members.length > 0) {
-                    ConferenceParticipantProvider conferenceParticipantProvider = new ConferenceParticipantProvider(groupId, members, this);
+                if (conferenceIds != null && conferenceIds.length > 0) {
+                    ConferenceParticipantProvider conferenceParticipantProvider = new ConferenceParticipantProvider(groupId, conferenceIds, this);
                     conferenceParticipantProviders.add(conferenceParticipantProvider);
                 }
             }
