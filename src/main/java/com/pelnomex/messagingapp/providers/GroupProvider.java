@@ -197,14 +197,14 @@ public class GroupProvider {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                String query = response.getJSONArray(JSON_KEY_GROUPS).getString(0);
-                if (response.has(query)) {
-                    GroupModel groupModel = GroupModel.fromJson(response.getJSONObject(query));
+                String groupId = response.getJSONArray(JSON_KEY_GROUPS).getString(0);
+                if (response.has(groupId)) {
+                    GroupModel groupModel = GroupModel.fromJson(response.getJSONObject(groupId));
                     if (singleGroupResultListener != null) {
                         singleGroupResultListener.onSingleGroupResultSuccess(groupModel);
                     }
                 } else if (singleGroupResultListener != null) {
-                    singleGroupResultListener.onSingleGroupResultError(new VolleyError("No group " + query));
+                    singleGroupResultListener.onSingleGroupResultError(new VolleyError("No group " + groupId));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
