@@ -520,7 +520,7 @@ public class UsageHandler {
      * value sent under formInteraction.
      */
     public static void eventForm(String title, String branchId, String groupId, String luNid,
-                                 LU_SOURCE_TYPE src, String chatId, String msgId, String tempId, String formData) {
+                                 LU_SOURCE_TYPE src, String chatId, String msgId, String templateId, String formData) {
         JSONObject dataJson = new JSONObject();
 
         try {
@@ -531,7 +531,7 @@ public class UsageHandler {
             dataJson.put(DATA_PARAM_SOURCE, src.toString());
             dataJson.put(DATA_PARAM_CHAT_ID, chatId);
             dataJson.put(DATA_PARAM_MSG_ID, msgId);
-            dataJson.put(DATA_PARAM_TEMPLATE_ID, tempId);
+            dataJson.put(DATA_PARAM_TEMPLATE_ID, templateId);
             // formData is put last, so if it is not valid JSON the parse fails after all other
             // keys are already set. The event is then sent without formData only.
             if (formData != null) {
