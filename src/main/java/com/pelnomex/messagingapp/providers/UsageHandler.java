@@ -161,10 +161,10 @@ public class UsageHandler {
             dataJson = new JSONObject();
             try {
                 dataJson.put(DATA_PARAM_USERS, users);
-                // The Pair is raw, so the key is cast to String; a pair whose first value is not a
-                // String fails with ClassCastException, not JSONException.
-                for (Pair param : params) {
-                    dataJson.put((String) param.first, param.second);
+                // A pair whose first value is not a String fails with ClassCastException, not
+                // JSONException.
+                for (Pair<String, String> param : params) {
+                    dataJson.put(param.first, param.second);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -181,9 +181,9 @@ public class UsageHandler {
 
         if (params != null) {
             dataJson = new JSONObject();
-            for (Pair param : params) {
+            for (Pair<String, ?> param : params) {
                 try {
-                    dataJson.put((String) param.first, param.second);
+                    dataJson.put(param.first, param.second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -200,9 +200,9 @@ public class UsageHandler {
 
         if (params != null) {
             dataJson = new JSONObject();
-            for (Pair param : params) {
+            for (Pair<String, String> param : params) {
                 try {
-                    dataJson.put((String) param.first, param.second);
+                    dataJson.put(param.first, param.second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -223,8 +223,8 @@ public class UsageHandler {
             try {
                 dataJson.put(DATA_PARAM_PRESENT_USER, presentUsers);
                 dataJson.put(DATA_PARAM_ABSENT_USER, absentUsers);
-                for (Pair param : params) {
-                    dataJson.put((String) param.first, param.second);
+                for (Pair<String, String> param : params) {
+                    dataJson.put(param.first, param.second);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -239,9 +239,9 @@ public class UsageHandler {
         JSONObject dataJson = new JSONObject();
 
         if (params != null) {
-            for (Pair param : params) {
+            for (Pair<String, String> param : params) {
                 try {
-                    dataJson.put((String) param.first, param.second);
+                    dataJson.put(param.first, param.second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
