@@ -671,7 +671,7 @@ public class GroupProvider {
         // Uses a 20000 ms timeout. Under Volley's DefaultRetryPolicy, a retry count of -1 leaves
         // no retry attempts after the first failure.
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
-                -1, 1.0F));
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         PelnomexApp.addRequest(multipartRequest);
     }
