@@ -55,7 +55,7 @@ public class PelnomexWebView extends WebView implements GroupProvider.SignedUrlR
         setOnTouchListener(touchListener);
 
         if (isForAssmt)
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -77,7 +77,7 @@ public class PelnomexWebView extends WebView implements GroupProvider.SignedUrlR
         isForAssmt = forAssmt;
 
         if (isForAssmt)
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         else
             setBackgroundColor(Color.WHITE);
 
