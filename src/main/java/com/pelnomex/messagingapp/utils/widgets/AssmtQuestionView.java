@@ -75,10 +75,10 @@ public class AssmtQuestionView extends CardView {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView webView, String url) {
             wvQuestion.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            super.onPageFinished(webView, s);
+            super.onPageFinished(webView, url);
         }
     };
 
