@@ -254,8 +254,7 @@ public class LoginProvider implements Response.Listener<LoginResult>, Response.E
             // charset.
             @Override
             public byte[] getBody() {
-                String params = reqParam.toString();
-                return params.getBytes();
+                return reqParam.toString().getBytes();
             }
 
             @Override
