@@ -197,14 +197,14 @@ public class GroupProvider {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                String query = response.getJSONArray(JSON_KEY_GROUPS).getString(0);
-                if (response.has(query)) {
-                    GroupModel groupModel = GroupModel.fromJson(response.getJSONObject(query));
+                String groupId = response.getJSONArray(JSON_KEY_GROUPS).getString(0);
+                if (response.has(groupId)) {
+                    GroupModel groupModel = GroupModel.fromJson(response.getJSONObject(groupId));
                     if (singleGroupResultListener != null) {
                         singleGroupResultListener.onSingleGroupResultSuccess(groupModel);
                     }
                 } else if (singleGroupResultListener != null) {
-                    singleGroupResultListener.onSingleGroupResultError(new VolleyError("No group " + query));
+                    singleGroupResultListener.onSingleGroupResultError(new VolleyError("No group " + groupId));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -671,7 +671,7 @@ public class GroupProvider {
         // Uses a 20000 ms timeout. Under Volley's DefaultRetryPolicy, a retry count of -1 leaves
         // no retry attempts after the first failure.
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
-                -1, 1.0F));
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         PelnomexApp.addRequest(multipartRequest);
     }
