@@ -243,14 +243,14 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
 
     /**
-     * Only user drags (b == true) update the label. The seek bar is not re-synced here because it
+     * Only user drags (fromUser) update the label. The seek bar is not re-synced here because it
      * already holds that value. The player is sought only when the drag ends. The bar is disabled
      * until onPrepared, so mMediaPlayer is set by then.
      */
     SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 elapsedTime = seekBar.getProgress();
                 updateProgressView(false);
             }
