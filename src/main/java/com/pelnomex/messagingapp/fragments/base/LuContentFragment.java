@@ -527,9 +527,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         new AsyncTask<String, Void, String>() {
 
             @Override
-            protected String doInBackground(String... strings) {
+            protected String doInBackground(String... urls) {
                 try {
-                    URL url = new URL(strings[0]);
+                    URL url = new URL(urls[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // A file served without a length (chunked) has no size to check.
@@ -537,7 +537,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                     long fileLength = contentLength != null ? Long.valueOf(contentLength) : 0;
 
                     if (fileLength <= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getUsableSpace())
-                        return strings[0];
+                        return urls[0];
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -546,9 +546,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                if (s != null)
-                    LuContentFragment.this.downloadContent(s);
+            protected void onPostExecute(String downloadUrl) {
+                if (downloadUrl != null)
+                    LuContentFragment.this.downloadContent(downloadUrl);
                 else PelnomexUtils.showToast(PelnomexApp.getInstance().getString(R.string.offline_download_insufficient_space, luName), true);
             }
         }.execute(contentUrl);
@@ -1126,8 +1126,8 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
                 signer.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
-                    public void onSingedUrlSuccess(String s) {
-                        if (note == getCurrentVoiceNote() && isAdded()) prepareMediaPlayer(s);
+                    public void onSingedUrlSuccess(String signedUrl) {
+                        if (note == getCurrentVoiceNote() && isAdded()) prepareMediaPlayer(signedUrl);
                     }
 
                     @Override
