@@ -56,11 +56,11 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
 
     CompoundButton.OnCheckedChangeListener onAutoplayChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked2) {
-            isAutoplayEnabled = isChecked2;
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            isAutoplayEnabled = isChecked;
             // The choice is stored per group id, so it also applies to later visits to this
             // group's les plans.
-            AutoPlayStatusManager.updateStatus(getActivity(), mGroupModel.getId(), isChecked2);
+            AutoPlayStatusManager.updateStatus(getActivity(), mGroupModel.getId(), isChecked);
         }
     };
 
