@@ -163,12 +163,12 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     }
 
     @Override
-    public void onDecryptCompleted(boolean success, String filePath, String content) {
-        super.onDecryptCompleted(success, filePath, content);
+    public void onDecryptCompleted(boolean success, String inputPath, String outputPath) {
+        super.onDecryptCompleted(success, inputPath, outputPath);
         // A failed decryption leaves no file to show; super has offered to leave.
         if (!success)
             return;
-        videoView.setVideoURI(Uri.parse(content));
+        videoView.setVideoURI(Uri.parse(outputPath));
     }
 
     public DialogInterface.OnClickListener networkAlertReloadClickListener =  new DialogInterface.OnClickListener() {
