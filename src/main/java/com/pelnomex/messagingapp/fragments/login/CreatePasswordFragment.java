@@ -189,12 +189,12 @@ public class CreatePasswordFragment extends LoginFragment implements View.OnClic
     }
 
     @Override
-    public void onLoginResultSuccess(@Nullable String message, @NonNull String key, @Nullable UserModel userModel) {
+    public void onLoginResultSuccess(@Nullable String returnedUserId, @NonNull String status, @Nullable UserModel userModel) {
         // There are two phases. The createPassword result has no userModel, and on SUCCESS it
-        // starts a login; the login result carries the userModel. Enum.valueOf throws if key is
+        // starts a login; the login result carries the userModel. Enum.valueOf throws if status is
         // not a LoginStatus name.
         if (userModel == null) {
-            if (LoginActivity.LoginStatus.valueOf(key) == LoginActivity.LoginStatus.SUCCESS) {
+            if (LoginActivity.LoginStatus.valueOf(status) == LoginActivity.LoginStatus.SUCCESS) {
                 LoginProvider provider = new LoginProvider(this);
                 provider.login(loginId, password);
             } else {
@@ -204,9 +204,9 @@ public class CreatePasswordFragment extends LoginFragment implements View.OnClic
             // Loading stops before branching, so the spinner ends whether the login succeeded or
             // not.
             stopLoading();
-            if (LoginActivity.LoginStatus.valueOf(key) == LoginActivity.LoginStatus.SUCCESS) {
+            if (LoginActivity.LoginStatus.valueOf(status) == LoginActivity.LoginStatus.SUCCESS) {
                 PelnomexApp.setUserModel(userModel);
-                loginActivity().onLoginSuccess(message, loginId, password, userModel.isNewUser());
+                loginActivity().onLoginSuccess(returnedUserId, loginId, password, userModel.isNewUser());
             } else
                 PelnomexUtils.showToast(R.string.unable_to_login, true);
         }

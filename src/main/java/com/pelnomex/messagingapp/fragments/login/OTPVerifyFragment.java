@@ -119,11 +119,11 @@ public class OTPVerifyFragment extends LoginFragment implements View.OnClickList
     }
 
     @Override
-    public void onLoginResultSuccess(@Nullable String message, @NonNull String key, @Nullable UserModel userModel) {
+    public void onLoginResultSuccess(@Nullable String returnedUserId, @NonNull String status, @Nullable UserModel userModel) {
         stopLoading();
-        // An unknown key makes Enum.valueOf throw, and unlisted statuses do nothing beyond
+        // An unknown status makes Enum.valueOf throw, and unlisted statuses do nothing beyond
         // stopping the spinner.
-        switch (LoginActivity.LoginStatus.valueOf(key)) {
+        switch (LoginActivity.LoginStatus.valueOf(status)) {
             case INVALID_VERIFICATION_CODE:
                 tvError.setText(R.string.invalid_otp);
                 tvError.setVisibility(View.VISIBLE);
