@@ -32,8 +32,8 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
 
     private FollowUpConfirmListener followUpConfirmListener;
 
-    public void setFollowUpConfirmListener(FollowUpConfirmListener newShareConfirmListener) {
-        this.followUpConfirmListener = newShareConfirmListener;
+    public void setFollowUpConfirmListener(FollowUpConfirmListener newFollowUpConfirmListener) {
+        this.followUpConfirmListener = newFollowUpConfirmListener;
     }
 
     /**
