@@ -62,7 +62,7 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_dialog_follow_up, container, false);
         // Fills chatData, which every listener callback below passes on.
-        updateLessonPlanInfo(inflate);
+        updateChatDataInfo(inflate);
 
         ((TextView)inflate.findViewById(R.id.tv_title)).setText(getString(R.string.followe_up_with_member,getArguments().getInt("unseenMemCount")));
         ((TextView)inflate.findViewById(R.id.tv_info)).setText(getString(R.string.followe_up_info,getArguments().getInt("unseenMemCount")));
@@ -88,7 +88,7 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
         }
     }
 
-    private void updateLessonPlanInfo(View fragment) {
+    private void updateChatDataInfo(View fragment) {
         chatData = ChatData.fromJson(getArguments().getString("PARAM_CHAT_DATA_JSON"));
 
         ((TextView) fragment.findViewById(R.id.tv_filename)).setText(chatData.getName());
