@@ -88,11 +88,11 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
         }
     }
 
-    private void updateChatDataInfo(View fragment) {
+    private void updateChatDataInfo(View view) {
         chatData = ChatData.fromJson(getArguments().getString("PARAM_CHAT_DATA_JSON"));
 
-        ((TextView) fragment.findViewById(R.id.tv_filename)).setText(chatData.getName());
-        ImageView ivPicto = (ImageView) fragment.findViewById(R.id.iv_picto);
+        ((TextView) view.findViewById(R.id.tv_filename)).setText(chatData.getName());
+        ImageView ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
         // A type with no case here keeps the layout's default picture. pdf and html share the
         // document picture.
         switch (chatData.getType()) {

@@ -83,11 +83,11 @@ public class ShareDialogFragment extends PelnomexBaseDialogFragment implements V
         }
     }
 
-    private void updateLessonPlanInfo(View fragment) {
+    private void updateLessonPlanInfo(View view) {
         lpMeta = LPMeta.fromJson(getArguments().getString("PARAM_LP_META"));
 
-        ((TextView) fragment.findViewById(R.id.tv_filename)).setText(lpMeta.getName());
-        ImageView ivPicto = (ImageView) fragment.findViewById(R.id.iv_picto);
+        ((TextView) view.findViewById(R.id.tv_filename)).setText(lpMeta.getName());
+        ImageView ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
         // DOCUMENT, IMAGE, VIDEO, FORM, ASSESSMENT and SURVEY get their own picture. Any other
         // type keeps the layout's default.
         switch (lpMeta.getLpType()) {
