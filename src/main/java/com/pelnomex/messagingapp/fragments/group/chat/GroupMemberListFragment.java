@@ -177,8 +177,8 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
      * true picks the seen wording and icon, false the unseen ones. An empty list hides the list
      * block and shows tvEmptyView instead; otherwise the header is shown.
      */
-    void updateScreenBasedOnMemberList(boolean shouldPressent) {
-        if (shouldPressent) {
+    void updateScreenBasedOnMemberList(boolean isSeenList) {
+        if (isSeenList) {
             tvHeader.setText(getString(R.string.seen_member_header_info, msgOrResText));
             tvEmptyView.setText(getString(R.string.no_members_read_this_message, msgOrResText));
             Drawable imgIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_visibility_off_big);
