@@ -38,7 +38,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
     /**
      * Holds the PLAYBACK_TYPE value.
      */
-    private static final String PARAM_IS_LOCL = "isLocal";
+    private static final String PARAM_PLAYBACK_TYPE = "isLocal";
     private Handler mHandler;
     private MediaPlayer mMediaPlayer;
     private PlaybackListener playbackListener;
@@ -57,7 +57,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
     public static AudioPlaybackDialogFragment newInstance(String dataSourcePath, PlaybackListener playbackListener, final PLAYBACK_TYPE type) {
         Bundle bundle = new Bundle();
         bundle.putString(PARAM_DATA_SOURCE_PATH, dataSourcePath);
-        bundle.putSerializable(PARAM_IS_LOCL, type);
+        bundle.putSerializable(PARAM_PLAYBACK_TYPE, type);
 
         AudioPlaybackDialogFragment fragment = new AudioPlaybackDialogFragment();
         fragment.setArguments(bundle);
@@ -72,7 +72,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         mHandler = new Handler();
         datasourcePath = getArguments().getString(PARAM_DATA_SOURCE_PATH);
-        type = (PLAYBACK_TYPE) getArguments().getSerializable(PARAM_IS_LOCL);
+        type = (PLAYBACK_TYPE) getArguments().getSerializable(PARAM_PLAYBACK_TYPE);
     }
 
     @Override
