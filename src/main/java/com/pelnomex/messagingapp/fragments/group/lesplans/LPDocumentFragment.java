@@ -35,7 +35,7 @@ import java.net.URL;
 public class LPDocumentFragment extends LuContentFragment {
     private static final String TAG = LPDocumentFragment.class.getSimpleName();
     private PelnomexWebView webView;
-    private boolean canLoadPdf;
+    private boolean canLoadDocument;
     private boolean isPaused;
 
     @Override
@@ -46,12 +46,12 @@ public class LPDocumentFragment extends LuContentFragment {
         webView = (PelnomexWebView) view.findViewById(R.id.webview);
         webView.setForAssmt(false);
         webView.setWebViewClient(webViewClient);
-        // Whichever of onCreateView and setUserVisibleHint(true) runs first sets canLoadPdf; the
-        // second one loads. Once true it stays true.
-        if (canLoadPdf)
+        // Whichever of onCreateView and setUserVisibleHint(true) runs first sets canLoadDocument;
+        // the second one loads. Once true it stays true.
+        if (canLoadDocument)
             loadDocument();
         else
-            canLoadPdf = true;
+            canLoadDocument = true;
 
 
         setupVoiceNoteUI(view);
@@ -61,13 +61,13 @@ public class LPDocumentFragment extends LuContentFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
-            if (canLoadPdf)
+            if (canLoadDocument)
                 loadDocument();
             else
-                canLoadPdf = true;
+                canLoadDocument = true;
         } else {
             // Leaving the page once it was ready to load counts as FINISHED.
-            if (canLoadPdf)
+            if (canLoadDocument)
                 sendLuEvent(UsageHandler.LU_EVENT_TITLE.FINISHED);
         }
         super.setUserVisibleHint(isVisibleToUser);

@@ -40,7 +40,7 @@ public class LPFormFragment extends LuContentFragment {
     private final String JS_INTERFACE_NAME = "androidFormInterface";
     private String templateId;
 
-    private boolean canLoadPdf;
+    private boolean canLoadForm;
     private boolean isPaused;
 
     @Override
@@ -57,24 +57,24 @@ public class LPFormFragment extends LuContentFragment {
         // Loading needs both a created view and a visible page. Whichever of this and
         // setUserVisibleHint comes first only sets the flag, and the second one loads, so loadForm
         // never runs before webView exists.
-        if (canLoadPdf)
+        if (canLoadForm)
             loadForm();
         else
-            canLoadPdf = true;
+            canLoadForm = true;
         return rootView;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
-            if (canLoadPdf)
+            if (canLoadForm)
                 loadForm();
             else
-                canLoadPdf = true;
+                canLoadForm = true;
         } else {
             // FINISHED is sent only after the flag has been set by view creation or by an earlier
             // visibility.
-            if (canLoadPdf)
+            if (canLoadForm)
                 sendLuEvent(UsageHandler.LU_EVENT_TITLE.FINISHED);
         }
         super.setUserVisibleHint(isVisibleToUser);
