@@ -246,8 +246,8 @@ public class SubmitDialogFragment extends PelnomexBaseDialogFragment implements 
             pbQuesAttempted.setProgress(attemptQues);
 
             // result
-            int pbr = Math.round(((float) correctQues / (float) totalQues) * 100);
-            tvResult.setText(pbr + "%");
+            int resultPercent = Math.round(((float) correctQues / (float) totalQues) * 100);
+            tvResult.setText(resultPercent + "%");
             // The bar uses raw counts with totalQues as max, so its fill matches the percentage
             // without scaling. Secondary progress at max fills the track behind it.
             pbResult.setMax(totalQues);
