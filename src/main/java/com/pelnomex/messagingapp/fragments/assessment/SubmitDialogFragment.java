@@ -246,7 +246,7 @@ public class SubmitDialogFragment extends PelnomexBaseDialogFragment implements 
             pbQuesAttempted.setProgress(attemptQues);
 
             // result
-            int resultPercent = Math.round(((float) correctQues / (float) totalQues) * 100);
+            int resultPercent = Math.round(((float) correctQues / totalQues) * 100);
             tvResult.setText(resultPercent + "%");
             // The bar uses raw counts with totalQues as max, so its fill matches the percentage
             // without scaling. Secondary progress at max fills the track behind it.
