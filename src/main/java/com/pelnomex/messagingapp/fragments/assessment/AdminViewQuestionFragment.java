@@ -127,9 +127,9 @@ public class AdminViewQuestionFragment extends QuestionFragment implements Value
 		int groupSize = PelnomexApp.getSelectedGroupModel().getMembersCount();
 		// The cast to float avoids integer division. For example, 3 answered of 4 members gives
 		// 0.75 * 100 = 75.
-		float temp = ((float)adminQuesInfo.getQuesAnsweredBy() / groupSize) * 100;
+		float respondedPercent = ((float)adminQuesInfo.getQuesAnsweredBy() / groupSize) * 100;
 		// Math.round(float) yields an int, so the format string receives a whole number.
-		tvQuesPercentage.setText(String.format(getString(R.string._members_responded), Math.round(temp)));
+		tvQuesPercentage.setText(String.format(getString(R.string._members_responded), Math.round(respondedPercent)));
 		
 		// The adapter reads counts back through this provider, so refreshing it picks up the new
 		// adminQuesInfo.
