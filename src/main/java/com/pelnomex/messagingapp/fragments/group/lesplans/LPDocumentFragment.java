@@ -168,7 +168,6 @@ public class LPDocumentFragment extends LuContentFragment {
     public void onSingedUrlError(VolleyError error) {
         hideLoader();
         error.printStackTrace();
-        error.printStackTrace();
         if (error.getMessage() != null
                 && error.getMessage().equalsIgnoreCase("Device Offline")) {
             showOfflineAlert();
