@@ -50,7 +50,7 @@ public class ChatDetailFragment extends Fragment implements TextWatcher, TextVie
     private static final String TAG = "ChatDetailFragment";
 
     private RecyclerView recyclerViewChat;
-    private LinearLayoutManager layout;
+    private LinearLayoutManager layoutManager;
     private ChatMsgAdapter chatMsgAdapter;
     private ImageButton ibtnAttach;
     private ImageButton ibtnSend;
@@ -109,7 +109,7 @@ public class ChatDetailFragment extends Fragment implements TextWatcher, TextVie
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // The scroll-to-bottom button is hidden only while the last item is visible.
-            int endPos = layout.findLastVisibleItemPosition();
+            int endPos = layoutManager.findLastVisibleItemPosition();
             boolean scrollEnd = endPos == chatMsgAdapter.getItemCount() - 1;
             showHideScrollButton(scrollEnd);
         }
@@ -140,10 +140,10 @@ public class ChatDetailFragment extends Fragment implements TextWatcher, TextVie
 
         //Initilaize recycler view
         recyclerViewChat = v.findViewById(R.id.rv_chat_msgs);
-        layout = new LinearLayoutManager(container.getContext());
+        layoutManager = new LinearLayoutManager(container.getContext());
         // The list is anchored at the bottom, so the newest messages show first.
-        layout.setStackFromEnd(true);
-        recyclerViewChat.setLayoutManager(layout);
+        layoutManager.setStackFromEnd(true);
+        recyclerViewChat.setLayoutManager(layoutManager);
         chatMsgAdapter = new ChatMsgAdapter(this, chatActivity().groupModel(), PelnomexUtils.isGroupChat(chatId));
         recyclerViewChat.setAdapter(chatMsgAdapter);
         recyclerViewChat.addOnScrollListener(scrollListener);
