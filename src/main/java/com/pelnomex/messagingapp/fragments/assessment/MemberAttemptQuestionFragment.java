@@ -456,7 +456,7 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
      */
     private DialogInterface.OnClickListener onInactivityRefreshClicked = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             startTimer();
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.STARTED);
 

@@ -122,7 +122,7 @@ public class ValidatePasswordFragment extends LoginFragment implements View.OnCl
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // callOnClick runs the click listener directly, so the same 6-character minimum as
         // afterTextChanged has to be checked here too.
         if (textView.getText().length() >= 6) {

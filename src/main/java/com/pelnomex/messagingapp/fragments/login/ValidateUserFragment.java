@@ -193,12 +193,12 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         tvError.setVisibility(View.INVISIBLE);
     }
 
@@ -208,7 +208,7 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if (isValidInput()) {
             btnNext.callOnClick();
         }

@@ -373,12 +373,12 @@ public class ChatDetailFragment extends Fragment implements TextWatcher, TextVie
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
@@ -395,7 +395,7 @@ public class ChatDetailFragment extends Fragment implements TextWatcher, TextVie
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // An IME action without a key event returns false, leaving it to default handling.
         if(keyEvent == null)
             return false;

@@ -259,7 +259,7 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
     }
 
     @Override
-    public void onBuffering(boolean b) {
+    public void onBuffering(boolean isBuffering) {
 
     }
 
@@ -275,7 +275,7 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
     }
 
     @Override
-    public void onLoaded(String s) {
+    public void onLoaded(String loadedVideoId) {
         Log.d(TAG, "onLoaded: ");
     }
 
