@@ -139,12 +139,12 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
      * so resumeTimer only flips the flag and never reposts. Only finishTimer removes it. For
      * example, 6 running ticks give ats = 3000.
      */
-    private Runnable atrRunnable = new Runnable() {
+    private Runnable atsRunnable = new Runnable() {
         @Override
         public void run() {
             if (isRunning)
                 ats += TIMER_DELAY;
-            mHandler.postDelayed(atrRunnable, TIMER_DELAY);
+            mHandler.postDelayed(atsRunnable, TIMER_DELAY);
         }
     };
 
@@ -794,7 +794,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         isStarted = true;
         isFinished = false;
         startTime = PelnomexUtils.currentTimeStamp();
-        mHandler.postDelayed(atrRunnable, TIMER_DELAY);
+        mHandler.postDelayed(atsRunnable, TIMER_DELAY);
     }
 
     private void stopInactivityTimer() {
@@ -815,7 +815,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         isStarted = false;
         isFinished = true;
         endTime = PelnomexUtils.currentTimeStamp();
-        mHandler.removeCallbacks(atrRunnable);
+        mHandler.removeCallbacks(atsRunnable);
     }
 
     /**
