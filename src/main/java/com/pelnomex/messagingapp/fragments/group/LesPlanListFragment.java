@@ -227,8 +227,8 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
         }
 
         for (TreeNode n : node.getChildren()) {
-            LPNode leaf = (LPNode) n.getValue();
-            if (leaf.getMeta().getId().equals(nodeId)) {
+            LPNode lpNode = (LPNode) n.getValue();
+            if (lpNode.getMeta().getId().equals(nodeId)) {
 
                 return n;
             } else {
