@@ -145,7 +145,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     };
     @Override
     public void onClick(View view) {
-        playPauseRecording();
+        playPauseAudio();
     }
 
     private void prepareMediaPlayer() {
@@ -169,7 +169,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
      * Reachable only after onPrepared installs the click listener, so mMediaPlayer is prepared
      * here.
      */
-    private void playPauseRecording() {
+    private void playPauseAudio() {
 
         if (isStarted) {
 
@@ -239,7 +239,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
             seekBar.setMax(dur);
             elapsedTime = dur;
             updateProgressView(false);
-            playPauseRecording();
+            playPauseAudio();
         }
     };
     private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
