@@ -139,12 +139,12 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
      * so resumeTimer only flips the flag and never reposts. Only finishTimer removes it. For
      * example, 6 running ticks give ats = 3000.
      */
-    private Runnable atrRunnable = new Runnable() {
+    private Runnable atsRunnable = new Runnable() {
         @Override
         public void run() {
             if (isRunning)
                 ats += TIMER_DELAY;
-            mHandler.postDelayed(atrRunnable, TIMER_DELAY);
+            mHandler.postDelayed(atsRunnable, TIMER_DELAY);
         }
     };
 
@@ -243,14 +243,14 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
 
     /**
-     * Only user drags (b == true) update the label. The seek bar is not re-synced here because it
+     * Only user drags (fromUser) update the label. The seek bar is not re-synced here because it
      * already holds that value. The player is sought only when the drag ends. The bar is disabled
      * until onPrepared, so mMediaPlayer is set by then.
      */
     SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 elapsedTime = seekBar.getProgress();
                 updateProgressView(false);
             }
@@ -527,9 +527,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         new AsyncTask<String, Void, String>() {
 
             @Override
-            protected String doInBackground(String... strings) {
+            protected String doInBackground(String... urls) {
                 try {
-                    URL url = new URL(strings[0]);
+                    URL url = new URL(urls[0]);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // A file served without a length (chunked) has no size to check.
@@ -537,7 +537,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                     long fileLength = contentLength != null ? Long.valueOf(contentLength) : 0;
 
                     if (fileLength <= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getUsableSpace())
-                        return strings[0];
+                        return urls[0];
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -546,9 +546,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                if (s != null)
-                    LuContentFragment.this.downloadContent(s);
+            protected void onPostExecute(String downloadUrl) {
+                if (downloadUrl != null)
+                    LuContentFragment.this.downloadContent(downloadUrl);
                 else PelnomexUtils.showToast(PelnomexApp.getInstance().getString(R.string.offline_download_insufficient_space, luName), true);
             }
         }.execute(contentUrl);
@@ -794,7 +794,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         isStarted = true;
         isFinished = false;
         startTime = PelnomexUtils.currentTimeStamp();
-        mHandler.postDelayed(atrRunnable, TIMER_DELAY);
+        mHandler.postDelayed(atsRunnable, TIMER_DELAY);
     }
 
     private void stopInactivityTimer() {
@@ -815,7 +815,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         isStarted = false;
         isFinished = true;
         endTime = PelnomexUtils.currentTimeStamp();
-        mHandler.removeCallbacks(atrRunnable);
+        mHandler.removeCallbacks(atsRunnable);
     }
 
     /**
@@ -1126,8 +1126,8 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
                 signer.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
-                    public void onSingedUrlSuccess(String s) {
-                        if (note == getCurrentVoiceNote() && isAdded()) prepareMediaPlayer(s);
+                    public void onSingedUrlSuccess(String signedUrl) {
+                        if (note == getCurrentVoiceNote() && isAdded()) prepareMediaPlayer(signedUrl);
                     }
 
                     @Override

@@ -32,8 +32,8 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
 
     private FollowUpConfirmListener followUpConfirmListener;
 
-    public void setFollowUpConfirmListener(FollowUpConfirmListener newShareConfirmListener) {
-        this.followUpConfirmListener = newShareConfirmListener;
+    public void setFollowUpConfirmListener(FollowUpConfirmListener newFollowUpConfirmListener) {
+        this.followUpConfirmListener = newFollowUpConfirmListener;
     }
 
     /**
@@ -62,7 +62,7 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_dialog_follow_up, container, false);
         // Fills chatData, which every listener callback below passes on.
-        updateLessonPlanInfo(inflate);
+        updateChatDataInfo(inflate);
 
         ((TextView)inflate.findViewById(R.id.tv_title)).setText(getString(R.string.followe_up_with_member,getArguments().getInt("unseenMemCount")));
         ((TextView)inflate.findViewById(R.id.tv_info)).setText(getString(R.string.followe_up_info,getArguments().getInt("unseenMemCount")));
@@ -88,11 +88,11 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
         }
     }
 
-    private void updateLessonPlanInfo(View fragment) {
+    private void updateChatDataInfo(View view) {
         chatData = ChatData.fromJson(getArguments().getString("PARAM_CHAT_DATA_JSON"));
 
-        ((TextView) fragment.findViewById(R.id.tv_filename)).setText(chatData.getName());
-        ImageView ivPicto = (ImageView) fragment.findViewById(R.id.iv_picto);
+        ((TextView) view.findViewById(R.id.tv_filename)).setText(chatData.getName());
+        ImageView ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
         // A type with no case here keeps the layout's default picture. pdf and html share the
         // document picture.
         switch (chatData.getType()) {
