@@ -53,8 +53,8 @@ public class AdminOptionAdapter extends RecyclerView.Adapter<AdminOptionAdapter.
         AdminOptionViewHolder(View itemView, AssmtQuesProvider assmtQuesProvider) {
             super(itemView);
             this.assmtQuesProvider = assmtQuesProvider;
-            tvOptNo = (AssmtQuesNoView) itemView.findViewById(R.id.qv_ques_no);
-            tvPercentage = (TextView) itemView.findViewById(R.id.tv_percentage);
+            tvOptNo = itemView.findViewById(R.id.qv_ques_no);
+            tvPercentage = itemView.findViewById(R.id.tv_percentage);
         }
 
         void bindOption(int position) {

@@ -27,9 +27,9 @@ public class AssmtOptionViewHolder extends RecyclerView.ViewHolder {
     public AssmtOptionViewHolder(View itemView) {
         super(itemView);
         contentView = itemView.findViewById(R.id.rl_card_content);
-        ivAnswerState = (ImageView) itemView.findViewById(R.id.iv_state);
-        wvOption = (PelnomexWebView) itemView.findViewById(R.id.wv_option);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+        ivAnswerState = itemView.findViewById(R.id.iv_state);
+        wvOption = itemView.findViewById(R.id.wv_option);
+        progressBar = itemView.findViewById(R.id.progress_bar);
         // Set once for each holder, so the loader follows whichever option that holder's web view
         // is loading.
         wvOption.setWebChromeClient(mWebChromeClient);

@@ -87,7 +87,7 @@ public class AssmtQuesNoAdapter extends RecyclerView.Adapter<AssmtQuesNoAdapter.
             super(itemView);
             itemView.setOnClickListener(this);
             this.assmtInfoProvider = assmtInfoProvider;
-            tvQuesNo = (AssmtQuesNoView) itemView.findViewById(R.id.qv_ques_no);
+            tvQuesNo = itemView.findViewById(R.id.qv_ques_no);
         }
 
         void setSelected(boolean selected) {

@@ -328,13 +328,13 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             containerView = cardView.findViewById(R.id.ll_container);
             chatInfoFooter = itemView.findViewById(R.id.ll_chat_info_footer);
 
-            from = (TextView) itemView.findViewById(R.id.tv_from);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
-            content = (TextView) itemView.findViewById(R.id.tv_content);
+            from = itemView.findViewById(R.id.tv_from);
+            time = itemView.findViewById(R.id.tv_time);
+            content = itemView.findViewById(R.id.tv_content);
             chatInfoTrends = itemView.findViewById(R.id.tv_chat_info_trends);
             chatInfoTrends.setOnClickListener(onChatInfoTrendClickListener);
 
-            chatInfoViews = (TextView) itemView.findViewById(R.id.tv_chat_info_views);
+            chatInfoViews = itemView.findViewById(R.id.tv_chat_info_views);
             chatInfoViews.setOnClickListener(onChatInfoSeenClickListener);
         }
 
@@ -397,10 +397,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         AttachmentViewHolder(View itemView) {
             super(itemView);
 
-            filename = (TextView) itemView.findViewById(R.id.tv_filename);
-            thumb = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            picto = (ImageView) itemView.findViewById(R.id.iv_picto);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            filename = itemView.findViewById(R.id.tv_filename);
+            thumb = itemView.findViewById(R.id.iv_thumb);
+            picto = itemView.findViewById(R.id.iv_picto);
+            progressBar = itemView.findViewById(R.id.progress_bar);
             errorView = itemView.findViewById(R.id.ll_upload_error);
             thumbView = itemView.findViewById(R.id.rl_thumb);
 
@@ -477,7 +477,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ShareViewHolder(View itemView) {
             super(itemView);
-            shareDataContainer = (ViewGroup) itemView.findViewById(R.id.ll_share_block);
+            shareDataContainer = itemView.findViewById(R.id.ll_share_block);
         }
 
         @Override
@@ -556,13 +556,13 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             viewAdmin = itemView.findViewById(R.id.ll_feedback_block_admin);
             viewUser = itemView.findViewById(R.id.ll_feedback_block_user);
-            tvCompletionQuestion = (TextView) itemView.findViewById(R.id.tv_syllabus_completion_question);
+            tvCompletionQuestion = itemView.findViewById(R.id.tv_syllabus_completion_question);
 
-            rgTopicStatus = (RadioGroup) itemView.findViewById(R.id.rg_topic_status);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
-            tvInfoText1 = (TextView) itemView.findViewById(R.id.tv_info_text1);
-            tvInfoText2 = (TextView) itemView.findViewById(R.id.tv_info_text2);
-            btnSubmit = (Button) itemView.findViewById(R.id.btn_submit);
+            rgTopicStatus = itemView.findViewById(R.id.rg_topic_status);
+            ratingBar = itemView.findViewById(R.id.rating_bar);
+            tvInfoText1 = itemView.findViewById(R.id.tv_info_text1);
+            tvInfoText2 = itemView.findViewById(R.id.tv_info_text2);
+            btnSubmit = itemView.findViewById(R.id.btn_submit);
             btnSubmit.setOnClickListener(this);
         }
 

@@ -262,25 +262,25 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewCircleTwo = cardView.findViewById(R.id.rl_cirlce_two);
             viewCircleThree = cardView.findViewById(R.id.rl_cirlce_three);
 
-            tvName = (TextView) cardView.findViewById(R.id.tv_grp_name);
-            tvCaption = (TextView) cardView.findViewById(R.id.tv_grp_caption);
-            tvUnseenCount = (TextView) cardView.findViewById(R.id.tv_unseen_msg);
-            ivGroupType = (ImageView) cardView.findViewById(R.id.iv_group_type);
-            iBtnAddMember = (ImageView) cardView.findViewById(R.id.iv_add_member);
+            tvName = cardView.findViewById(R.id.tv_grp_name);
+            tvCaption = cardView.findViewById(R.id.tv_grp_caption);
+            tvUnseenCount = cardView.findViewById(R.id.tv_unseen_msg);
+            ivGroupType = cardView.findViewById(R.id.iv_group_type);
+            iBtnAddMember = cardView.findViewById(R.id.iv_add_member);
             // The click listeners below are field initializers, which Java runs right after
             // super(itemView) and before the rest of this body, so they are already set when
             // attached here.
             iBtnAddMember.setOnClickListener(addMemClickListener);
 
-            circleProgressOne = (CircularProgressBar) cardView.findViewById(R.id.cpb_one);
-            circleProgressTwo = (CircularProgressBar) cardView.findViewById(R.id.cpb_two);
-            circleProgressThree = (CircularProgressBar) cardView.findViewById(R.id.cpb_three);
-            tvCircleTitleOne = (TextView) cardView.findViewById(R.id.cpb_title_one);
-            tvCircleTitleTwo = (TextView) cardView.findViewById(R.id.cpb_title_two);
-            tvCircleTitleThree = (TextView) cardView.findViewById(R.id.cpb_title_three);
-            tvCircleCountOne = (TextView) cardView.findViewById(R.id.cpb_count_one);
-            tvCircleCountTwo = (TextView) cardView.findViewById(R.id.cpb_count_two);
-            tvCircleCountThree = (TextView) cardView.findViewById(R.id.cpb_count_three);
+            circleProgressOne = cardView.findViewById(R.id.cpb_one);
+            circleProgressTwo = cardView.findViewById(R.id.cpb_two);
+            circleProgressThree = cardView.findViewById(R.id.cpb_three);
+            tvCircleTitleOne = cardView.findViewById(R.id.cpb_title_one);
+            tvCircleTitleTwo = cardView.findViewById(R.id.cpb_title_two);
+            tvCircleTitleThree = cardView.findViewById(R.id.cpb_title_three);
+            tvCircleCountOne = cardView.findViewById(R.id.cpb_count_one);
+            tvCircleCountTwo = cardView.findViewById(R.id.cpb_count_two);
+            tvCircleCountThree = cardView.findViewById(R.id.cpb_count_three);
 
             cardView.setOnClickListener(cardClickListener);
             viewBottomBoxFour.setOnClickListener(boxFourClickLisetner);

@@ -90,8 +90,8 @@ public class TeamAdapter extends RecyclerView.Adapter {
             super(itemView);
             context = itemView.getContext();
             this.itemView = itemView;
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            ivCheck = (ImageView) itemView.findViewById(R.id.iv_check);
+            tvName = itemView.findViewById(R.id.tv_name);
+            ivCheck = itemView.findViewById(R.id.iv_check);
             this.itemView.setOnClickListener(this);
         }
 
