@@ -36,16 +36,16 @@ public class AssmtCardFooterView extends LinearLayout {
     private void init(boolean isAdmin, @StringRes int rightRes,@NonNull View.OnClickListener rightListner, @NonNull View.OnClickListener leftListner) {
         if(isAdmin){
             inflate(getContext(), R.layout.assmt_card_footer_admin,this);
-            btnRight = (Button) findViewById(R.id.btn_by_ques);
+            btnRight = findViewById(R.id.btn_by_ques);
             btnRight.setOnClickListener(rightListner);
 
-            btnLeft = (Button) findViewById(R.id.btn_by_mem);
-            tvCaption = (TextView) findViewById(R.id.tv_caption);
+            btnLeft = findViewById(R.id.btn_by_mem);
+            tvCaption = findViewById(R.id.tv_caption);
             tvCaption.setText(getContext().getString(R.string.view_reports_of_,isSurvey?"Survey":"Assessment"));
             btnLeft.setOnClickListener(leftListner);
         }else {
             inflate(getContext(), R.layout.assmt_card_footer,this);
-            btnRight = (Button) findViewById(R.id.btn_done);
+            btnRight = findViewById(R.id.btn_done);
             btnRight.setText(rightRes);
             btnRight.setOnClickListener(rightListner);
         }

@@ -23,7 +23,7 @@ public class AssmtCardHeaderView extends LinearLayout {
 
     private void init() {
         inflate(getContext(), R.layout.assmt_card_header, this);
-        ivHeaderPicto = (ImageView) findViewById(R.id.iv_header_picto);
+        ivHeaderPicto = findViewById(R.id.iv_header_picto);
         ivHeaderPicto.setImageResource(isSurvey ? R.drawable.ic_survey_white_big : R.drawable.ic_assessment_white_big);
     }
 }

@@ -31,7 +31,7 @@ public class AssmtCardInstructionView extends LinearLayout implements View.OnCli
         viewHeader = findViewById(R.id.rl_header);
         viewHeader.setOnClickListener(this);
         viewDetails = findViewById(R.id.ll_details);
-        ivExpStatus = (ImageView) findViewById(R.id.iv_exp_status);
+        ivExpStatus = findViewById(R.id.iv_exp_status);
     }
 
 

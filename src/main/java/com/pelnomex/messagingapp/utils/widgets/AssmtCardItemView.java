@@ -27,10 +27,10 @@ public class AssmtCardItemView extends RelativeLayout {
 
     private void init() {
         inflate(getContext(), R.layout.assmt_card_item, this);
-        tvStart = (TextView) findViewById(R.id.tv_text_start);
-        tvEnd = (TextView) findViewById(R.id.tv_text_end);
-        ivPicto = (ImageView) findViewById(R.id.iv_picto);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        tvStart = findViewById(R.id.tv_text_start);
+        tvEnd = findViewById(R.id.tv_text_end);
+        ivPicto = findViewById(R.id.iv_picto);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     /**

@@ -39,12 +39,12 @@ public class AssmtQuestionView extends CardView {
 
     private void init() {
         inflate(getContext(), R.layout.item_assmt_question, this);
-        tvQuesNo = (AssmtQuesNoView) findViewById(R.id.qv_ques_no);
+        tvQuesNo = findViewById(R.id.qv_ques_no);
         // Set in sp, so the size follows the user's font scale.
         tvQuesNo.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        wvQuestion = (PelnomexWebView) findViewById(R.id.wv_question);
+        progressBar = findViewById(R.id.progress_bar);
+        wvQuestion = findViewById(R.id.wv_question);
         wvQuestion.setWebViewClient(webViewClient);
 
     }

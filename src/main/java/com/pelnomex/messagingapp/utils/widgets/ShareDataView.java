@@ -49,12 +49,12 @@ public class ShareDataView extends LinearLayout implements View.OnClickListener 
 
         inflate(getContext(), R.layout.item_chat_message_share_data, ShareDataView.this);
         asstmInfo = findViewById(R.id.ll_assmt_info);
-        filename = (TextView) findViewById(R.id.tv_filename);
-        picto = (ImageView) findViewById(R.id.iv_picto);
-        chipQuesCount = (TextView) findViewById(R.id.tv_info_chip_ques_count);
-        chipUserCompleted = (TextView) findViewById(R.id.tv_info_chip_user_completed);
-        chipResult = (TextView) findViewById(R.id.tv_info_chip_result);
-        chipStatus = (TextView) findViewById(R.id.tv_info_chip_status);
+        filename = findViewById(R.id.tv_filename);
+        picto = findViewById(R.id.iv_picto);
+        chipQuesCount = findViewById(R.id.tv_info_chip_ques_count);
+        chipUserCompleted = findViewById(R.id.tv_info_chip_user_completed);
+        chipResult = findViewById(R.id.tv_info_chip_result);
+        chipStatus = findViewById(R.id.tv_info_chip_status);
 
         setOnClickListener(this);
     }
