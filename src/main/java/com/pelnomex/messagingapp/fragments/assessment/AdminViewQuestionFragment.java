@@ -74,8 +74,8 @@ public class AdminViewQuestionFragment extends QuestionFragment implements Value
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_assmt_attempt, container, false);
-		tvQuesPercentage = (TextView)layout.findViewById(R.id.tv_quesion_percentage);
-		tvOptionPercentage = (TextView)layout.findViewById(R.id.tv_option_percentage);
+		tvQuesPercentage = layout.findViewById(R.id.tv_quesion_percentage);
+		tvOptionPercentage = layout.findViewById(R.id.tv_option_percentage);
 		rvOptions = ((RecyclerView)layout.findViewById(R.id.rv_options));
 		rvOptions.setLayoutManager(new LinearLayoutManager(getActivity()));
 		questionView = ((AssmtQuestionView)layout.findViewById(R.id.ques_view));

@@ -100,7 +100,7 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtResultLis
 		loadAssmtInfo();
 		// Member info loads alongside the assessment. Both results meet in loadViews.
 		assmtProvider.loadAssmtMemberInfo(nId, this);
-		LinearLayout container_ll = (LinearLayout)layout.findViewById(R.id.ll_card_body);
+		LinearLayout container_ll = layout.findViewById(R.id.ll_card_body);
 		mAssmtItemViewsHandler = new AssmtItemViewsHandler(getActivity(), container_ll, isAdmin, isMockTest);
 		// Admins watch the group's totals, which the backend updates as members' attempts are stored.
 		if (isAdmin) {

@@ -64,10 +64,10 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_assmt_attempt, container, false);
-        rvOptions = (RecyclerView) view.findViewById(R.id.rv_options);
+        rvOptions = view.findViewById(R.id.rv_options);
         rvOptions.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        questionView = (AssmtQuestionView) view.findViewById(R.id.ques_view);
+        questionView = view.findViewById(R.id.ques_view);
         questionView.setInfo(quesNo, mQuesMeta.getQuestionText(), AssmtQuesNoView.THEME.ACCENT);
 
         memberViewOptionAdapter = new MemberViewOptionAdapter(this);

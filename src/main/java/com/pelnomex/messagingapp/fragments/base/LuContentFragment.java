@@ -387,20 +387,20 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         voiceNotePlayerView = view.findViewById(R.id.rl_voice_note_player);
 
         // Buttons
-        ibtnDeleteNote = (ImageButton) view.findViewById(R.id.ibtn_delete_note);
+        ibtnDeleteNote = view.findViewById(R.id.ibtn_delete_note);
         ibtnDeleteNote.setOnClickListener(this);
-        ibtnPlayPause = (ImageButton) view.findViewById(R.id.btn_play_pause);
+        ibtnPlayPause = view.findViewById(R.id.btn_play_pause);
         ibtnPlayPause.setOnClickListener(this);
 
-        seekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_bar);
+        seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         seekBar.setEnabled(false);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        btnNewNote = (Button) view.findViewById(R.id.btn_record_new_note);
+        btnNewNote = view.findViewById(R.id.btn_record_new_note);
         btnNewNote.setOnClickListener(this);
 
-        tvElapsedTime = (TextView) view.findViewById(R.id.tv_elapsed_time);
+        tvElapsedTime = view.findViewById(R.id.tv_elapsed_time);
 
         // Offline voice notes come from the local database, keyed by page number. A second note
         // for the same page replaces the first.

@@ -43,8 +43,8 @@ public class DownloadTCCFragment extends DialogFragment {
 		// dialog's shape.
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-		closeDialog = (ImageView) view.findViewById(R.id.iv_img_close);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
+		closeDialog = view.findViewById(R.id.iv_img_close);
 		closeDialog.setOnClickListener(closeDialogListener);
 
 		toolbar.setTitle(R.string.download_tcc);

@@ -98,7 +98,7 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
         if (groupHomeActivity().isHaveChat()) {
 
             View chatTabView = View.inflate(getActivity(), R.layout.tab_chat, null);
-            tvTabNotifCount = (TextView) chatTabView.findViewById(R.id.tv_unseen_msg);
+            tvTabNotifCount = chatTabView.findViewById(R.id.tv_unseen_msg);
 
             tabLayout.addTab(tabLayout.newTab().setCustomView(chatTabView).setText(groupModel().isBroadCastGroup() ?
                     R.string.help_desk : R.string.chat));

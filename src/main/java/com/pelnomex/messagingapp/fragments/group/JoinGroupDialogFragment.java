@@ -52,13 +52,13 @@ public class JoinGroupDialogFragment extends PelnomexBaseDialogFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_join_group_dialog, container, false);
 
-        etCode = (EditText) rootView.findViewById(R.id.et_code);
+        etCode = rootView.findViewById(R.id.et_code);
         etCode.addTextChangedListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        tvStatusMsg = (TextView) rootView.findViewById(R.id.tv_status_msg);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        tvStatusMsg = rootView.findViewById(R.id.tv_status_msg);
 
-        btnJoin = (Button) rootView.findViewById(R.id.btn_submit);
+        btnJoin = rootView.findViewById(R.id.btn_submit);
         btnJoin.setOnClickListener(this);
 
         rootView.findViewById(R.id.btn_close).setOnClickListener(this);

@@ -271,9 +271,9 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.item_les_plan, null, false);
 
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            tvTitle = view.findViewById(R.id.tv_title);
             tvTitle.setText(value.getMeta().getName());
-            tvSubTitle = (TextView) view.findViewById(R.id.tv_sub_title);
+            tvSubTitle = view.findViewById(R.id.tv_sub_title);
 
             imgPicto = ((ImageView) view.findViewById(R.id.iv_picto));
             imgArrow = ((ImageView) view.findViewById(R.id.iv_arrow));

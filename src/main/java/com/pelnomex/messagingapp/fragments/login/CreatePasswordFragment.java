@@ -12,9 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -62,20 +60,20 @@ public class CreatePasswordFragment extends LoginFragment implements View.OnClic
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_create_password, container, false);
 
-        etPassword = (EditText) view.findViewById(R.id.et_password);
+        etPassword = view.findViewById(R.id.et_password);
         etPassword.addTextChangedListener(this);
         etPassword.setOnEditorActionListener(this);
         etPassword.setOnFocusChangeListener(this);
 
-        etConfirmPass = (EditText) view.findViewById(R.id.et_confirm_pass);
+        etConfirmPass = view.findViewById(R.id.et_confirm_pass);
         etConfirmPass.addTextChangedListener(this);
         etConfirmPass.setOnEditorActionListener(this);
         etConfirmPass.setOnFocusChangeListener(this);
 
-        btnNext = (Button) view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // Both arguments must be supplied; OTPVerifyFragment passes them under these keys.
         userId = getArguments().getString("userId");

@@ -11,9 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -52,15 +50,15 @@ public class OTPVerifyFragment extends LoginFragment implements View.OnClickList
         userId = getArguments().getString("userId");
         loginId = getArguments().getString("loginId");
 
-        tvError = (TextView) view.findViewById(R.id.tv_error);
-        etOTP = (EditText) view.findViewById(R.id.et_otp);
+        tvError = view.findViewById(R.id.tv_error);
+        etOTP = view.findViewById(R.id.et_otp);
         etOTP.addTextChangedListener(this);
         etOTP.setOnEditorActionListener(this);
-        btnNext = (Button) view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
         view.findViewById(R.id.btn_resent_otp).setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         return view;
     }

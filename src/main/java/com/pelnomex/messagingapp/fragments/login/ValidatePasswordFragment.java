@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -50,20 +49,20 @@ public class ValidatePasswordFragment extends LoginFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_validate_password, container, false);
 
-        etPassword = (EditText) view.findViewById(R.id.et_password);
+        etPassword = view.findViewById(R.id.et_password);
         etPassword.addTextChangedListener(this);
         etPassword.setOnEditorActionListener(this);
 
-        btnForgetPass = (Button) view.findViewById(R.id.btn_forget_pass);
+        btnForgetPass = view.findViewById(R.id.btn_forget_pass);
         btnForgetPass.setText(Html.fromHtml(getString(R.string.forget_password)));
         btnForgetPass.setOnClickListener(this);
 
-        tvError = (TextView) view.findViewById(R.id.tv_error);
+        tvError = view.findViewById(R.id.tv_error);
 
-        btnNext = (Button) view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         loginId = getArguments().getString("loginId");
 

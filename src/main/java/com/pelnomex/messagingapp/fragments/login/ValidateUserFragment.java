@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -60,29 +59,29 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_validate_user, container, false);
         loginProvider = new LoginProvider(this);
 
-        rgLoginType = (RadioGroup) view.findViewById(R.id.rg_login_type);
+        rgLoginType = view.findViewById(R.id.rg_login_type);
         rgLoginType.setOnCheckedChangeListener(this);
 
-        etPhoneNo = (EditText) view.findViewById(R.id.et_phone_no);
+        etPhoneNo = view.findViewById(R.id.et_phone_no);
         etPhoneNo.addTextChangedListener(this);
         etPhoneNo.setOnEditorActionListener(this);
 
-        etEmailId = (EditText) view.findViewById(R.id.et_email_id);
+        etEmailId = view.findViewById(R.id.et_email_id);
         etEmailId.addTextChangedListener(this);
         etEmailId.setOnEditorActionListener(this);
 
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvInfo = (TextView) view.findViewById(R.id.tv_info);
-        tvError = (TextView) view.findViewById(R.id.tv_error);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvInfo = view.findViewById(R.id.tv_info);
+        tvError = view.findViewById(R.id.tv_error);
 
-        btnForgetTrainingID = (Button) view.findViewById(R.id.btn_forget_training_id);
+        btnForgetTrainingID = view.findViewById(R.id.btn_forget_training_id);
         btnForgetTrainingID.setText(Html.fromHtml(getString(R.string.forget_trining_id)));
         btnForgetTrainingID.setOnClickListener(this);
 
-        btnNext = (Button) view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // Arguments are optional here. Without them the screen runs the normal login, not the
         // reset flow.

@@ -133,9 +133,9 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         View rootView = inflater.inflate(R.layout.fragment_chat_msg_info, container, false);
         rootView.findViewById(R.id.btn_close).setOnClickListener(this);
 
-        tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        tvTitle = rootView.findViewById(R.id.tv_title);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.view_pager);
 
         // Whichever callback delivers or fails the data hides the loader again.
         showLoader();

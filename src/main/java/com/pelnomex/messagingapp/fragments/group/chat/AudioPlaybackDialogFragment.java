@@ -80,17 +80,17 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
         View rootView = inflater.inflate(R.layout.fragment_audio_playback, container, false);
 
-        btnDone = (Button) rootView.findViewById(R.id.btn_done);
+        btnDone = rootView.findViewById(R.id.btn_done);
         btnDone.setOnClickListener(this);
-        btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btnCancel = rootView.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(this);
-        btnPlayPause = (ImageButton) rootView.findViewById(R.id.btn_play_pause);
+        btnPlayPause = rootView.findViewById(R.id.btn_play_pause);
         btnPlayPause.setOnClickListener(this);
-        tvElapsedTime = (TextView) rootView.findViewById(R.id.tv_elapsed_time);
-        seekBar = (AppCompatSeekBar) rootView.findViewById(R.id.seek_bar);
+        tvElapsedTime = rootView.findViewById(R.id.tv_elapsed_time);
+        seekBar = rootView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         // Local recordings prepare at once; a voice note has no player until onSingedUrlSuccess
         // supplies a playable URL.

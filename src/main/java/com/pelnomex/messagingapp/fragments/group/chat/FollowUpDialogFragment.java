@@ -66,10 +66,10 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
 
         ((TextView)inflate.findViewById(R.id.tv_title)).setText(getString(R.string.followe_up_with_member,getArguments().getInt("unseenMemCount")));
         ((TextView)inflate.findViewById(R.id.tv_info)).setText(getString(R.string.followe_up_info,getArguments().getInt("unseenMemCount")));
-        etMessage = (EditText) inflate.findViewById(R.id.et_message);
+        etMessage = inflate.findViewById(R.id.et_message);
         etMessage.setOnEditorActionListener(this);
         etMessage.addTextChangedListener(this);
-        btnSend = (Button) inflate.findViewById(R.id.btn_send);
+        btnSend = inflate.findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
         inflate.findViewById(R.id.btn_cancel).setOnClickListener(this);
         return inflate;
@@ -92,7 +92,7 @@ public class FollowUpDialogFragment extends PelnomexBaseDialogFragment implement
         chatData = ChatData.fromJson(getArguments().getString("PARAM_CHAT_DATA_JSON"));
 
         ((TextView) view.findViewById(R.id.tv_filename)).setText(chatData.getName());
-        ImageView ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
+        ImageView ivPicto = view.findViewById(R.id.iv_picto);
         // A type with no case here keeps the layout's default picture. pdf and html share the
         // document picture.
         switch (chatData.getType()) {

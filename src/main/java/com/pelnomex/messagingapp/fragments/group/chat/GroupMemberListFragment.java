@@ -108,12 +108,12 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         View inflatedView = inflater.inflate(R.layout.fragment_group_member_list, container, false);
 
         viewMemList = inflatedView.findViewById(R.id.rl_mem_list_block);
-        btnFollowUp = (Button) inflatedView.findViewById(R.id.btn_follow_up);
+        btnFollowUp = inflatedView.findViewById(R.id.btn_follow_up);
         btnFollowUp.setOnClickListener(this);
-        recyclerView = (RecyclerView) inflatedView.findViewById(R.id.rv_members);
+        recyclerView = inflatedView.findViewById(R.id.rv_members);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        tvHeader = (TextView) inflatedView.findViewById(R.id.tv_header);
-        tvEmptyView = (TextView) inflatedView.findViewById(R.id.tv_empty);
+        tvHeader = inflatedView.findViewById(R.id.tv_header);
+        tvEmptyView = inflatedView.findViewById(R.id.tv_empty);
 
         switch (listType) {
             // A re-created view keeps the listener and the members it has already listed.
@@ -313,12 +313,12 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
 
         MemberViewHolder(View view) {
             super(view);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            tvCaption = (TextView) view.findViewById(R.id.tv_sub_title);
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvCaption = view.findViewById(R.id.tv_sub_title);
 
-            tvUnseenMsgs = (TextView) view.findViewById(R.id.tv_unseen_msg);
-            tvAdminBadge = (TextView) view.findViewById(R.id.tv_badge);
-            ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
+            tvUnseenMsgs = view.findViewById(R.id.tv_unseen_msg);
+            tvAdminBadge = view.findViewById(R.id.tv_badge);
+            ivPicto = view.findViewById(R.id.iv_picto);
             ivPicto.setPadding(0, 0, 0, 0);
             ivPicto.setScaleType(ImageView.ScaleType.FIT_XY);
             // Rows are clickable only when a selection listener was given at creation.

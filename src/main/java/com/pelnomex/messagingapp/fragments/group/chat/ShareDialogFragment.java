@@ -61,10 +61,10 @@ public class ShareDialogFragment extends PelnomexBaseDialogFragment implements V
         // Fills lpMeta, which every listener callback below passes on.
         updateLessonPlanInfo(inflate);
 
-        etMessage = (EditText) inflate.findViewById(R.id.et_message);
+        etMessage = inflate.findViewById(R.id.et_message);
         etMessage.setOnEditorActionListener(this);
         etMessage.addTextChangedListener(this);
-        btnSend = (Button) inflate.findViewById(R.id.btn_send);
+        btnSend = inflate.findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
         inflate.findViewById(R.id.btn_cancel).setOnClickListener(this);
         return inflate;
@@ -87,7 +87,7 @@ public class ShareDialogFragment extends PelnomexBaseDialogFragment implements V
         lpMeta = LPMeta.fromJson(getArguments().getString("PARAM_LP_META"));
 
         ((TextView) view.findViewById(R.id.tv_filename)).setText(lpMeta.getName());
-        ImageView ivPicto = (ImageView) view.findViewById(R.id.iv_picto);
+        ImageView ivPicto = view.findViewById(R.id.iv_picto);
         // DOCUMENT, IMAGE, VIDEO, FORM, ASSESSMENT and SURVEY get their own picture. Any other
         // type keeps the layout's default.
         switch (lpMeta.getLpType()) {

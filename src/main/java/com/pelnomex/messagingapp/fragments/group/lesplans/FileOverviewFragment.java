@@ -98,10 +98,10 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lu_analytics, container, false);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvTotalViews = (TextView) view.findViewById(R.id.tv_total_views);
-        tvUniqueViews = (TextView) view.findViewById(R.id.tv_unique_views);
-        tvAvgTimeSpent = (TextView) view.findViewById(R.id.tv_avg_time_spent);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvTotalViews = view.findViewById(R.id.tv_total_views);
+        tvUniqueViews = view.findViewById(R.id.tv_unique_views);
+        tvAvgTimeSpent = view.findViewById(R.id.tv_avg_time_spent);
 
         switch (analyticsInfoType) {
             case CHAT_MSG:

@@ -56,13 +56,13 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lpaudio, container, false);
-        btnPlayPause = (ImageButton) view.findViewById(R.id.btn_play_pause);
-        tvElapsedTime = (TextView) view.findViewById(R.id.tv_elapsed_time);
-        seekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_bar);
+        btnPlayPause = view.findViewById(R.id.btn_play_pause);
+        tvElapsedTime = view.findViewById(R.id.tv_elapsed_time);
+        seekBar = view.findViewById(R.id.seek_bar);
         // Stays disabled until onPrepared knows the duration.
         seekBar.setEnabled(false);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         signAudioUrl();
         return view;
     }

@@ -43,7 +43,7 @@ public class LPDocumentFragment extends LuContentFragment {
         // Marks this item's luType as html for event reporting.
         luType = Constants.CHAT_DATA_TYPE.html.toString();
         View view = inflater.inflate(R.layout.fragment_lpdocument, container, false);
-        webView = (PelnomexWebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         webView.setForAssmt(false);
         webView.setWebViewClient(webViewClient);
         // Whichever of onCreateView and setUserVisibleHint(true) runs first sets canLoadDocument;

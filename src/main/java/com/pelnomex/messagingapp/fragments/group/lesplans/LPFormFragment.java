@@ -48,7 +48,7 @@ public class LPFormFragment extends LuContentFragment {
         luType = Constants.CHAT_DATA_TYPE.form.toString();
         templateId = getArguments().getString("PARAM_TEMPLATE_ID");
         View rootView = inflater.inflate(R.layout.fragment_lpform, container, false);
-        webView = (PdfWebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         webView.setCanScrollLeft(false);
         webView.setCanScrollRight(false);
         webView.addJavascriptInterface(new JsFormInterface(), JS_INTERFACE_NAME);

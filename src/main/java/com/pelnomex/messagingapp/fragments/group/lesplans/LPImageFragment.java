@@ -33,7 +33,7 @@ public class LPImageFragment extends LuContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         luType = Constants.CHAT_DATA_TYPE.image.toString();
         View rootView = inflater.inflate(R.layout.fragment_lpimage, container, false);
-        netIvContent = (TouchImageView) rootView.findViewById(R.id.niv_content);
+        netIvContent = rootView.findViewById(R.id.niv_content);
 
         // Same two-step handshake as setUserVisibleHint: the second of view creation and
         // visibility triggers the load.

@@ -73,7 +73,7 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
         if (PelnomexApp.userModel() == null)
             return rootView;
 
-        webView = (PdfWebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         pdfToolbar = rootView.findViewById(R.id.pdf_toolbar);
 
         mGestureDetectorCompat = new GestureDetectorCompat(getActivity(), gestureListener);
@@ -90,10 +90,10 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
         rootView.findViewById(R.id.ibtn_zoom_in).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_zoom_out).setOnClickListener(this);
 
-        etPageNo = (EditText) rootView.findViewById(R.id.et_page);
+        etPageNo = rootView.findViewById(R.id.et_page);
         etPageNo.setOnEditorActionListener(this);
 
-        tvTotalPages = (TextView) rootView.findViewById(R.id.tv_total_pages);
+        tvTotalPages = rootView.findViewById(R.id.tv_total_pages);
 
         // The page count comes in on a WebView thread. It is handed to mHandler, so the views are
         // updated on the thread that owns them.

@@ -34,7 +34,7 @@ public class LPUnPublishedFragment extends LuContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_unpublished_res, container, false);
 
-        TextView tvPubDate = (TextView) rootView.findViewById(R.id.tv_publish_date);
+        TextView tvPubDate = rootView.findViewById(R.id.tv_publish_date);
         tvPubDate.setText(PelnomexApp.getPelnomexString(R.string.this_res_will_be_published_on_,
                 getArguments().getString(PARAM_PUB_DATE)));
 

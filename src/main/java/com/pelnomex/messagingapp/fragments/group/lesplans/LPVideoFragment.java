@@ -54,12 +54,12 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
         cardView = layout.findViewById(R.id.card_view);
 
         url = getArguments().getString("PARAM_CONTENT_URL");
-        btnFSToggle = (ImageButton) layout.findViewById(R.id.ibtn_fullscreen);
+        btnFSToggle = layout.findViewById(R.id.ibtn_fullscreen);
         btnFSToggle.setOnClickListener(this);
 
         mMediaController = new MediaController(getActivity());
 
-        videoView = (PelnomexVideoView) layout.findViewById(R.id.video_view);
+        videoView = layout.findViewById(R.id.video_view);
         videoView.setOnPreparedListener(this);
         videoView.setPlaybackListener(this);
         videoView.setMediaController(mMediaController);

@@ -121,7 +121,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
         btnPrev = view.findViewById(R.id.img_btn_prev);
         btnPrev.setOnClickListener(onPrevClickListener);
 
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         pagerAdapter = new LPContentPagerAdapter(getChildFragmentManager(), allChildNodes, allOfflineResources);
         viewPager.setAdapter(pagerAdapter);
         // The start page is set before the page-change listener is added, so it does not go
@@ -146,7 +146,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.content_screen, menu);
         MenuItem autoPlayItem = menu.findItem(R.id.action_autoplay);
-        menuAutoPlaySwitch = (SwitchCompat) autoPlayItem.getActionView().findViewById(R.id.switch_autoplay);
+        menuAutoPlaySwitch = autoPlayItem.getActionView().findViewById(R.id.switch_autoplay);
         // Offline resources hide the switch and keep autoplay off.
         if(contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
             menuAutoPlaySwitch.setVisibility(View.GONE);
