@@ -655,13 +655,13 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    protected void sendFormEvent(String formTitle, String formSubmitName, String formStatus) {
+    protected void sendFormEvent(String formTitle, String templateId, String formData) {
         UsageHandler.eventForm(formTitle, PelnomexApp.getSelectedTeamModel().getId(), groupId, nId, sourceType, chatId, msgId,
-                formSubmitName, formStatus);
+                templateId, formData);
     }
 
-    protected void sendFormEvent(String formTitle, String formSubmitName) {
-        sendFormEvent(formTitle, formSubmitName, null);
+    protected void sendFormEvent(String formTitle, String templateId) {
+        sendFormEvent(formTitle, templateId, null);
     }
 
     protected void sendLuEvent(UsageHandler.LU_EVENT_TITLE title) {
